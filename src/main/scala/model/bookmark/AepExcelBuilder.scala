@@ -1,0 +1,130 @@
+package model.bookmark
+
+import java.io.ByteArrayOutputStream
+
+import model.AEPModel
+import org.apache.poi.ss.usermodel.Row
+import org.apache.poi.xssf.usermodel.{XSSFSheet, XSSFWorkbook}
+import play.api.Environment
+
+class AepExcelBuilder {
+
+  /**
+   * Builds a one-sheet XLSX workbook in memory and returns its bytes. Row 0 is the header and each
+   * input becomes one row, in input order. Empty input gives a sheet with only the header row.
+   */
+  def buildDocument(aepInput: Seq[AEPModel], outputFilename: String)
+                   (implicit environment: Environment): Array[Byte] = {
+    val workbook: XSSFWorkbook = new XSSFWorkbook
+    val sheet: XSSFSheet = workbook.createSheet("AEP")
+    val bookData = aepInput
+    var rowCount = 0
+    val r1: Row = sheet.createRow(rowCount)
+    // Header indices must stay aligned with the data cell indices in the loop below. Adding or
+    // moving a column means changing both places.
+    r1.createCell(0).setCellValue("production_nom")
+    r1.createCell(1).setCellValue("production_identifiant")
+    r1.createCell(2).setCellValue("secteur_nom")
+    r1.createCell(3).setCellValue("secteur_identifiant")
+    r1.createCell(4).setCellValue("installation_nom")
+    r1.createCell(5).setCellValue("installation_identifiant")
+    r1.createCell(6).setCellValue("distribution_nom")
+    r1.createCell(7).setCellValue("distribution_identifiant")
+    r1.createCell(8).setCellValue("codequalitometre")
+    r1.createCell(9).setCellValue("codebss")
+    r1.createCell(10).setCellValue("nom")
+    r1.createCell(11).setCellValue("nature_code")
+    r1.createCell(12).setCellValue("nature_libelle")
+    r1.createCell(13).setCellValue("type_station")
+    r1.createCell(14).setCellValue("datecreation")
+    r1.createCell(15).setCellValue("datefermeture")
+    r1.createCell(16).setCellValue("x")
+    r1.createCell(17).setCellValue("y")
+    r1.createCell(18).setCellValue("altitude")
+    r1.createCell(19).setCellValue("projection_code")
+    r1.createCell(20).setCellValue("projection_nom")
+    r1.createCell(21).setCellValue("commentaires")
+    r1.createCell(22).setCellValue("localisation")
+    r1.createCell(23).setCellValue("prof_debut")
+    r1.createCell(24).setCellValue("prof_fin")
+    r1.createCell(25).setCellValue("codeetat")
+    r1.createCell(26).setCellValue("finalite")
+    r1.createCell(27).setCellValue("codecommune")
+    r1.createCell(28).setCellValue("nom_commune")
+    r1.createCell(29).setCellValue("masse_eau_nom")
+    r1.createCell(30).setCellValue("masse_eau_code")
+    r1.createCell(31).setCellValue("reseau_nom")
+    r1.createCell(32).setCellValue("reseau_code")
+    r1.createCell(33).setCellValue("contact_code")
+    r1.createCell(34).setCellValue("contact_nom")
+    r1.createCell(35).setCellValue("proprietaire_nom")
+    r1.createCell(36).setCellValue("proprietaire_code")
+    r1.createCell(37).setCellValue("exploitant_nom")
+    r1.createCell(38).setCellValue("exploitant_code")
+    r1.createCell(39).setCellValue("numero_contrat")
+    r1.createCell(40).setCellValue("date_debut_operation")
+    r1.createCell(41).setCellValue("date_fin_operation")
+    r1.createCell(42).setCellValue("count_operation")
+
+    // write book data
+    for (aBook <- bookData) {
+      // Incremented before createRow so the first data row lands at 1 and never replaces the
+      // header at 0. XLSX allows 1,048,576 rows, so POI rejects input beyond 1,048,575 entries.
+      rowCount = rowCount + 1
+      val row: Row = sheet.createRow(rowCount)
+      row.createCell(0).setCellValue(aBook.productionName.getOrElse(""))
+      row.createCell(1).setCellValue(aBook.productionId.getOrElse(""))
+      row.createCell(2).setCellValue(aBook.sectorName.getOrElse(""))
+      // This is the only numeric cell. A missing sector is written as 0.0, not left blank, so it
+      // cannot be told apart from sector 0.
+      row.createCell(3).setCellValue(aBook.sectorId.map(_.toDouble).getOrElse(0.0))
+      row.createCell(4).setCellValue(aBook.installationName.getOrElse(""))
+      row.createCell(5).setCellValue(aBook.installationId.getOrElse(""))
+      row.createCell(6).setCellValue(aBook.distributionName.getOrElse(""))
+      row.createCell(7).setCellValue(aBook.distributionId.getOrElse(""))
+      row.createCell(8).setCellValue(aBook.codeQualito)
+      row.createCell(9).setCellValue(aBook.codeBss)
+      row.createCell(10).setCellValue(aBook.name.getOrElse(""))
+      // Numeric values are turned into strings, so these cells hold text rather than numbers; for
+      // example, 2.5 is stored as "2.5". A missing value gives an empty text cell.
+      row.createCell(11).setCellValue(aBook.natureCode.map(_.toString).getOrElse(""))
+      row.createCell(12).setCellValue(aBook.natureLabel.getOrElse(""))
+      row.createCell(13).setCellValue(aBook.stationType.getOrElse(""))
+      row.createCell(14).setCellValue(aBook.creation.getOrElse(""))
+      row.createCell(15).setCellValue(aBook.close.getOrElse(""))
+      row.createCell(16).setCellValue(aBook.x.map(_.toString).getOrElse(""))
+      row.createCell(17).setCellValue(aBook.y.map(_.toString).getOrElse(""))
+      row.createCell(18).setCellValue(aBook.altitude.map(_.toString).getOrElse(""))
+      row.createCell(19).setCellValue(aBook.projectionCode.map(_.toString).getOrElse(""))
+      row.createCell(20).setCellValue(aBook.projectionName.getOrElse(""))
+      row.createCell(21).setCellValue(aBook.comment.getOrElse(""))
+      row.createCell(22).setCellValue(aBook.location.getOrElse(""))
+      row.createCell(23).setCellValue(aBook.startDepth.map(_.toString).getOrElse(""))
+      row.createCell(24).setCellValue(aBook.endDepth.map(_.toString).getOrElse(""))
+      row.createCell(25).setCellValue(aBook.stateCode.map(_.toString).getOrElse(""))
+      row.createCell(26).setCellValue(aBook.finality.getOrElse(""))
+      row.createCell(27).setCellValue(aBook.townCode.getOrElse(""))
+      row.createCell(28).setCellValue(aBook.townName.getOrElse(""))
+      row.createCell(29).setCellValue(aBook.waterMassName.getOrElse(""))
+      row.createCell(30).setCellValue(aBook.waterMassCode.getOrElse(""))
+      row.createCell(31).setCellValue(aBook.networkName.getOrElse(""))
+      row.createCell(32).setCellValue(aBook.networkCode.map(_.toString).getOrElse(""))
+      row.createCell(33).setCellValue(aBook.contactCode.map(_.toString).getOrElse(""))
+      row.createCell(34).setCellValue(aBook.contactName.getOrElse(""))
+      row.createCell(35).setCellValue(aBook.ownerName.getOrElse(""))
+      row.createCell(36).setCellValue(aBook.ownerCode.map(_.toString).getOrElse(""))
+      row.createCell(37).setCellValue(aBook.operatorName.getOrElse(""))
+      row.createCell(38).setCellValue(aBook.operatorCode.map(_.toString).getOrElse(""))
+      row.createCell(39).setCellValue(aBook.contactNumber.getOrElse(""))
+      row.createCell(40).setCellValue(aBook.operationStartDate.getOrElse(""))
+      row.createCell(41).setCellValue(aBook.operationEndDate.getOrElse(""))
+      row.createCell(42).setCellValue(aBook.numberOperation.map(_.toString).getOrElse(""))
+    }
+
+    // The workbook is serialised completely into memory before toByteArray copies the bytes out.
+    val bos = new ByteArrayOutputStream()
+    workbook.write(bos)
+    bos.close()
+    bos.toByteArray
+  }
+}
