@@ -1,0 +1,28 @@
+// Stand-in for the maker's private messaging library: the routing keys of the export exchange.
+package fr.aquasys.rabbitmq.api.constant
+
+object ExportRouting {
+  val PING = "export.ping"
+
+  val EXPORT_JOB_TOPIC = "export.job.*"
+  val EXPORT_JOB_FACEBOOK = "export.job.facebook"
+
+  val EXPORT_TMP_TOPIC = "export.tmp.*"
+  val EXPORT_TMP_SCHEDULEDJOB = "export.tmp.scheduledjob"
+
+  val ZENNERA_TOPIC = "export.zennera.*"
+  val EXPORT_ZENNERA = "export.zennera.piezometry"
+  val EXPORT_ZENNERA_QUALITO = "export.zennera.quality"
+  val EXPORT_ZENNERA_ACK = "export.zennera.ack"
+
+  val ALNEBEX_TOPIC = "export.alnebex.*"
+  val EXPORT_ALNEBEX = "export.alnebex.campaign"
+  val EXPORT_ALNEBEX_RAI = "export.alnebex.rai"
+
+  val QUALITY_RESEARCH_TOPIC = "export.research.*"
+  val EXPORT_QUALITY_RESEARCH_STATS = "export.research.stats"
+
+  val EXPORT_BRARALIO = "export.braralio"
+
+  val EXPORT_ZENBERIO_FINISH = "export.zenberio.finish"
+}
