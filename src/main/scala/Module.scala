@@ -1,5 +1,6 @@
 // import zenberio.ZenberioExportController
 import com.google.inject.AbstractModule
+import controllers.ExportController
 // import controllers.{ExportController, ExportJobController}
 // import controllers.exportTmp.ExportTmpController
 // import alnebex.controller.ALNEBEXController
@@ -20,7 +21,7 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     // Eager singletons are built when the injector is created, so the startup SQL in
     // OnStartupModule's constructor runs at launch rather than on first use.
     bind(classOf[OnStartupModule]).asEagerSingleton
-    // bind(classOf[ExportController]).asEagerSingleton
+    bind(classOf[ExportController]).asEagerSingleton
     // bind(classOf[ExportJobController]).asEagerSingleton
     // bind(classOf[ZenneraController]).asEagerSingleton
     // bind(classOf[ALNEBEXController]).asEagerSingleton

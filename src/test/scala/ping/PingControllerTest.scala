@@ -10,8 +10,7 @@ class PingControllerTest {
 
   @Test
   def pingIsAnswered(): Unit = {
-    val app = startApplication()
-    try assertEquals(Json.obj("ping" -> "pong"), Json.parse(call(ExportRouting.PING, "{}")))
-    finally stopApplication(app)
+    app
+    assertEquals(Json.obj("ping" -> "pong"), Json.parse(call(ExportRouting.PING, "{}")))
   }
 }

@@ -19,6 +19,9 @@ object TestSupport {
   // Guice builds the application from the root Module, as Play does at start.
   def startApplication(): Application = new GuiceApplicationBuilder().build()
 
+  // The application that the tests share; it runs until the tests end.
+  lazy val app: Application = startApplication()
+
   def stopApplication(app: Application): Unit = Await.result(app.stop(), 30.seconds)
 
   def withConnection[A](block: Connection => A): A = {

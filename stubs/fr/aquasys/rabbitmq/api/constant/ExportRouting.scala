@@ -4,6 +4,10 @@ package fr.aquasys.rabbitmq.api.constant
 object ExportRouting {
   val PING = "export.ping"
 
+  // RPC calls, one key per handler.
+  val EXPORT_RPC_TOPIC = "export.rpc.*"
+  val EXPORT_TO_FILE = "export.rpc.exportToFile"
+
   val EXPORT_JOB_TOPIC = "export.job.*"
   val EXPORT_JOB_FACEBOOK = "export.job.facebook"
 

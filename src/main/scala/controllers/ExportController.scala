@@ -1,0 +1,44 @@
+package controllers
+
+import javax.inject.{Inject, Singleton}
+
+import com.rabbitmq.client.AMQP
+import fr.aquasys.rabbitmq.api.Model
+import fr.aquasys.rabbitmq.api.constant.ExportRouting
+import fr.aquasys.rabbitmq.util.ErrorUtil
+import play.api.libs.json.JsValue
+
+import scala.jdk.CollectionConverters._
+import scala.util.{Failure, Success, Try}
+
+/**
+ * The RPC entry of the service: each RPC routing key has its handler, whose answer goes back to the
+ * caller's reply queue.
+ */
+@Singleton
+class ExportController @Inject()(exportFileController: ExportFileController) extends Model {
+
+  type Handler = (JsValue, Map[String, Any], String, String) => String
+
+  val handlers: Map[String, Handler] = Map(
+    ExportRouting.EXPORT_TO_FILE -> exportFileController.exportToFile
+  )
+
+  override def getRoutingKey(): String = ExportRouting.EXPORT_RPC_TOPIC
+
+  override def execute(routingKey: String, message: JsValue, properties: AMQP.BasicProperties): Unit = {
+    val headers: Map[String, Any] = Option(properties.getHeaders).map(_.asScala.toMap).getOrElse(Map())
+    def header(name: String) = headers.get(name).map(_.toString).getOrElse("")
+
+    val answer = handlers.get(routingKey) match {
+      case None => ErrorUtil.jsonError("Unknown routing key " + routingKey, 404)
+      case Some(handler) => Try(handler(message, headers, header("module"), header("user"))) match {
+        case Success(result) => result
+        case Failure(e) =>
+          logUtil.printError(e)
+          ErrorUtil.jsonError(String.valueOf(e.getMessage), 500)
+      }
+    }
+    reply(properties, answer)
+  }
+}

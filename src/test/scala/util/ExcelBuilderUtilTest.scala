@@ -1,0 +1,46 @@
+package util
+
+import fr.aquasys.daeau.export.ExportedData
+import org.apache.poi.ss.usermodel.{CellType, DateUtil}
+import org.apache.poi.xssf.usermodel.{XSSFCellStyle, XSSFWorkbook}
+import org.junit.Assert._
+import org.junit.Test
+
+class ExcelBuilderUtilTest {
+
+  private val workbook = new XSSFWorkbook()
+  private val sheet = workbook.createSheet()
+  private val acs = AquasysCellStyle(workbook)
+
+  @Test
+  def valuesThatDoNotFitTheirTypeAreWrittenAsText(): Unit = {
+    val row = sheet.createRow(0)
+    ExcelBuilderUtil.makeCellValue("12,5", row.createCell(0), acs, Some("number"))
+    ExcelBuilderUtil.makeCellValue("2020-12-25", row.createCell(1), acs, Some("date"))
+    ExcelBuilderUtil.makeCellValue("", row.createCell(2), acs, Some("number"))
+    assertEquals("12,5", row.getCell(0).getStringCellValue)
+    assertEquals("2020-12-25", row.getCell(1).getStringCellValue)
+    assertEquals(CellType.BLANK, row.getCell(2).getCellType)
+  }
+
+  @Test
+  def dateHourDefaultsToDayAndTimeAndColorFillsTheCell(): Unit = {
+    implicit val style: AquasysCellStyle = acs
+    val cell = sheet.createRow(1).createCell(0)
+    ExcelBuilderUtil.makeCellValue("25/12/2020 10:30:00", cell, settings = Some("datehour"), color = Some((241, 159, 158)))
+    assertTrue(DateUtil.isCellDateFormatted(cell))
+    assertEquals("dd/MM/yyyy HH:mm:ss", cell.getCellStyle.getDataFormatString)
+    assertArrayEquals(Array[Byte](241.toByte, 159.toByte, 158.toByte),
+      cell.getCellStyle.asInstanceOf[XSSFCellStyle].getFillForegroundXSSFColor.getRGB)
+  }
+
+  @Test
+  def tableIsWrittenFromTheBookmarkCell(): Unit = {
+    val cell = sheet.createRow(5).createCell(2)
+    ExcelBuilderUtil.setDataBookmarkInExcel(cell, Seq(Seq(ExportedData(Some("a")), ExportedData(Some("1"), None, Some("number"))),
+      Seq(ExportedData(Some("b")))), acs)
+    assertEquals("a", sheet.getRow(5).getCell(2).getStringCellValue)
+    assertEquals(1.0, sheet.getRow(5).getCell(3).getNumericCellValue, 0)
+    assertEquals("b", sheet.getRow(6).getCell(2).getStringCellValue)
+  }
+}
