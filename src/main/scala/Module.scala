@@ -9,7 +9,7 @@ import fr.aquasys.rabbitmq.api.Model
 import ping.PingController
 import play.api.{Configuration, Environment}
 // import zennera.controller.ZenneraController
-// import norraTor.NorraTorExportControler
+import norraTor.NorraTorExportControler
 // import lorvonor.controller.LorvonorController
 
 /**
@@ -30,6 +30,6 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     bind(classOf[PingController]).asEagerSingleton
     // bind(classOf[ExportTmpController]).asEagerSingleton
     // bind(classOf[BraralioController]).asEagerSingleton
-    // bind(classOf[NorraTorExportControler]).asEagerSingleton
+    bind(classOf[NorraTorExportControler]).asEagerSingleton
   }
 }

@@ -19,6 +19,7 @@ import fr.aquasys.utils.{DateUtil, StringUtil}
 import play.api.db.Database
 import zennera.model.{ExportZenneraAnalysisOutput, ExportZenneraSampleOutput}
 
+import scala.language.postfixOps
 import scala.util.{Failure, Success, Try}
 
 class AnormAnalysisDao @Inject() (implicit database : Database, thresholdDao: ThresholdDao)
@@ -457,7 +458,7 @@ class AnormAnalysisDao @Inject() (implicit database : Database, thresholdDao: Th
                     null
             from chroniques_analyses cha
                      left join (select codequalitometre, codebss, codecommune, nom, x, y, typeprojection from qualitometres) q on q.codequalitometre = cha.codequalitometre
-                     left join (select codequalitometre, supportbiologique, codeoperation, codeproducteur, codepreleveur, codepoint from qualitometres_points_operations) qpo on qpo.codequalitometre = cha.codequalitometre and qpo.codeoperation = cha.codeoperation
+                     left join (select codequalitometre, supportbiologique, codeoperation, codeproducteur, codepreleveur, codepoint, codecampagne, protocolebiologique from qualitometres_points_operations) qpo on qpo.codequalitometre = cha.codequalitometre and qpo.codeoperation = cha.codeoperation
                      left join prelevements p on p.codequalitometre = cha.codequalitometre and p.numprelevement = cha.numprelevement and p.codequalitometre = qpo.codequalitometre
                      left join (select codeintervenant, coalesce(mnemonique, nom) nom from intervenants) laboInt on laboInt.codeintervenant = cha.codelabo
                      left join (select codeintervenant, coalesce(mnemonique, nom) nom from intervenants) intProd on intProd.codeintervenant = qpo.codeproducteur
@@ -466,12 +467,12 @@ class AnormAnalysisDao @Inject() (implicit database : Database, thresholdDao: Th
                      left join (select code, nom from analyses_unites) u on u.code = cha.codeunite
                      left join (select code, nom from analyses_supports) sup on sup.code = qpo.supportbiologique::varchar
                      left join (select code, nom from analyses_fractions) fra on fra.code = cha.codefraction
-                     left join (select codequalitometre, codepoint, nom from qualitometres_points) qp on qp.codequalitometre = cha.codequalitometre and qp.codepoint = qpo.codepoint
+                     left join (select codequalitometre, codepoint, nom, identifiant from qualitometres_points) qp on qp.codequalitometre = cha.codequalitometre and qp.codepoint = qpo.codepoint
                      #$joins
             where #$request and cha.codeparametre notnull and cha.codeparametre != ''
                """.as(CsvQualityExportResult.parser *)
           .map(qualityExportResult => {
-          (QualityThresholdUtil.getThreshold(thresholdsClass, QualityAnalysis(qualityExportResult.idQualitometre, 0, 0, 0 , None, None, qualityExportResult.codeparametre.map(p => p.toString), qualityExportResult.codeUnite, None, None, None, None, None, None, None, None, None, qualityExportResult.nomFraction)) match {
+          (QualityThresholdUtil.getThreshold(thresholdsClass, QualityAnalysis(qualityExportResult.idQualitometre, 0, 0, 0 , None, None, qualityExportResult.codeparametre.map(p => p.toString), qualityExportResult.codeUnite, None, None, None, None, None, None, None, None, None, qualityExportResult.codeFraction)) match {
 
             case Some(threshold) if threshold.threshold1.isDefined && qualityExportResult.resultat.isDefined => {
               QualityFilterUtil.getAnalysisThresholdValue(qualityExportResult.resultat.get, threshold, None, None, None, None) match {

@@ -1,6 +1,6 @@
 package norraTor
 
-import api.Model
+import fr.aquasys.rabbitmq.api.Model
 import fr.aquasys.daeau.job.model.{JobParameters, JobState}
 import fr.aquasys.daeau.quality.itf.SavedResearchDao
 import fr.aquasys.rabbitmq.api.constant.ExportRouting

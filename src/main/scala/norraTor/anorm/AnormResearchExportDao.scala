@@ -5,6 +5,7 @@ import java.sql.Connection
 import anorm.{SqlParser, SqlStringInterpolation}
 import fr.aquasys.daeau.job.model.JobState
 import fr.aquasys.rabbitmq.util.LogUtil
+import org.joda.time.{DateTime, Period}
 import org.joda.time.format.{DateTimeFormat, DateTimeFormatter}
 import javax.inject.Inject
 import fr.aquasys.daeau.quality.QualityDao
@@ -41,6 +42,10 @@ class AnormResearchExportDao @Inject()(implicit database: Database, LogUtil: Log
   override def waterResearch(qualityFilter: QualityFilter, researchParam: ExportResearchParam,
                              jobExecutionId: Long): Seq[ResearchResult] = {
     val formatter: DateTimeFormatter = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm")
+    // A sliding period (ISO 8601, e.g. "P1Y") replaces the research's dates by the period that ends now.
+    val now = DateTime.now()
+    val periodFilter = researchParam.slidingPeriod.filter(_.trim.nonEmpty).map(period =>
+      qualityFilter.copy(startDate = Some(now.minus(Period.parse(period.trim))), endDate = Some(now))).getOrElse(qualityFilter)
     database.withConnection { implicit c =>
       val ids = getStations(qualityFilter)
       // Thresholds are loaded once for all stations; with no threshold filter none apply.
@@ -68,7 +73,7 @@ class AnormResearchExportDao @Inject()(implicit database: Database, LogUtil: Log
                     """.as(QualitometerResearch.parser.single)
         // Only the station is narrowed here; every other filter criterion still applies to the
         // analyses.
-        val qualitoAnalysis = qualityDao.getAnalysis(qualityFilter.copy(stations = Some(Seq(id))))
+        val qualitoAnalysis = qualityDao.getAnalysis(periodFilter.copy(stations = Some(Seq(id))))
         JobLogUtil.log(jobExecutionId, JobState.INFO,
                        "Formatage des données de la station " + qualitometer.code.getOrElse("<>") +
                          " (" + (index + 1) + " sur " + ids.length + ")", qualitometer.code.getOrElse(""))
