@@ -16,3 +16,55 @@ create table if not exists jobs_files (id bigserial primary key, jobexecution_id
 create table if not exists export_tmp (id serial primary key, login text, stationtype text, exporttype text, statut int,
   creationdate timestamp default now(), filepath text, jobid bigint, progress double precision, params text,
   calculautojob boolean default false, scheduledonjob bigint);
+
+-- Referentials: cities, Sandre codes (champ: the field they code), analysis parameters and parameter selections,
+-- networks, contributors, taxa.
+create table if not exists communes (codecommune text primary key, nom text);
+create table if not exists codes_sandre (champ text, code int, libelle text);
+create table if not exists analyses_parametres (code text primary key, nom text, libellelong text);
+create table if not exists selections_parametres (codeselection text, codeparametre text);
+create table if not exists reseaux (codereseau int primary key, mnemonique text, nom text, codesandre text);
+create table if not exists intervenants (codeintervenant int primary key, nom text, codesandre text, siret text);
+create table if not exists taxons (code text primary key, nomlatin text, nom text);
+
+-- Installations; a STEP (wastewater treatment plant) collects the establishments of its basins.
+create table if not exists aep_installations (codeinstallation int primary key, nom text, identifiant text,
+  codecommune text, x double precision, y double precision, typeinstallation int, datefin timestamp);
+create table if not exists inst_activites (codeactivite text primary key, libelle text, categorieactivite int);
+create table if not exists inst_sites_indus (codeinstallation int primary key, codeactivite text, categorieactivite int,
+  trancheeffectif int, siret text, conventiondeversement boolean, icpe boolean, statutactivite int);
+create table if not exists inst_step_bassins (idbassin int primary key, codeinstallation int, identifiantbassin int,
+  nombassin text);
+create table if not exists inst_step_bassins_etablissements (idbassin int, codeinstallation int, codestep int);
+-- sourcedonnees 0: RSDE, other: BDREP.
+create table if not exists inst_activites_emissions (codeactivite text, codeparametre text, sourcedonnees int,
+  fluxkgjourentreprise double precision, fluxkgjouremploye double precision);
+create table if not exists inst_activites_declarations (codeinstallation int, anneedeclaration int, polluant text,
+  quantite double precision, unite text);
+create table if not exists inst_analyses (codeinstallation int, codeparametre text, resultat double precision,
+  commentaireanalyse text);
+
+-- Quality stations, their networks, sampling points and operations; campaign sites (typestation 3: quality).
+create table if not exists qualitometres (codequalitometre int primary key, codebss text, nom text, codecommune text,
+  coursdeau text, x double precision, y double precision, altitude double precision, typefr int, typeprojection int,
+  designation text, localisation text);
+create table if not exists lien_qualito_reseaux (codequalitometre int, codereseau int);
+create table if not exists qualitometres_points (codequalitometre int, codepoint int, identifiant text, nom text,
+  codesupport text, x double precision, y double precision, xaval double precision, yaval double precision,
+  largeur double precision);
+create table if not exists qualitometres_points_operations (codequalitometre int, codeoperation int, codepoint int,
+  codeproducteur int, codedeterminateur int, supportbiologique int, datedebut timestamp, longueur double precision,
+  largeurmoyenne double precision, commentaire text, commentaireresultat text);
+create table if not exists campagnes_sites (codecampagne int, codesite int, typestation int);
+
+-- Hydrobiology of an operation: taxa counts, substrate covers, micro-samplings.
+create table if not exists hydrobio_listes (codequalitometre int, codeoperation int, codetaxon text, denombrementa int,
+  denombrementb int, denombrementc int, denombrementc2 int, denombrementp1 int, denombrementp2 int, denombrementp3 int,
+  denombrementp4 int, denombrementp5 int, denombrementp6 int, denombrementp7 int, denombrementp8 int,
+  denombrementp9 int, denombrementp10 int, denombrementp11 int, denombrementp12 int);
+create table if not exists hydrobio_recouvrements (codequalitometre int, codeoperation int, codesubstrat text,
+  recouvrementberge double precision, recouvrementchenal double precision, recouvrement double precision,
+  recouvrementintermediaire double precision);
+create table if not exists hydrobio_prelevements (codequalitometre int, codeoperation int, codeprelevement text,
+  codesubstrat text, classevitesse double precision, materiel text, phase double precision, hauteureau double precision,
+  colmatage double precision, stabilite int, vegetation text);

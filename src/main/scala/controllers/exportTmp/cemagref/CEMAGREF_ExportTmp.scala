@@ -7,12 +7,11 @@ import controllers.exportTmp.stationModelFile.StationModelsGlobalParams
 import fr.aquasys.daeau.export.exportTmp.{ExportTmp, ExportTmpDao}
 import fr.aquasys.daeau.job.model.JobState
 import fr.aquasys.daeau.quality.domain.QualitometerWithLinks
-import fr.aquasys.daeau.quality.itf.{HydrobioDao, QualitometerDao, QualitometerPointDao}
+import fr.aquasys.daeau.quality.itf.{HydrobioDao, QualitometerDao}
+import dao.itf.{CityDao, NetworkDao, QualitometerPointDao}
 import fr.aquasys.daeau.quality.itf.hydrobio.{OperationCoverDao, OperationSampleDao}
 import fr.aquasys.daeau.quality.model.{HydrobioOperation, QualitometerOperationList}
-import fr.aquasys.daeau.referentials.city.itf.CityDao
 import fr.aquasys.daeau.referentials.contributor.itf.ContributorsDao
-import fr.aquasys.daeau.referentials.network.dao.NetworkDao
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
 import fr.aquasys.daeau.referentials.sandreCode.model.SandreCode
 import fr.aquasys.daeau.referentials.taxon.itf.TaxonDao
@@ -22,7 +21,7 @@ import fr.aquasys.utils.{DateUtil, FileUtil, MathUtil}
 import org.apache.poi.ss.usermodel.{Row, WorkbookFactory}
 import org.joda.time.DateTime
 import play.api.libs.json._
-import util.{AquasysCellStyle, ExcelBuilderUtil, ExportFileUtils}
+import _root_.util.{AquasysCellStyle, ExcelBuilderUtil, ExportFileUtils}
 
 class CEMAGREF_ExportTmp @Inject()(implicit logUtil: LogUtil,
                                    HydrobioDao: HydrobioDao,
@@ -191,14 +190,14 @@ class CEMAGREF_ExportTmp @Inject()(implicit logUtil: LogUtil,
     val Seq(determiner) = contributorsDao.getCodesWithIds(
       Seq(op.determiner.getOrElse(throw new Exception("No determiner on operation !")).toInt)
     )
-    val city = station.townCode.flatMap(c => cityDao.get(c))
+    val city = cityDao.getCityName(station.townCode)
     // The sample point is matched by comparing its code point and the operation point as integers;
     // none matching fails the file.
-    val samplePoint = qualitometerPointDao.getBySupport(station.id.get, op.support.get.toInt, None, None)
+    val samplePoint = qualitometerPointDao.find(station.id.get, Some(op.support.get.toInt.toString)).getOrElse(Nil)
       .find(_.codepoint.get.toInt == op.point.get.toInt)
       .getOrElse(throw new Exception("Can't find sample point !"))
     // Only the first linked network is used, and only its Sandre code.
-    val network = station.link_networks.getOrElse(Seq()).headOption.flatMap(n => networkDao.get(n.idNetwork.get)).flatMap(_.sandreCode)
+    val network = station.link_networks.getOrElse(Seq()).headOption.flatMap(n => networkDao.find(n.idNetwork.get)).flatMap(_.sandreCode)
     val recs = OperationCoverDao.getAllOperation(station.id.get, op.id)
     val microSamplings = OperationSampleDao.getAllOperation(station.id.get, op.id)
     val taxons: Seq[QualitometerOperationList] = HydrobioDao.getOperationList(station.id.get.toInt, op.id.toInt)
@@ -212,7 +211,7 @@ class CEMAGREF_ExportTmp @Inject()(implicit logUtil: LogUtil,
     ExcelBuilderUtil.makeCellValue(station.code.get, row.getCell(1), settings = string, color = green)
     ExcelBuilderUtil.makeCellValue(station.river.getOrElse(""), row.getCell(2), color = green)
     ExcelBuilderUtil.makeCellValue(station.name.getOrElse(""), row.getCell(3), color = green)
-    ExcelBuilderUtil.makeCellValue(city.flatMap(_.name).getOrElse(""), row.getCell(4), color = green)
+    ExcelBuilderUtil.makeCellValue(city.getOrElse(""), row.getCell(4), color = green)
     ExcelBuilderUtil.makeCellValue(station.townCode.getOrElse(""), row.getCell(5), settings = string, color = green)
     ExcelBuilderUtil.makeCellValue(station.x.map(_.toString).getOrElse(""), row.getCell(6), color = green)
     ExcelBuilderUtil.makeCellValue(station.y.map(_.toString).getOrElse(""), row.getCell(7), color = green)

@@ -1,0 +1,24 @@
+// Stand-in for the maker's private quality library: the quality stations (Anorm over conf/schema.sql).
+package fr.aquasys.daeau.quality.itf
+
+import anorm.{SqlParser, SqlStringInterpolation}
+import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.quality.domain.{QualitometerWithLinks, StationNetworkLink}
+import javax.inject.Inject
+import play.api.db.Database
+
+@ImplementedBy(classOf[AnormQualitometerDao])
+trait QualitometerDao {
+  def getWithLinks(id: Int): Option[QualitometerWithLinks]
+}
+
+class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao {
+
+  def getWithLinks(id: Int): Option[QualitometerWithLinks] = database.withConnection { implicit c =>
+    SQL"select * from qualitometres where codequalitometre = $id".as(QualitometerWithLinks.parser.singleOpt).map { q =>
+      val networks = SQL"select codereseau from lien_qualito_reseaux where codequalitometre = $id order by codereseau"
+        .as(SqlParser.double("codereseau").*)
+      q.copy(link_networks = Some(networks.map(n => StationNetworkLink(Some(n)))))
+    }
+  }
+}
