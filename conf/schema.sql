@@ -16,3 +16,38 @@ create table if not exists jobs_files (id bigserial primary key, jobexecution_id
 create table if not exists export_tmp (id serial primary key, login text, stationtype text, exporttype text, statut int,
   creationdate timestamp default now(), filepath text, jobid bigint, progress double precision, params text,
   calculautojob boolean default false, scheduledonjob bigint);
+
+-- Referentials: contributors (intervenants), contacts and the contacts linked to exploitations.
+create table if not exists intervenants (codeintervenant int primary key, nom text, mnemonique text, siret text,
+  codesandre text, typestructure int, rue text, complementadresse text, codepostal text, codecommune text, telephone text,
+  telephone2 text, portable text, fax text, email text);
+-- identifiant: the contact's SANDRE code.
+create table if not exists contacts (codecontact int primary key, nom text, adresse text, complementadresse text,
+  codepostal text, codecommune text, telephone text, telephone2 text, telportable text, fax text, email text,
+  identifiant text);
+create table if not exists agri_exploitations_intervenants (codeexploitation int, codecontact int, typeintervenant int,
+  datedebut timestamp, datefin timestamp);
+
+-- Saved filters of the users: a query whose rows are (code, station id), with its ? parameters in order.
+create table if not exists utilisateurs_filtres (module text, code text, nom text, requete text, parametres text[],
+  primary key (module, code));
+
+-- Hydrometric stations and their measures; typeid 4 is the height, 5 the flow. statut 2 pre-validated, 3 and 4
+-- validated; valeurinitiale is the value before correction.
+create table if not exists stations_hydro (codestation int primary key, code text, nom text);
+create table if not exists hydrometrie_chroniques (codestation int, typeid int, codepoint int, datemesure timestamp,
+  valeur double precision, valeurinitiale double precision, statut int, qualification int, pointinitial int);
+
+-- Sampling points (sensors) of a station: typepoint 1 main, 2 secondary; and the time references of its measures
+-- (reftemporelle 1 UTC, 3 UTC+2, 4 UTC+1), for one measure type when typeid is set.
+create table if not exists stations_points_prelevement (typestation text, codestation int, codepoint int, code text,
+  typepoint int, typeid int);
+create table if not exists stations_references_temporelles (typestation text, codestation int, datedebut timestamp,
+  datefin timestamp, reftemporelle int, typeid int);
+
+-- Hydrometry exports: the stations whose measures changed since their last export (oldest change datemaj), and the
+-- history of the files sent.
+create table if not exists braralio_journal (codestation int, typeid int, datemaj timestamp);
+create table if not exists braralio_historique (numero bigserial primary key, codestation int, code text, typeid int,
+  datedebut timestamp, datefin timestamp, dateenvoi timestamp, login text, jobexecutionid bigint, commentaire text,
+  nomfichier text);

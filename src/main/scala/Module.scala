@@ -5,7 +5,7 @@ import controllers.ExportController
 // import controllers.exportTmp.ExportTmpController
 // import alnebex.controller.ALNEBEXController
 import fr.aquasys.rabbitmq.api.Model
-// import braralio.BraralioController
+import braralio.BraralioController
 import ping.PingController
 import play.api.{Configuration, Environment}
 // import zennera.controller.ZenneraController
@@ -29,7 +29,7 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     // bind(classOf[ZenberioExportController]).asEagerSingleton
     bind(classOf[PingController]).asEagerSingleton
     // bind(classOf[ExportTmpController]).asEagerSingleton
-    // bind(classOf[BraralioController]).asEagerSingleton
+    bind(classOf[BraralioController]).asEagerSingleton
     // bind(classOf[NorraTorExportControler]).asEagerSingleton
   }
 }

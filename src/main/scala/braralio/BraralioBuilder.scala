@@ -24,7 +24,7 @@ object BraralioBuilder {
       val validMeasures = measures.filter(m => Seq(2, 3, 4).contains(m.status))
       if (validMeasures.nonEmpty) {
 
-        val firstDate = validMeasures.head.date
+        val firstDate = validMeasures.head.date.withTimeAtStartOfDay()
         val lastDate = validMeasures.last.date
 
         val grouped = validMeasures.groupBy(m => (m.codepoint, m.date.toString("dd/MM/YYYY")))

@@ -2,11 +2,11 @@ package braralio
 
 import java.io.File
 
-import api.Model
+import fr.aquasys.rabbitmq.api.Model
 import fr.aquasys.daeau.export.braralio.{BraralioJournal, BraralioJournalDao}
 import fr.aquasys.daeau.hydrometry.chronic.HydroChronicDao
 import fr.aquasys.daeau.hydrometry.itf.HydrologicalStationDao
-import fr.aquasys.daeau.referentials.contact.ContactDao
+import dao.itf.ContactDao
 import fr.aquasys.daeau.referentials.contributor.itf.ContributorsDao
 import fr.aquasys.daeau.station.links.pointprel.PointPrelDao
 import fr.aquasys.daeau.user.itf.UserFilterDao

@@ -1,0 +1,20 @@
+// Stand-in for the maker's private referential library: the DAO of the contributors (Anorm over conf/schema.sql).
+package fr.aquasys.daeau.referentials.contributor.itf
+
+import anorm.SqlStringInterpolation
+import com.google.inject.ImplementedBy
+import fr.aquasys.daeau.referentials.contributor.model.ContributorLight
+import javax.inject.Inject
+import play.api.db.Database
+
+@ImplementedBy(classOf[AnormContributorsDao])
+trait ContributorsDao {
+  def getAllLight: Seq[ContributorLight]
+}
+
+class AnormContributorsDao @Inject()(database: Database) extends ContributorsDao {
+
+  def getAllLight: Seq[ContributorLight] = database.withConnection { implicit c =>
+    SQL"select codeintervenant, codesandre, siret from intervenants order by codeintervenant".as(ContributorLight.parser.*)
+  }
+}
