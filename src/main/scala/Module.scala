@@ -1,7 +1,6 @@
 // import zenberio.ZenberioExportController
 import com.google.inject.AbstractModule
-import controllers.ExportController
-// import controllers.{ExportController, ExportJobController}
+import controllers.{ExportController, ExportJobController}
 // import controllers.exportTmp.ExportTmpController
 // import alnebex.controller.ALNEBEXController
 import fr.aquasys.rabbitmq.api.Model
@@ -22,7 +21,7 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     // OnStartupModule's constructor runs at launch rather than on first use.
     bind(classOf[OnStartupModule]).asEagerSingleton
     bind(classOf[ExportController]).asEagerSingleton
-    // bind(classOf[ExportJobController]).asEagerSingleton
+    bind(classOf[ExportJobController]).asEagerSingleton
     // bind(classOf[ZenneraController]).asEagerSingleton
     // bind(classOf[ALNEBEXController]).asEagerSingleton
     // bind(classOf[LorvonorController]).asEagerSingleton

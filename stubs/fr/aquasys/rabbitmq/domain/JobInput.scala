@@ -3,7 +3,7 @@ package fr.aquasys.rabbitmq.domain
 
 import play.api.libs.json.{Json, Reads}
 
-case class JobInput(jobExecutionId: Long)
+case class JobInput(jobExecutionId: Long, message: String)
 
 object JobInput {
   implicit val reads: Reads[JobInput] = Json.reads[JobInput]
