@@ -39,7 +39,7 @@ class CEMAGREF_ExportTmpTest {
       "insert into qualitometres (codequalitometre, codebss, nom, codecommune, coursdeau, x, y, altitude, typefr) values (9101, 'Q9101', 'Pont', '91001', 'La Seille', 5.5, 46.5, 180, 1)",
       "insert into reseaux values (9101, 'RCS', 'Reseau', 'SANDRE9101')",
       "insert into lien_qualito_reseaux values (9101, 9101)",
-      "insert into intervenants values (9101, 'Producteur', null, '11111111100011'), (9102, 'Determinateur', null, '22222222200022')",
+      "insert into intervenants (codeintervenant, nom, siret) values (9101, 'Producteur', '11111111100011'), (9102, 'Determinateur', '22222222200022')",
       "insert into qualitometres_points values (9101, 1, 'PT1', 'Point', '13', 5.51, 46.51, 5.52, 46.52, 8)",
       """insert into qualitometres_points_operations values
          (9101, 1, 1, 9101, 9102, 13, '2020-06-15 10:30:00', 120, 7.5, 'RAS', 'Bon etat'),
