@@ -17,16 +17,95 @@ create table if not exists export_tmp (id serial primary key, login text, statio
   creationdate timestamp default now(), filepath text, jobid bigint, progress double precision, params text,
   calculautojob boolean default false, scheduledonjob bigint);
 
--- Quality: stations, operations, samples and their analyses.
+-- Referentials: contributors (intervenants), contacts and the contacts linked to exploitations.
+create table if not exists intervenants (codeintervenant int primary key, nom text, mnemonique text, siret text,
+  codesandre text, typestructure int, rue text, complementadresse text, codepostal text, codecommune text, telephone text,
+  telephone2 text, portable text, fax text, email text);
+-- identifiant: the contact's SANDRE code.
+create table if not exists contacts (codecontact int primary key, nom text, adresse text, complementadresse text,
+  codepostal text, codecommune text, telephone text, telephone2 text, telportable text, fax text, email text,
+  identifiant text);
+create table if not exists agri_exploitations_intervenants (codeexploitation int, codecontact int, typeintervenant int,
+  datedebut timestamp, datefin timestamp);
+
+-- Saved filters of the users: a query whose rows are (code, station id), with its ? parameters in order.
+create table if not exists utilisateurs_filtres (module text, code text, nom text, requete text, parametres text[],
+  primary key (module, code));
+
+-- Hydrometric stations and their measures; typeid 4 is the height, 5 the flow. statut 2 pre-validated, 3 and 4
+-- validated; valeurinitiale is the value before correction.
+create table if not exists stations_hydro (codestation int primary key, code text, nom text);
+create table if not exists hydrometrie_chroniques (codestation int, typeid int, codepoint int, datemesure timestamp,
+  valeur double precision, valeurinitiale double precision, statut int, qualification int, pointinitial int);
+
+-- Sampling points (sensors) of a station: typepoint 1 main, 2 secondary; and the time references of its measures
+-- (reftemporelle 1 UTC, 3 UTC+2, 4 UTC+1), for one measure type when typeid is set.
+create table if not exists stations_points_prelevement (typestation text, codestation int, codepoint int, code text,
+  typepoint int, typeid int);
+create table if not exists stations_references_temporelles (typestation text, codestation int, datedebut timestamp,
+  datefin timestamp, reftemporelle int, typeid int);
+
+-- Hydrometry exports: the stations whose measures changed since their last export (oldest change datemaj), and the
+-- history of the files sent.
+create table if not exists braralio_journal (codestation int, typeid int, datemaj timestamp);
+create table if not exists braralio_historique (numero bigserial primary key, codestation int, code text, typeid int,
+  datedebut timestamp, datefin timestamp, dateenvoi timestamp, login text, jobexecutionid bigint, commentaire text,
+  nomfichier text);
+
+-- Referentials: cities, Sandre codes (champ: the field they code), analysis parameters and parameter selections,
+-- networks, taxa.
 create table if not exists communes (codecommune text primary key, nom text);
+create table if not exists codes_sandre (champ text, code int, libelle text);
+create table if not exists analyses_parametres (code text primary key, nom text, libellelong text);
+create table if not exists selections_parametres (codeselection text, codeparametre text);
+create table if not exists reseaux (codereseau int primary key, mnemonique text, nom text, codesandre text);
+create table if not exists taxons (code text primary key, nomlatin text, nom text);
+
+-- Installations; a STEP (wastewater treatment plant) collects the establishments of its basins.
+create table if not exists aep_installations (codeinstallation int primary key, nom text, identifiant text,
+  codecommune text, x double precision, y double precision, typeinstallation int, datefin timestamp);
+create table if not exists inst_activites (codeactivite text primary key, libelle text, categorieactivite int);
+create table if not exists inst_sites_indus (codeinstallation int primary key, codeactivite text, categorieactivite int,
+  trancheeffectif int, siret text, conventiondeversement boolean, icpe boolean, statutactivite int);
+create table if not exists inst_step_bassins (idbassin int primary key, codeinstallation int, identifiantbassin int,
+  nombassin text);
+create table if not exists inst_step_bassins_etablissements (idbassin int, codeinstallation int, codestep int);
+-- sourcedonnees 0: RSDE, other: BDREP.
+create table if not exists inst_activites_emissions (codeactivite text, codeparametre text, sourcedonnees int,
+  fluxkgjourentreprise double precision, fluxkgjouremploye double precision);
+create table if not exists inst_activites_declarations (codeinstallation int, anneedeclaration int, polluant text,
+  quantite double precision, unite text);
+create table if not exists inst_analyses (codeinstallation int, codeparametre text, resultat double precision,
+  commentaireanalyse text);
+
+-- Quality stations, their networks, sampling points and operations; campaign sites (typestation 3: quality).
 create table if not exists qualitometres (codequalitometre int primary key, codebss text, nom text, codecommune text,
-  x double precision, y double precision, altitude double precision, typeprojection int, prof_debut double precision,
-  prof_fin double precision);
+  coursdeau text, x double precision, y double precision, altitude double precision, typefr int, typeprojection int,
+  designation text, localisation text, prof_debut double precision, prof_fin double precision);
+create table if not exists lien_qualito_reseaux (codequalitometre int, codereseau int);
 create table if not exists qualitometres_points (codequalitometre int, codepoint int, identifiant text, nom text,
-  profdebut double precision, proffin double precision, primary key (codequalitometre, codepoint));
+  codesupport text, x double precision, y double precision, xaval double precision, yaval double precision,
+  largeur double precision, profdebut double precision, proffin double precision);
 create table if not exists qualitometres_points_operations (codequalitometre int, codeoperation int, codepoint int,
-  datedebut timestamp, codeproducteur int, codepreleveur int, supportbiologique int, qualification int, statut int,
-  codecampagne int, protocolebiologique text, primary key (codequalitometre, codeoperation));
+  codeproducteur int, codedeterminateur int, supportbiologique int, datedebut timestamp, longueur double precision,
+  largeurmoyenne double precision, commentaire text, commentaireresultat text, codepreleveur int, qualification int,
+  statut int, codecampagne int, protocolebiologique text);
+create table if not exists campagnes_sites (codecampagne int, codesite int, typestation int);
+
+-- Hydrobiology of an operation: taxa counts, substrate covers, micro-samplings.
+create table if not exists hydrobio_listes (codequalitometre int, codeoperation int, codetaxon text, denombrementa int,
+  denombrementb int, denombrementc int, denombrementc2 int, denombrementp1 int, denombrementp2 int, denombrementp3 int,
+  denombrementp4 int, denombrementp5 int, denombrementp6 int, denombrementp7 int, denombrementp8 int,
+  denombrementp9 int, denombrementp10 int, denombrementp11 int, denombrementp12 int);
+create table if not exists hydrobio_recouvrements (codequalitometre int, codeoperation int, codesubstrat text,
+  recouvrementberge double precision, recouvrementchenal double precision, recouvrement double precision,
+  recouvrementintermediaire double precision);
+create table if not exists hydrobio_prelevements (codequalitometre int, codeoperation int, codeprelevement text,
+  codesubstrat text, classevitesse double precision, materiel text, phase double precision, hauteureau double precision,
+  colmatage double precision, stabilite int, vegetation text);
+
+-- Samples of the quality operations and their analyses; the networks (dispositifs) of an operation; the parameters
+-- of a campaign.
 create table if not exists qualitometres_points_operations_dispositifs (codequalitometre int, codeoperation int,
   codedispositif text);
 create table if not exists prelevements (numprelevement int, codequalitometre int, codeoperation int, numoperation int,
@@ -40,20 +119,14 @@ create table if not exists chroniques_analyses (numanalyse int, numprelevement i
   commentaireresultat text, numechantillon text, incertitudeanalytique double precision, codesolvant text,
   resultatref double precision, limitequantification double precision, limitedetection double precision,
   seuilsaturation double precision, volumefiltre double precision, primary key (codequalitometre, numprelevement, numanalyse));
-create table if not exists lien_qualito_reseaux (codequalitometre int, codereseau text);
-create table if not exists campagnes_sites (codecampagne int, codesite int, typestation int);
 create table if not exists campagnes_parametres (codecampagne int, codeparametre text);
-create table if not exists intervenants (codeintervenant int primary key, nom text, mnemonique text, siret text,
-  codesandre text);
--- Referentials of the analyses; codes_sandre holds the labels of the Sandre code lists (champ: the list).
-create table if not exists analyses_parametres (code text primary key, nom text, libellelong text);
+-- Referentials of the analyses.
 create table if not exists analyses_parametres_groupes (codeparamete text, codeusagegroupe int, codeusagegroupe2 int,
   codeusagegroupe3 int, codeusagegroupe4 int, codeusagegroupe5 int);
 create table if not exists analyses_unites (code text primary key, nom text, symbole text);
 create table if not exists analyses_supports (code text primary key, nom text);
 create table if not exists analyses_fractions (code text primary key, nom text);
 create table if not exists methodes (code text primary key, nom text);
-create table if not exists codes_sandre (champ text, code int, libelle text, primary key (champ, code));
 create or replace function gettownname(text) returns text as
   'select nom from communes where codecommune = $1' language sql stable;
 create or replace function getsandrelabel(text, int) returns text as
