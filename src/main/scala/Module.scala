@@ -9,7 +9,7 @@ import ping.PingController
 import play.api.{Configuration, Environment}
 // import zennera.controller.ZenneraController
 import norraTor.NorraTorExportControler
-// import lorvonor.controller.LorvonorController
+import lorvonor.controller.LorvonorController
 
 /**
  * The type parameter T is not used by any binding below.
@@ -24,7 +24,7 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     bind(classOf[ExportJobController]).asEagerSingleton
     // bind(classOf[ZenneraController]).asEagerSingleton
     // bind(classOf[ALNEBEXController]).asEagerSingleton
-    // bind(classOf[LorvonorController]).asEagerSingleton
+    bind(classOf[LorvonorController]).asEagerSingleton
     // bind(classOf[ZenberioExportController]).asEagerSingleton
     bind(classOf[PingController]).asEagerSingleton
     // bind(classOf[ExportTmpController]).asEagerSingleton

@@ -23,6 +23,9 @@ object ExportRouting {
   val EXPORT_ALNEBEX = "export.alnebex.campaign"
   val EXPORT_ALNEBEX_RAI = "export.alnebex.rai"
 
+  val LORVONOR_TOPIC = "export.lorvonor.*"
+  val EXPORT_LORVONOR = "export.lorvonor.quality"
+
   val QUALITY_RESEARCH_TOPIC = "export.research.*"
   val EXPORT_QUALITY_RESEARCH_STATS = "export.research.stats"
 
