@@ -16,3 +16,124 @@ create table if not exists jobs_files (id bigserial primary key, jobexecution_id
 create table if not exists export_tmp (id serial primary key, login text, stationtype text, exporttype text, statut int,
   creationdate timestamp default now(), filepath text, jobid bigint, progress double precision, params text,
   calculautojob boolean default false, scheduledonjob bigint);
+
+-- Agricultural surveys (agri_*), sampling points and equipment (aep_installations, mat_*), contributors and referentials,
+-- as the agricultural exports read them.
+create table if not exists parametres (module text, identifiant text, valeur text);
+create table if not exists codes_sandre (champ text, code int, libelle text);
+create table if not exists communes (codecommune text primary key, nom text);
+create table if not exists intervenants (codeintervenant bigint primary key, nom text, siret text, typestructure int,
+  rue text, complementadresse text, codepostal text, codecommune text, telephone text, telephone2 text, portable text,
+  fax text, email text);
+create table if not exists intervenants_codifications (codeintervenant bigint, typecodification int, codification text);
+create table if not exists contacts (codecontact bigint primary key, nom text, adresse text, complementadresse text,
+  codepostal text, codecommune text, telephone text, telephone2 text, telportable text, fax text, email text);
+create table if not exists bassins_versants (codebv bigint primary key, nom text);
+create table if not exists aquiferes (codeaquifere bigint primary key, libelle text);
+-- Management units (UG) and sub-units.
+create table if not exists aep_uge (codeuge bigint primary key, identifiant text, nom text);
+create table if not exists aep_installations (codeinstallation bigint primary key, identifiant text, localisation text,
+  codecommune text, x double precision, y double precision, typeprojection int, commentaire text, codeuge bigint,
+  codesousuge bigint);
+create table if not exists lien_installations_info_geo (codeinstallation bigint, parcelle text, section text);
+-- A sampling point: typeprelevement 1 groundwater, 2 surface water.
+create table if not exists agri_prel (codeinstallation bigint primary key, typeprelevement int, natureprelevement int,
+  codebv bigint, codenappeaccompagnement bigint, codesandre text, description text, debitreserve double precision);
+create table if not exists agri_prel_ouvrages (codeinstallation bigint primary key, profondeur double precision,
+  perimetre_modernise boolean, prescriptions_particulieres boolean);
+create table if not exists agri_retenues_types (id bigint primary key, nom text);
+create table if not exists agri_prel_reservoirs (codeinstallation bigint, identifiant text, capacite double precision,
+  typereservoir bigint);
+create table if not exists agri_enquetes (id bigint primary key, libelle text, annee int, typeenquete int);
+create table if not exists agri_exploitations (codeexploitation bigint primary key, codification text,
+  codegestionnaire bigint, commentaires text);
+create table if not exists agri_exploitations_points_prelevements (codeexploitation bigint, codeinstallation bigint,
+  datedebut timestamp, datefin timestamp, codeetat int);
+create table if not exists agri_exploitations_intervenants (codeexploitation bigint, codecontact bigint,
+  typeintervenant int, datedebut timestamp, datefin timestamp);
+-- derniereetape: the last of the 4 steps of the declaration done.
+create table if not exists agri_declarations (id bigserial primary key, enqueteid bigint, codeexploitation bigint,
+  derniereetape int, commentaires text);
+create table if not exists agri_declarations_pt_prel (enqueteid bigint, codeexploitation bigint, codeinstallation bigint,
+  codeetat int);
+create table if not exists agri_declarations_mat_maj (codeinstallationrattachement bigint);
+-- Contacts updated during a survey; codetemp holds the temporary code of a contact created during the survey.
+create table if not exists agri_declarations_intervenants_maj (enqueteid bigint, codeintervenant bigint, codetemp bigint,
+  typecontact int, nom text, rue text, complementadresse text, codepostal text, codecommune text, telephone text,
+  telephone2 text, portable text, fax text, email text);
+create table if not exists agri_declarations_intervenants_roles_maj (enqueteid bigint, codeexploitation bigint,
+  codeintervenant bigint, codetemp boolean, mode text, typeintervenant int);
+create table if not exists agri_usages (idusage bigint primary key, description text, elligibilite boolean,
+  typeirrigation int);
+create table if not exists agri_usages_modes_irrigation (id bigint primary key);
+-- The uses requested on a point; anneeencours marks the uses of the current year.
+create table if not exists agri_prel_usages_previ (idusageprevi bigserial primary key, idexploitation bigint,
+  codeinstallation bigint, enqueteid bigint, idusage bigint, anneedemande int, anneeencours boolean,
+  surface double precision, volumedemandeannuel double precision, volumeetiage double precision, modeirrigation bigint);
+create table if not exists agri_prel_volumes (idexploitation bigint, codeinstallation bigint, idusageprevi bigint,
+  anneedemande int, debitautorisation double precision, volumeattribue double precision,
+  volumeattribueetiage double precision, volumeautorise double precision, volumeautorisetiage double precision);
+-- Services invoiced to the exploitations.
+create table if not exists agri_compta_services (idservice bigint primary key, datedebut timestamp, codeproduit text);
+create table if not exists agri_exploitations_compta (codeexploitation bigint, idservice bigint);
+create table if not exists agri_exploitations_compta_variables (codeexploitation bigint, idservice bigint,
+  datecalcul timestamp, quantite double precision);
+-- Equipment: mat_divers_situations places a pump (typesite 7) on a point and a counter (typesite 8) on a pump.
+create table if not exists mat_divers (id bigint primary key, code text, codegestionnaire bigint, commentaire text,
+  noserie text, type int);
+create table if not exists mat_divers_situations (id bigint, codesite bigint, typesite int, datesituation timestamp,
+  datefinsituation timestamp, libellesite text);
+create table if not exists mat_pompes (id bigint primary key, typepompe int, debitmaxi double precision,
+  debitfonctionnement double precision);
+create table if not exists mat_comptages (codeinstallation bigint primary key, marque text, informatif boolean,
+  coefflecture double precision, datepose timestamptz, daterevision timestamptz);
+create table if not exists mat_codifications (id bigint, typesite int, typecodification int, referenceinterne text,
+  datedebut timestamp, datefin timestamp);
+-- Readings of a pump or a counter: typemesure 1 a volume, otherwise an index.
+create table if not exists mat_chroniques (idmateriel bigint, typemesure int, datemesure timestamp, datefin timestamp,
+  mesure double precision);
+create table if not exists mat_evenements_type (idtype int primary key, libelle text);
+create table if not exists mat_evenements (idmateriel bigint, typemateriel text, idtype int, dateevenement timestamp,
+  commentaire text);
+-- How an equipment (idelement2) on a point or a pump (idelement1) is shared among exploitations, in %.
+create table if not exists agri_repartition_exploitation_materiel (codeexploitation bigint, typelien int,
+  idelement1 bigint, idelement2 bigint, repartition double precision);
+-- PARs, their surveys and scenarios; a scenario applies rules (typeregle 'ecremage' or 'arbitrage') and each rule takes
+-- volumes from the requested uses (agri_scenarios_ecarts).
+create table if not exists agri_pars (id bigint primary key, nom text);
+create table if not exists agri_pars_enquetes (idpar bigint, idenquete bigint);
+create table if not exists agri_pars_scenarios (id bigint primary key, idpar bigint, codegestion bigint, codestatut int);
+create table if not exists agri_regles (id bigint primary key, typeregle text, libelle text);
+create table if not exists agri_scenarios_regles (idscenario bigint, idregle bigint, actif boolean);
+create table if not exists agri_scenarios_ecarts (idscenario bigint, idexploitation bigint, codeinstallation bigint,
+  idusageprevi bigint, idregle bigint, exempte boolean, volumeecart double precision,
+  volumeecartetiage double precision, volumeecarthorsetiage double precision);
+create table if not exists agri_cultures_ventilations (idculture bigint, mois int, pourcentage double precision);
+
+-- The label of a Sandre code.
+create or replace function getsandrelabel(field text, value int) returns text language sql stable as
+  $$ select libelle from codes_sandre where champ = field and code = value limit 1 $$;
+-- The last index read on an equipment at the date or in the months before it.
+create or replace function f_calc_premier_index(equipment bigint, day timestamptz, months int) returns double precision
+  language sql stable as
+  $$ select mesure from mat_chroniques where idmateriel = equipment and coalesce(typemesure, 0) <> 1
+     and datemesure <= day and datemesure >= day - make_interval(months => months) order by datemesure desc limit 1 $$;
+-- The date of the first volume (estimate) read on an equipment from the date to the months after it.
+create or replace function f_calc_date_premiere_estim(equipment bigint, day timestamptz, months int) returns timestamp
+  language sql stable as
+  $$ select min(datemesure) from mat_chroniques where idmateriel = equipment and typemesure = 1
+     and datemesure >= day and datemesure <= day + make_interval(months => months) $$;
+-- The volume taken through an equipment between two dates: the volumes read in the period plus the difference between
+-- the last and the first index read from the months before the start to the months after the end, times the
+-- reading coefficient; null when nothing was read.
+create or replace function f_calc_volume_reel(equipment bigint, coefficient double precision, startdate timestamptz,
+  monthsbefore int, enddate timestamptz, monthsafter int) returns double precision language sql stable as
+  $$ with idx as (select datemesure, mesure from mat_chroniques where idmateriel = equipment
+                    and coalesce(typemesure, 0) <> 1 and datemesure >= startdate - make_interval(months => monthsbefore)
+                    and datemesure <= enddate + make_interval(months => monthsafter)),
+          vol as (select sum(mesure) s, count(*) n from mat_chroniques where idmateriel = equipment and typemesure = 1
+                    and datemesure >= startdate and datemesure <= enddate)
+     select case when (select count(*) from idx) = 0 and vol.n = 0 then null
+       else coalesce(((select mesure from idx order by datemesure desc limit 1)
+         - (select mesure from idx order by datemesure limit 1)) * coalesce(coefficient, 1), 0) + coalesce(vol.s, 0) end
+     from vol $$;

@@ -16,12 +16,23 @@ import scala.util.{Failure, Success, Try}
  * caller's reply queue.
  */
 @Singleton
-class ExportController @Inject()(exportFileController: ExportFileController) extends Model {
+class ExportController @Inject()(exportFileController: ExportFileController,
+                                 exportAgriController: ExportAgriController) extends Model {
 
   type Handler = (JsValue, Map[String, Any], String, String) => String
 
   val handlers: Map[String, Handler] = Map(
-    ExportRouting.EXPORT_TO_FILE -> exportFileController.exportToFile
+    ExportRouting.EXPORT_TO_FILE -> exportFileController.exportToFile,
+    ExportRouting.GET_EXPLOITATIONS_SERVICES -> exportAgriController.getExploitationsServices,
+    ExportRouting.EXPORT_CONTACTS_SURVEY -> exportAgriController.exportContactsSurvey,
+    ExportRouting.EXPORT_CONSOS_EXPLOITATIONS -> exportAgriController.exportConsosExploitations,
+    ExportRouting.EXPORT_CONSOS_SURVEY -> exportAgriController.exportConsosSurvey,
+    ExportRouting.EXPORT_CONSOS_ALL_SURVEY -> exportAgriController.exportConsosAllSurvey,
+    ExportRouting.GET_EXPORT_AGENCY_SURVEY -> exportAgriController.getExportAgencySurvey,
+    ExportRouting.GET_EXPORT_SURVEY_USAGES_REAL -> exportAgriController.getExportSurveyUsagesReal,
+    ExportRouting.GET_EXPORT_SURVEY_NO_USES -> exportAgriController.getExportSurveyNoUses,
+    ExportRouting.EXPORT_PAR_FULL -> exportAgriController.exportPARFull,
+    ExportRouting.GET_EXPORT_VOLUMES_HISTO -> exportAgriController.getExportVolumesHisto
   )
 
   override def getRoutingKey(): String = ExportRouting.EXPORT_RPC_TOPIC

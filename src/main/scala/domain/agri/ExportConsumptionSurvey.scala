@@ -1,7 +1,8 @@
 package domain.agri
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
-import anorm.{RowParser, SqlParser}
+import anorm.{RowParser, SqlParser, ~}
 import fr.aquasys.daeau.export.ExportedData
 import fr.aquasys.utils.DateTimeFormatUtil._
 import org.joda.time.DateTime

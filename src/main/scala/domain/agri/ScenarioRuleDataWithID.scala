@@ -1,5 +1,6 @@
 package domain.agri
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.agri_mobile.par.domain.scenario.ScenarioRuleData
 import fr.aquasys.utils.DateTimeFormatUtil._

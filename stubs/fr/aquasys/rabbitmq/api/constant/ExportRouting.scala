@@ -7,6 +7,16 @@ object ExportRouting {
   // RPC calls, one key per handler.
   val EXPORT_RPC_TOPIC = "export.rpc.*"
   val EXPORT_TO_FILE = "export.rpc.exportToFile"
+  val GET_EXPLOITATIONS_SERVICES = "export.rpc.getExploitationsServices"
+  val EXPORT_CONTACTS_SURVEY = "export.rpc.exportContactsSurvey"
+  val EXPORT_CONSOS_EXPLOITATIONS = "export.rpc.exportConsosExploitations"
+  val EXPORT_CONSOS_SURVEY = "export.rpc.exportConsosSurvey"
+  val EXPORT_CONSOS_ALL_SURVEY = "export.rpc.exportConsosAllSurvey"
+  val GET_EXPORT_AGENCY_SURVEY = "export.rpc.getExportAgencySurvey"
+  val GET_EXPORT_SURVEY_USAGES_REAL = "export.rpc.getExportSurveyUsagesReal"
+  val GET_EXPORT_SURVEY_NO_USES = "export.rpc.getExportSurveyNoUses"
+  val EXPORT_PAR_FULL = "export.rpc.exportPARFull"
+  val GET_EXPORT_VOLUMES_HISTO = "export.rpc.getExportVolumesHisto"
 
   val EXPORT_JOB_TOPIC = "export.job.*"
   val EXPORT_JOB_FACEBOOK = "export.job.facebook"
