@@ -17,24 +17,101 @@ create table if not exists export_tmp (id serial primary key, login text, statio
   creationdate timestamp default now(), filepath text, jobid bigint, progress double precision, params text,
   calculautojob boolean default false, scheduledonjob bigint);
 
+-- Referentials: contributors (intervenants), contacts and the contacts linked to exploitations.
+create table if not exists intervenants (codeintervenant int primary key, nom text, mnemonique text, siret text,
+  codesandre text, typestructure int, rue text, complementadresse text, codepostal text, codecommune text, telephone text,
+  telephone2 text, portable text, fax text, email text);
+-- identifiant: the contact's SANDRE code.
+create table if not exists contacts (codecontact int primary key, nom text, adresse text, complementadresse text,
+  codepostal text, codecommune text, telephone text, telephone2 text, telportable text, fax text, email text,
+  identifiant text);
+create table if not exists agri_exploitations_intervenants (codeexploitation int, codecontact int, typeintervenant int,
+  datedebut timestamp, datefin timestamp);
+
+-- Saved filters of the users: a query whose rows are (code, station id), with its ? parameters in order.
+create table if not exists utilisateurs_filtres (module text, code text, nom text, requete text, parametres text[],
+  primary key (module, code));
+
+-- Hydrometric stations and their measures; typeid 4 is the height, 5 the flow. statut 2 pre-validated, 3 and 4
+-- validated; valeurinitiale is the value before correction.
+create table if not exists stations_hydro (codestation int primary key, code text, nom text);
+create table if not exists hydrometrie_chroniques (codestation int, typeid int, codepoint int, datemesure timestamp,
+  valeur double precision, valeurinitiale double precision, statut int, qualification int, pointinitial int);
+
+-- Sampling points (sensors) of a station: typepoint 1 main, 2 secondary; and the time references of its measures
+-- (reftemporelle 1 UTC, 3 UTC+2, 4 UTC+1), for one measure type when typeid is set.
+create table if not exists stations_points_prelevement (typestation text, codestation int, codepoint int, code text,
+  typepoint int, typeid int);
+create table if not exists stations_references_temporelles (typestation text, codestation int, datedebut timestamp,
+  datefin timestamp, reftemporelle int, typeid int);
+
+-- Hydrometry exports: the stations whose measures changed since their last export (oldest change datemaj), and the
+-- history of the files sent.
+create table if not exists braralio_journal (codestation int, typeid int, datemaj timestamp);
+create table if not exists braralio_historique (numero bigserial primary key, codestation int, code text, typeid int,
+  datedebut timestamp, datefin timestamp, dateenvoi timestamp, login text, jobexecutionid bigint, commentaire text,
+  nomfichier text);
+
+-- Referentials: cities, Sandre codes (champ: the field they code), analysis parameters and parameter selections,
+-- networks, taxa.
+create table if not exists communes (codecommune text primary key, nom text);
+create table if not exists codes_sandre (champ text, code int, libelle text);
+create table if not exists analyses_parametres (code text primary key, nom text, libellelong text);
+create table if not exists selections_parametres (codeselection text, codeparametre text);
+create table if not exists reseaux (codereseau int primary key, mnemonique text, nom text, codesandre text);
+create table if not exists taxons (code text primary key, nomlatin text, nom text);
+
+-- Installations; a STEP (wastewater treatment plant) collects the establishments of its basins.
+create table if not exists aep_installations (codeinstallation int primary key, nom text, identifiant text,
+  codecommune text, x double precision, y double precision, typeinstallation int, datefin timestamp, localisation text,
+  typeprojection int, commentaire text, codeuge bigint, codesousuge bigint);
+create table if not exists inst_activites (codeactivite text primary key, libelle text, categorieactivite int);
+create table if not exists inst_sites_indus (codeinstallation int primary key, codeactivite text, categorieactivite int,
+  trancheeffectif int, siret text, conventiondeversement boolean, icpe boolean, statutactivite int);
+create table if not exists inst_step_bassins (idbassin int primary key, codeinstallation int, identifiantbassin int,
+  nombassin text);
+create table if not exists inst_step_bassins_etablissements (idbassin int, codeinstallation int, codestep int);
+-- sourcedonnees 0: RSDE, other: BDREP.
+create table if not exists inst_activites_emissions (codeactivite text, codeparametre text, sourcedonnees int,
+  fluxkgjourentreprise double precision, fluxkgjouremploye double precision);
+create table if not exists inst_activites_declarations (codeinstallation int, anneedeclaration int, polluant text,
+  quantite double precision, unite text);
+create table if not exists inst_analyses (codeinstallation int, codeparametre text, resultat double precision,
+  commentaireanalyse text);
+
+-- Quality stations, their networks, sampling points and operations; campaign sites (typestation 3: quality).
+create table if not exists qualitometres (codequalitometre int primary key, codebss text, nom text, codecommune text,
+  coursdeau text, x double precision, y double precision, altitude double precision, typefr int, typeprojection int,
+  designation text, localisation text);
+create table if not exists lien_qualito_reseaux (codequalitometre int, codereseau int);
+create table if not exists qualitometres_points (codequalitometre int, codepoint int, identifiant text, nom text,
+  codesupport text, x double precision, y double precision, xaval double precision, yaval double precision,
+  largeur double precision);
+create table if not exists qualitometres_points_operations (codequalitometre int, codeoperation int, codepoint int,
+  codeproducteur int, codedeterminateur int, supportbiologique int, datedebut timestamp, longueur double precision,
+  largeurmoyenne double precision, commentaire text, commentaireresultat text);
+create table if not exists campagnes_sites (codecampagne int, codesite int, typestation int);
+
+-- Hydrobiology of an operation: taxa counts, substrate covers, micro-samplings.
+create table if not exists hydrobio_listes (codequalitometre int, codeoperation int, codetaxon text, denombrementa int,
+  denombrementb int, denombrementc int, denombrementc2 int, denombrementp1 int, denombrementp2 int, denombrementp3 int,
+  denombrementp4 int, denombrementp5 int, denombrementp6 int, denombrementp7 int, denombrementp8 int,
+  denombrementp9 int, denombrementp10 int, denombrementp11 int, denombrementp12 int);
+create table if not exists hydrobio_recouvrements (codequalitometre int, codeoperation int, codesubstrat text,
+  recouvrementberge double precision, recouvrementchenal double precision, recouvrement double precision,
+  recouvrementintermediaire double precision);
+create table if not exists hydrobio_prelevements (codequalitometre int, codeoperation int, codeprelevement text,
+  codesubstrat text, classevitesse double precision, materiel text, phase double precision, hauteureau double precision,
+  colmatage double precision, stabilite int, vegetation text);
+
 -- Agricultural surveys (agri_*), sampling points and equipment (aep_installations, mat_*), contributors and referentials,
 -- as the agricultural exports read them.
 create table if not exists parametres (module text, identifiant text, valeur text);
-create table if not exists codes_sandre (champ text, code int, libelle text);
-create table if not exists communes (codecommune text primary key, nom text);
-create table if not exists intervenants (codeintervenant bigint primary key, nom text, siret text, typestructure int,
-  rue text, complementadresse text, codepostal text, codecommune text, telephone text, telephone2 text, portable text,
-  fax text, email text);
 create table if not exists intervenants_codifications (codeintervenant bigint, typecodification int, codification text);
-create table if not exists contacts (codecontact bigint primary key, nom text, adresse text, complementadresse text,
-  codepostal text, codecommune text, telephone text, telephone2 text, telportable text, fax text, email text);
 create table if not exists bassins_versants (codebv bigint primary key, nom text);
 create table if not exists aquiferes (codeaquifere bigint primary key, libelle text);
 -- Management units (UG) and sub-units.
 create table if not exists aep_uge (codeuge bigint primary key, identifiant text, nom text);
-create table if not exists aep_installations (codeinstallation bigint primary key, identifiant text, localisation text,
-  codecommune text, x double precision, y double precision, typeprojection int, commentaire text, codeuge bigint,
-  codesousuge bigint);
 create table if not exists lien_installations_info_geo (codeinstallation bigint, parcelle text, section text);
 -- A sampling point: typeprelevement 1 groundwater, 2 surface water.
 create table if not exists agri_prel (codeinstallation bigint primary key, typeprelevement int, natureprelevement int,
@@ -49,8 +126,6 @@ create table if not exists agri_exploitations (codeexploitation bigint primary k
   codegestionnaire bigint, commentaires text);
 create table if not exists agri_exploitations_points_prelevements (codeexploitation bigint, codeinstallation bigint,
   datedebut timestamp, datefin timestamp, codeetat int);
-create table if not exists agri_exploitations_intervenants (codeexploitation bigint, codecontact bigint,
-  typeintervenant int, datedebut timestamp, datefin timestamp);
 -- derniereetape: the last of the 4 steps of the declaration done.
 create table if not exists agri_declarations (id bigserial primary key, enqueteid bigint, codeexploitation bigint,
   derniereetape int, commentaires text);

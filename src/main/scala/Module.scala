@@ -1,11 +1,10 @@
 // import zenberio.ZenberioExportController
 import com.google.inject.AbstractModule
-import controllers.ExportController
-// import controllers.{ExportController, ExportJobController}
+import controllers.{ExportController, ExportJobController}
 // import controllers.exportTmp.ExportTmpController
 // import alnebex.controller.ALNEBEXController
 import fr.aquasys.rabbitmq.api.Model
-// import braralio.BraralioController
+import braralio.BraralioController
 import ping.PingController
 import play.api.{Configuration, Environment}
 // import zennera.controller.ZenneraController
@@ -22,14 +21,14 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     // OnStartupModule's constructor runs at launch rather than on first use.
     bind(classOf[OnStartupModule]).asEagerSingleton
     bind(classOf[ExportController]).asEagerSingleton
-    // bind(classOf[ExportJobController]).asEagerSingleton
+    bind(classOf[ExportJobController]).asEagerSingleton
     // bind(classOf[ZenneraController]).asEagerSingleton
     // bind(classOf[ALNEBEXController]).asEagerSingleton
     // bind(classOf[LorvonorController]).asEagerSingleton
     // bind(classOf[ZenberioExportController]).asEagerSingleton
     bind(classOf[PingController]).asEagerSingleton
     // bind(classOf[ExportTmpController]).asEagerSingleton
-    // bind(classOf[BraralioController]).asEagerSingleton
+    bind(classOf[BraralioController]).asEagerSingleton
     // bind(classOf[NorraTorExportControler]).asEagerSingleton
   }
 }
