@@ -82,7 +82,8 @@ create table if not exists inst_analyses (codeinstallation int, codeparametre te
 -- Quality stations, their networks, sampling points and operations; campaign sites (typestation 3: quality).
 create table if not exists qualitometres (codequalitometre int primary key, codebss text, nom text, codecommune text,
   coursdeau text, x double precision, y double precision, altitude double precision, typefr int, typeprojection int,
-  designation text, localisation text, prof_debut double precision, prof_fin double precision);
+  designation text, localisation text, prof_debut double precision, prof_fin double precision, codeetat int,
+  typepointeau text);
 create table if not exists lien_qualito_reseaux (codequalitometre int, codereseau int);
 create table if not exists qualitometres_points (codequalitometre int, codepoint int, identifiant text, nom text,
   codesupport text, x double precision, y double precision, xaval double precision, yaval double precision,
@@ -119,7 +120,8 @@ create table if not exists chroniques_analyses (numanalyse int, numprelevement i
   codequalification text, statutmesure text, codemethode text, codefraction text, commentaireanalyse text,
   commentaireresultat text, numechantillon text, incertitudeanalytique double precision, codesolvant text,
   resultatref double precision, limitequantification double precision, limitedetection double precision,
-  seuilsaturation double precision, volumefiltre double precision, primary key (codequalitometre, numprelevement, numanalyse));
+  seuilsaturation double precision, volumefiltre double precision, datemaj timestamp,
+  primary key (codequalitometre, numprelevement, numanalyse));
 create table if not exists campagnes_parametres (codecampagne int, codeparametre text);
 -- Referentials of the analyses.
 create table if not exists analyses_parametres_groupes (codeparamete text, codeusagegroupe int, codeusagegroupe2 int,
@@ -243,3 +245,45 @@ create or replace function f_calc_volume_reel(equipment bigint, coefficient doub
        else coalesce(((select mesure from idx order by datemesure desc limit 1)
          - (select mesure from idx order by datemesure limit 1)) * coalesce(coefficient, 1), 0) + coalesce(vol.s, 0) end
      from vol $$;
+
+-- Piezometers (codebss: their BSS code; Sandre codes of their point type, state, projection, field mode, nature), their
+-- networks, events (exportbanque '1': sent to the national bank) and measure methods; their measures by data type
+-- (typeid; -1: the NGF level). statut: 1 raw, 2 and 3 checked, 4 interpreted; qualification: 0 undefinable,
+-- 1 correct, 2 wrong, 3 uncertain, 4 not qualified; pointinitial 1 starts a series; datemaj: the last update.
+create table if not exists piezometres (codepiezometre int primary key, nom text, codebss text, designation text,
+  typepointeau text, codeetat int, altitude double precision, x double precision, y double precision, typeprojection int,
+  modegisement int, nature int, adresse text, codecommune text, commentaire text, datemaj timestamp);
+create table if not exists lien_piezo_reseaux (codepiezometre int, codereseau int);
+create table if not exists piezometres_evenements (codepiezometre int, date timestamp, datedebut timestamp,
+  commentaire text, exportbanque text);
+create table if not exists piezometres_modes_mesure (codepiezometre int, datedebut timestamp, datefin timestamp,
+  methode double precision, periodicite int, commentaire text, precisionmesure double precision,
+  periodiciteacquisition text);
+create table if not exists chroniques_brutes (codepiezometre int, typeid int, datemesure timestamp,
+  mesure double precision, statut int, qualification int, pointinitial int, modeobtention int, nature int,
+  validateur int, datemaj timestamp);
+-- Decimals of the data per project.
+create table if not exists parametrage_data (id int, projet text, nombresdecimales int);
+-- Landmarks of a station (hauteur above the ground) and the altimetric systems (NGF altitude of the ground) they
+-- refer to by nature and start date; how its measures make a day (mode: 6 average, 8 lowest, else highest), its
+-- functions and water uses over time.
+create table if not exists stations_reperes (typestation text, codestation int, datedebut timestamp,
+  hauteur double precision, naturesystalti int, datesystalti timestamp, datefin timestamp, commentaire text);
+create table if not exists stations_systemes_altimetriques (typestation text, codestation int, nature int,
+  datedebut timestamp, altitude double precision, datefin timestamp, systemealtimetrique int, modeobtention int,
+  commentaire text);
+create table if not exists stations_modes_depouillement (typestation text, codestation int, datedebut timestamp,
+  datefin timestamp, mode text, commentaire text);
+create table if not exists stations_fonctions (typestation text, codestation int, codefonction int, datedebut timestamp,
+  datefin timestamp);
+create table if not exists stations_usages (typestation text, codestation int, codeusage int, datedebut timestamp,
+  datefin timestamp);
+-- ZENNERA exports: per station (codebss upper-case) and kind (qualite), its oldest change not sent (datemaj), the
+-- oldest change of the file sent (datemajenvoyee) and its acknowledgment (acquittement 1 positive, 2 negative); the
+-- history of the files sent (numero: the file number) or failed.
+create table if not exists ades_journalisation (id serial primary key, codebss text, qualite boolean, datemaj timestamp,
+  datemajenvoyee timestamp, dateenvoi timestamp, numero int, acquittement int, dateacquittement timestamp, login text,
+  commentaire text, jobexecutionid bigint);
+create table if not exists ades_historique (id bigserial primary key, numero int, codebss text, qualite boolean,
+  datedebut timestamp, datefin timestamp, dateenvoi timestamp, dateevenement timestamp, acquittement int,
+  dateacquittement timestamp, login text, commentaire text, jobexecutionid bigint);

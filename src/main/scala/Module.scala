@@ -7,7 +7,7 @@ import fr.aquasys.rabbitmq.api.Model
 import braralio.BraralioController
 import ping.PingController
 import play.api.{Configuration, Environment}
-// import zennera.controller.ZenneraController
+import zennera.controller.ZenneraController
 import norraTor.NorraTorExportControler
 import lorvonor.controller.LorvonorController
 
@@ -22,7 +22,7 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     bind(classOf[OnStartupModule]).asEagerSingleton
     bind(classOf[ExportController]).asEagerSingleton
     bind(classOf[ExportJobController]).asEagerSingleton
-    // bind(classOf[ZenneraController]).asEagerSingleton
+    bind(classOf[ZenneraController]).asEagerSingleton
     // bind(classOf[ALNEBEXController]).asEagerSingleton
     bind(classOf[LorvonorController]).asEagerSingleton
     // bind(classOf[ZenberioExportController]).asEagerSingleton

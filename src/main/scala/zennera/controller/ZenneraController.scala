@@ -4,7 +4,7 @@ import java.io.File
 import javax.inject.Inject
 
 import anorm.SqlParser.scalar
-import api.Model
+import fr.aquasys.rabbitmq.api.Model
 import fr.aquasys.daeau.export.zennera.{QuesoutJournal, QuesoutJournalDao}
 import fr.aquasys.daeau.job.model.JobParameters
 import fr.aquasys.daeau.piezometry.itf.{PiezometerDaeau, PiezometerMeasureDao, PiezometryEventDao}
@@ -13,10 +13,10 @@ import fr.aquasys.daeau.piezometry.model.Piezometer
 import fr.aquasys.daeau.quality.domain.input.SearchAnalysisInput
 import fr.aquasys.daeau.quality.itf.QualitometerDao
 import fr.aquasys.daeau.referentials.contributor.itf.ContributorsDao
-import fr.aquasys.daeau.station.links.altimetrySystem.{AltimetrySystem, StationAltimetrySystemDao}
+import dao.itf.{AltimetryDao, MeasurementModeDao, NetworkDao}
+import model.{AltimetrySystem, Network}
 import fr.aquasys.daeau.station.links.despoliationMode.{DespoliationMode, StationDespoliationModeDao}
 import fr.aquasys.daeau.station.links.landmark.{Landmark, StationLandmarkDao}
-import fr.aquasys.daeau.station.links.measureMethod.StationMeasureMethodDao
 import fr.aquasys.daeau.station.links.tempRef.StationTempRefDao
 import fr.aquasys.daeau.user.itf.UserFilterDao
 import fr.aquasys.rabbitmq.api.constant.ExportRouting
@@ -25,7 +25,6 @@ import dao.itf.AnalysisDao
 import play.api.db.Database
 import play.api.libs.json.{JsError, JsValue}
 import fr.aquasys.daeau.job.model.JobState
-import fr.aquasys.daeau.referentials.network.dao.NetworkDao
 import fr.aquasys.daeau.station.links.usages.StationUsageDao
 import fr.aquasys.utils._
 import org.joda.time.DateTime
@@ -39,7 +38,6 @@ import scala.util.{Failure, Success, Try}
 import scala.xml.XML
 import anorm._
 import fr.aquasys.daeau.job.itf.JobFileDao
-import fr.aquasys.daeau.referentials.network.model.Network
 import fr.aquasys.daeau.station.links.functions.StationFunctionDao
 import fr.aquasys.daeau.station.links.network.StationNetworkDao
 
@@ -51,9 +49,9 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                                   ZenneraBuilder: ZenneraBuilder,
                                   piezometerDaeau: PiezometerDaeau,
                                   piezometerMeasureDao: PiezometerMeasureDao,
-                                  altimetrySystemDao: StationAltimetrySystemDao,
+                                  altimetrySystemDao: AltimetryDao,
                                   landmarkDao: StationLandmarkDao,
-                                  measureMethodDao: StationMeasureMethodDao,
+                                  measureMethodDao: MeasurementModeDao,
                                   StationNetworkDao: StationNetworkDao,
                                   NetworkDao: NetworkDao,
                                   stationDespoliationDao: StationDespoliationModeDao,
@@ -127,7 +125,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
 
         val journals = quesoutJournalDao.getAllUnsent(false)
         val piezos = piezometerDaeau.getAll(Some(stations))
-        val networks = AlgoUtil.makeMapId(NetworkDao.getAll(), {n: Network => n.code})
+        val networks = AlgoUtil.makeMapId(NetworkDao.getAll, {n: Network => n.id})
 
         val roundValue = database.withConnection{
           implicit connection =>
@@ -201,8 +199,8 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                 val maxDate = end.getOrElse(new DateTime())
                 val landmarks = landmarkDao.getLandmarks(StationTypeUtil.PIEZOMETRY,piezo.id)
                 val timeReferences = stationTempRefDao.getTempRefs(StationTypeUtil.PIEZOMETRY,piezo.id)
-                val measureMethods = measureMethodDao.getMeasureMethods(StationTypeUtil.PIEZOMETRY,piezo.id)
-                val altimetrySystems = altimetrySystemDao.getAltimetrySystems(StationTypeUtil.PIEZOMETRY,piezo.id)
+                val measureMethods = measureMethodDao.getByStation(piezo.id)
+                val altimetrySystems = altimetrySystemDao.getByStation(piezo.id)
                 val functions = StationFunctionDao.getFunctions(StationTypeUtil.PIEZOMETRY,piezo.id)
                 val usages = StationUsageDao.getUsages(StationTypeUtil.PIEZOMETRY,piezo.id)
                 val events = piezometryEventDao.getEvents(piezo.id).filter(_.bankExport.contains("1"))
@@ -303,7 +301,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
       // window, not only the last one, can be dropped in brute mode.
       val (before, after) = measures.partition(m => { m.date.getMillis < lastDay.get })
       val measuresToCalculate = before ++ (if(bruteMode) {
-        if(!automaticMode && !after.forall(PiezometryUtils.isValidZENNERA)) {
+        if(automaticMode && !after.forall(PiezometryUtils.isValidZENNERA)) {
           Nil
         } else after
       } else after)
@@ -329,7 +327,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
         val filters = JobUtil.getFilters[ZenneraFilter](jobParameters, jobExecutionId, JobLogUtil, ZenneraFilter(""))
 
         val qualitos = getSelectedStations(filters, jobExecutionId, StationTypeUtil.QUALITY)
-        val networks = AlgoUtil.makeMapId(NetworkDao.getAll(), { n: Network => n.code })
+        val networks = AlgoUtil.makeMapId(NetworkDao.getAll, { n: Network => n.id })
 
         if(filters.mode.contains("UPDATE_DATE")) {
           JobLogUtil.log(jobExecutionId, JobState.INFO, "Updating ades_journalisation with data whose update dates is after " +
@@ -515,7 +513,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
       },
       // RG3: LES MESURES DOIVENT AVOIR UNE MÉTHODE DE MESURE
       {
-        val measureMethods = measureMethodDao.getMeasureMethods(StationTypeUtil.PIEZOMETRY, piezo.id)
+        val measureMethods = measureMethodDao.getByStation(piezo.id)
         measures.find(mesure => PiezometryUtils.getMeasureMethod(mesure, measureMethods).isEmpty) match {
           case Some(mesure) => Some(s"RG3: Can't find measure method on measure at date ${DateUtil.getDate(mesure.date)}")
           case None => None
@@ -681,9 +679,8 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                 val positiveAckFileDelete: Boolean = jobParameters.propertiesFile.contains(true)
 
                 if (positiveAckFileDelete) {
-                  // Removing "_ACK" gives back the export name, because the export ends in "_.xml"
-                  // and the acknowledgment in "_ACK.xml".
-                  val exportName = f.getName.replace("_ACK", "")
+                  // The export ends in "_.xml" where the acknowledgment ends in "_ACK.xml".
+                  val exportName = f.getName.replace("_ACK.xml", "_.xml")
                   if (f.delete()) {
                     JobLogUtil.log(jobExecutionId, JobState.INFO, s"File deleted : ${f.getName}", code)
                   }

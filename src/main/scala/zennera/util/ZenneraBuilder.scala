@@ -4,13 +4,13 @@ import javax.inject.Inject
 
 import fr.aquasys.daeau.piezometry.model.measure.PiezometerChronicRawMeasure
 import fr.aquasys.daeau.piezometry.model.{Piezometer, PiezometryEvent}
-import fr.aquasys.daeau.station.links.altimetrySystem.AltimetrySystem
 import fr.aquasys.daeau.station.links.despoliationMode.DespoliationMode
 import fr.aquasys.daeau.station.links.functions.StationFunction
 import fr.aquasys.daeau.station.links.landmark.Landmark
-import fr.aquasys.daeau.station.links.measureMethod.MeasureMethod
 import fr.aquasys.daeau.station.links.tempRef.StationTempRef
 import fr.aquasys.daeau.station.links.usages.Usage
+import model.AltimetrySystem
+import model.piezometer.MeasurementMode
 import org.joda.time.DateTime
 
 import scala.xml.Node
@@ -26,7 +26,7 @@ class ZenneraBuilder @Inject()(implicit ZenneraDescription: ZenneraDescription,
                      altimetrySystems: Seq[AltimetrySystem],
                      tempRefs: Seq[StationTempRef],
                      despoliationModes: Seq[DespoliationMode],
-                     measureMethods: Seq[MeasureMethod],
+                     measureMethods: Seq[MeasurementMode],
                      dailyMeasures: Seq[PiezometerChronicRawMeasure],
                      events: Seq[PiezometryEvent],
                      validators: Map[Int, String],

@@ -4,15 +4,15 @@ import javax.inject.Inject
 
 import fr.aquasys.daeau.piezometry.model.{Piezometer, PiezometryEvent}
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
-import fr.aquasys.daeau.station.links.altimetrySystem.AltimetrySystem
 import fr.aquasys.daeau.station.links.despoliationMode.DespoliationMode
 import fr.aquasys.daeau.station.links.functions.StationFunction
 import fr.aquasys.daeau.station.links.landmark.Landmark
-import fr.aquasys.daeau.station.links.measureMethod.MeasureMethod
 import fr.aquasys.daeau.station.links.tempRef.StationTempRef
 import fr.aquasys.daeau.station.links.usages.Usage
 import fr.aquasys.rabbitmq.api.Producer
 import fr.aquasys.rabbitmq.util.LogUtil
+import model.AltimetrySystem
+import model.piezometer.MeasurementMode
 
 import zennera.util.XmlBuilder._
 
@@ -24,7 +24,7 @@ class ZenneraDescription @Inject() (implicit logUtil: LogUtil, SandreCodeDao: Sa
                        altimetrySystems: Seq[AltimetrySystem],
                        timeReferences: Seq[StationTempRef],
                        despoliationModes: Seq[DespoliationMode],
-                       measureMethods: Seq[MeasureMethod],
+                       measureMethods: Seq[MeasurementMode],
                        events: Seq[PiezometryEvent],
                        functions: Seq[StationFunction],
                        usages: Seq[Usage]): Node = {

@@ -51,7 +51,7 @@ object ZenneraMeasuresPiezoUtil {
           val ngfValues = measures.map(getNGF)
           val values = measures.map(getNGF)
           measures.head
-            .copy(ngf = Some(MathUtil.average(ngfValues)), values = Some(MathUtil.average(values)), date = measures.head.date.withTime(12, 0, 0, 0))
+            .copy(ngf = Some(MathUtil.average(ngfValues)), value = Some(MathUtil.average(values)), date = measures.head.date.withTime(12, 0, 0, 0))
         case Some(8) =>
           measures.minBy(getNGF)
         case _ =>
@@ -74,7 +74,7 @@ object ZenneraMeasuresPiezoUtil {
         val ngfValues = usedMeasures.map(getNGF)
         val values = usedMeasures.map(getNGF)
         usedMeasures.head
-          .copy(ngf = Some(MathUtil.average(ngfValues)), values = Some(MathUtil.average(values)), date = usedMeasures.head.date.withTime(12, 0, 0, 0))
+          .copy(ngf = Some(MathUtil.average(ngfValues)), value = Some(MathUtil.average(values)), date = usedMeasures.head.date.withTime(12, 0, 0, 0))
       case Some(8) =>
         val usedMeasures = measures.filter(_.qualification.contains(bestQualification)).sortBy(getNGF)
         // Ties on the lowest NGF keep the most recent measure.

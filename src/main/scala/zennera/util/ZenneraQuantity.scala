@@ -4,11 +4,11 @@ import javax.inject.Inject
 
 import fr.aquasys.daeau.piezometry.model.Piezometer
 import fr.aquasys.daeau.piezometry.model.measure.PiezometerChronicRawMeasure
-import fr.aquasys.daeau.station.links.altimetrySystem.AltimetrySystem
 import fr.aquasys.daeau.station.links.landmark.Landmark
 import fr.aquasys.rabbitmq.api.Producer
 import fr.aquasys.rabbitmq.util.LogUtil
 import fr.aquasys.utils.{MathUtil, PiezometryUtils}
+import model.AltimetrySystem
 
 import scala.xml.{Node, NodeSeq}
 

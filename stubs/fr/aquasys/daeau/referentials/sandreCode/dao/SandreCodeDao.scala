@@ -9,10 +9,15 @@ import play.api.db.Database
 
 @ImplementedBy(classOf[AnormSandreCodeDao])
 trait SandreCodeDao {
+  def findByCode(field: String, code: Int): Option[SandreCode]
   def getSandreList(field: String): Seq[SandreCode]
 }
 
 class AnormSandreCodeDao @Inject()(database: Database) extends SandreCodeDao {
+  def findByCode(field: String, code: Int): Option[SandreCode] = database.withConnection { implicit c =>
+    SQL"select code, libelle from codes_sandre where champ = $field and code = $code limit 1".as(SandreCode.parser.singleOpt)
+  }
+
   def getSandreList(field: String): Seq[SandreCode] = database.withConnection { implicit c =>
     SQL"select code, libelle from codes_sandre where champ = $field order by code".as(SandreCode.parser.*)
   }

@@ -1,0 +1,13 @@
+// Stand-in for the maker's private quality library: a quality station (qualitometres).
+package fr.aquasys.daeau.quality.model
+
+import anorm.{Macro, RowParser}
+
+// code: the BSS code; stateCode and waterSourceType: Sandre codes of its state and of its water point type.
+case class Qualitometer(id: Double, code: String, name: Option[String] = None, designation: Option[String] = None,
+                        stateCode: Option[Int] = None, waterSourceType: Option[String] = None)
+
+object Qualitometer {
+  val parser: RowParser[Qualitometer] = Macro.parser[Qualitometer]("codequalitometre", "codebss", "nom", "designation",
+    "codeetat", "typepointeau")
+}
