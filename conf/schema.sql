@@ -56,7 +56,7 @@ create table if not exists braralio_historique (numero bigserial primary key, co
 -- networks, taxa.
 create table if not exists communes (codecommune text primary key, nom text);
 create table if not exists codes_sandre (champ text, code int, libelle text);
-create table if not exists analyses_parametres (code text primary key, nom text, libellelong text);
+create table if not exists analyses_parametres (code text primary key, nom text, libellelong text, libellecourt text);
 create table if not exists selections_parametres (codeselection text, codeparametre text);
 create table if not exists reseaux (codereseau int primary key, mnemonique text, nom text, codesandre text);
 create table if not exists taxons (code text primary key, nomlatin text, nom text);
@@ -88,7 +88,7 @@ create table if not exists qualitometres_points (codequalitometre int, codepoint
   largeur double precision);
 create table if not exists qualitometres_points_operations (codequalitometre int, codeoperation int, codepoint int,
   codeproducteur int, codedeterminateur int, supportbiologique int, datedebut timestamp, longueur double precision,
-  largeurmoyenne double precision, commentaire text, commentaireresultat text);
+  largeurmoyenne double precision, commentaire text, commentaireresultat text, codecampagne int);
 create table if not exists campagnes_sites (codecampagne int, codesite int, typestation int);
 
 -- Hydrobiology of an operation: taxa counts, substrate covers, micro-samplings.
@@ -102,3 +102,37 @@ create table if not exists hydrobio_recouvrements (codequalitometre int, codeope
 create table if not exists hydrobio_prelevements (codequalitometre int, codeoperation int, codeprelevement text,
   codesubstrat text, classevitesse double precision, materiel text, phase double precision, hauteureau double precision,
   colmatage double precision, stabilite int, vegetation text);
+
+-- Analyses of the quality operations (statutmesure, codequalification, coderemarque, codelieu: Sandre codes of the
+-- fields ANALYSES.STATUT, ANALYSES.QUALIFICATION, ANALYSES.CODEREMARQUE, ANALYSES.LIEU), their units, supports and
+-- fractions, and the values of the threshold lists.
+create table if not exists chroniques_analyses (numanalyse serial primary key, codequalitometre int, codeoperation int,
+  codelabo int, dateanalyse timestamp, codeparametre text, codeunite text, codefraction text, coderemarque text,
+  statutmesure text, codequalification text, codelieu text, resultat double precision, limitedetection double precision,
+  limitequantification double precision);
+create table if not exists analyses_unites (code text primary key, nom text, symbole text);
+create table if not exists analyses_supports (code text primary key, nom text);
+create table if not exists analyses_fractions (code text primary key, nom text);
+create table if not exists seuils_parametres (codeseuil int, codeparametre text, seuil1 double precision,
+  seuil2 double precision, seuil3 double precision, seuil4 double precision);
+
+-- Piezometers and pluviometers and their measures by data type (typeid; -1 for a piezometer: its NGF level).
+-- statut: 1 raw, 2 and 3 checked, 4 interpreted; qualification: 0 undefinable, 1 correct, 2 wrong, 3 uncertain,
+-- 4 not qualified; pointinitial 1 starts a series.
+create table if not exists piezometres (codepiezometre int primary key, nom text);
+create table if not exists pluviometres (codepluviometre int primary key, nom text);
+create table if not exists chroniques_brutes (codepiezometre int, typeid int, datemesure timestamp,
+  mesure double precision, statut int, qualification int, pointinitial int);
+create table if not exists pluviometrie_chroniques (codepluviometre int, typeid int, datemesure timestamp,
+  valeur double precision, statut int, qualification int, pointinitial int);
+-- Data types of a station type (suivichronique: its chronicle is followed) and their decimals per project.
+create table if not exists types_donnees (typestation text, id int, suivichronique boolean);
+create table if not exists parametrage_data (id int, projet text, nombresdecimales int);
+-- Landmarks of a station (hauteur above the ground) and the altimetric systems (NGF altitude of the ground) they
+-- refer to by nature and start date.
+create table if not exists stations_reperes (typestation text, codestation int, datedebut timestamp,
+  hauteur double precision, naturesystalti int, datesystalti timestamp);
+create table if not exists stations_systemes_altimetriques (typestation text, codestation int, nature int,
+  datedebut timestamp, altitude double precision);
+-- Settings of the application, by module.
+create table if not exists parametres (module text, identifiant text, valeur text);

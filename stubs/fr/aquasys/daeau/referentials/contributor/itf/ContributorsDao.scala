@@ -17,7 +17,7 @@ trait ContributorsDao {
 class AnormContributorsDao @Inject()(database: Database) extends ContributorsDao {
 
   def getAllLight: Seq[ContributorLight] = database.withConnection { implicit c =>
-    SQL"select codeintervenant, codesandre, siret from intervenants order by codeintervenant".as(ContributorLight.parser.*)
+    SQL"select codeintervenant, codesandre, siret, nom from intervenants order by codeintervenant".as(ContributorLight.parser.*)
   }
 
   def getCodesWithIds(ids: Seq[Int]): Seq[ContributorCode] =

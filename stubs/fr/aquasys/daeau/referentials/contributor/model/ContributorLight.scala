@@ -3,8 +3,8 @@ package fr.aquasys.daeau.referentials.contributor.model
 
 import anorm.{Macro, RowParser}
 
-case class ContributorLight(id: Option[Int], sandreCode: Option[String], siret: Option[String])
+case class ContributorLight(id: Option[Int], sandreCode: Option[String], siret: Option[String], name: Option[String] = None)
 
 object ContributorLight {
-  val parser: RowParser[ContributorLight] = Macro.parser[ContributorLight]("codeintervenant", "codesandre", "siret")
+  val parser: RowParser[ContributorLight] = Macro.parser[ContributorLight]("codeintervenant", "codesandre", "siret", "nom")
 }

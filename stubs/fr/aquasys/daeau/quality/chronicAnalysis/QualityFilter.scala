@@ -1,0 +1,47 @@
+// Stand-in for the maker's private quality library: which analyses to read.
+package fr.aquasys.daeau.quality.chronicAnalysis
+
+import org.joda.time.DateTime
+
+/**
+ * Callers build it positionally (25 or 37 arguments). stations, parameters, producers, the dates and campaign
+ * select the operations and their analyses; threshold is the threshold list whose values go with each analysis.
+ * The slots named slotN are passed empty by every caller and read by nobody.
+ */
+case class QualityFilter(stations: Option[Seq[Int]] = None,
+                         slot2: Option[String] = None,
+                         samples: Option[Seq[Int]] = None,
+                         slot4: Option[String] = None,
+                         slot5: Option[String] = None,
+                         slot6: Option[String] = None,
+                         parameters: Option[Seq[String]] = None,
+                         threshold: Option[Int] = None,
+                         slot9: Option[String] = None,
+                         slot10: Option[String] = None,
+                         producers: Option[Seq[Int]] = None,
+                         slot12: Option[String] = None,
+                         slot13: Option[String] = None,
+                         slot14: Option[String] = None,
+                         slot15: Option[String] = None,
+                         slot16: Option[String] = None,
+                         slot17: Option[String] = None,
+                         slot18: Option[String] = None,
+                         slot19: Option[String] = None,
+                         startDate: Option[DateTime] = None,
+                         endDate: Option[DateTime] = None,
+                         slot22: Option[String] = None,
+                         slot23: Option[String] = None,
+                         group: Option[Int] = None,
+                         selection: Option[Int] = None,
+                         campaign: Option[Double] = None,
+                         slot27: Option[String] = None,
+                         slot28: Option[String] = None,
+                         slot29: Option[String] = None,
+                         slot30: Option[String] = None,
+                         slot31: Option[String] = None,
+                         slot32: Option[String] = None,
+                         slot33: Option[String] = None,
+                         slot34: Option[String] = None,
+                         slot35: Option[String] = None,
+                         slot36: Option[String] = None,
+                         slot37: Option[String] = None)
