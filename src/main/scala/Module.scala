@@ -8,7 +8,7 @@ import braralio.BraralioController
 import ping.PingController
 import play.api.{Configuration, Environment}
 // import zennera.controller.ZenneraController
-// import norraTor.NorraTorExportControler
+import norraTor.NorraTorExportControler
 // import lorvonor.controller.LorvonorController
 
 /**
@@ -29,6 +29,6 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     bind(classOf[PingController]).asEagerSingleton
     // bind(classOf[ExportTmpController]).asEagerSingleton
     bind(classOf[BraralioController]).asEagerSingleton
-    // bind(classOf[NorraTorExportControler]).asEagerSingleton
+    bind(classOf[NorraTorExportControler]).asEagerSingleton
   }
 }

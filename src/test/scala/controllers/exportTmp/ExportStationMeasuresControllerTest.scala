@@ -48,13 +48,13 @@ class ExportStationMeasuresControllerTest {
     "insert into analyses_parametres (code, nom, libellecourt) values ('1340', 'Nitrates', 'NO3'), ('1301', 'Temperature', null)",
     "insert into analyses_unites values ('162', 'milligramme par litre', 'mg/L')",
     "insert into codes_sandre values ('ANALYSES.STATUT', 2, 'Controlee')",
-    "insert into seuils_parametres values (8804, '1340', 50, 75, null, null)",
+    "insert into seuils_parametres (codeseuil, codeparametre, seuil1, seuil2) values (8804, '1340', 50, 75)",
     "insert into qualitometres_points (codequalitometre, codepoint, identifiant, nom) values (8804, 1, 'PT1', 'Captage')",
     """insert into qualitometres_points_operations (codequalitometre, codeoperation, codepoint, codeproducteur, datedebut)
        values (8804, 1, 1, 8804, '2024-03-01 10:00'), (8804, 2, 1, 8804, '2023-01-01 10:00')""",
-    """insert into chroniques_analyses (codequalitometre, codeoperation, codelabo, codeparametre, codeunite, statutmesure,
-       resultat) values (8804, 1, 8804, '1340', '162', '2', 12.5), (8804, 1, 8804, '1301', null, '2', 9),
-       (8804, 2, 8804, '1340', '162', '2', 99)""")
+    """insert into chroniques_analyses (numanalyse, numprelevement, codequalitometre, codeoperation, codelabo, codeparametre,
+       codeunite, statutmesure, resultat) values (1, 1, 8804, 1, 8804, '1340', '162', '2', 12.5),
+       (2, 1, 8804, 1, 8804, '1301', null, '2', 9), (3, 2, 8804, 2, 8804, '1340', '162', '2', 99)""")
 
   @After
   def deleteRows(): Unit = {

@@ -1,6 +1,7 @@
-// Stand-in for the maker's private referential library: the supports of the analyses (Anorm over conf/schema.sql).
+// Stand-in for the maker's private referentials library: the supports of the analyses (analyses_supports).
 package fr.aquasys.daeau.referentials.support.itf
 
+import anorm.SqlParser.scalar
 import anorm.{Macro, RowParser, SqlStringInterpolation}
 import com.google.inject.ImplementedBy
 import javax.inject.Inject
@@ -15,11 +16,16 @@ object SupportLight {
 @ImplementedBy(classOf[AnormSupportDao])
 trait SupportDao {
   def getAllLight: Seq[SupportLight]
+
+  def getName(code: String): Option[String]
 }
 
 class AnormSupportDao @Inject()(database: Database) extends SupportDao {
-
-  def getAllLight: Seq[SupportLight] = database.withConnection { implicit c =>
+  override def getAllLight: Seq[SupportLight] = database.withConnection { implicit c =>
     SQL"select code, nom from analyses_supports order by code".as(SupportLight.parser.*)
+  }
+
+  override def getName(code: String): Option[String] = database.withConnection { implicit c =>
+    SQL"select nom from analyses_supports where code = $code".as(scalar[Option[String]].singleOpt).flatten
   }
 }
