@@ -111,7 +111,11 @@ create table if not exists qualitometres_points_operations_dispositifs (codequal
 create table if not exists prelevements (numprelevement int, codequalitometre int, codeoperation int, numoperation int,
   datedebut timestamp, heuredebut timestamp, referenceproducteurprincipal text, codesupportprincipal text,
   codefractionprincipal text, codemethodefractionprincipal text, codeproducteurprincipal int, codelaboprincipal int,
-  codelieuprincipal text, primary key (codequalitometre, numprelevement));
+  codelieuprincipal text, commentaire text, niveaupiezo double precision, representativite int, profdebut double precision,
+  proffin double precision, zoneverticale int, accreditation text, primary key (codequalitometre, numprelevement));
+-- Measures of the environment taken during an operation.
+create table if not exists qualitometres_points_operations_env (codequalitometre int, codeoperation int,
+  codeparametre text, datemesure timestamp, valeur double precision, coderemarque text);
 create table if not exists chroniques_analyses (numanalyse int, numprelevement int, codequalitometre int,
   codeoperation int, dateanalyse timestamp, codelabo int, codeproducteur int, accreditation text,
   resultat double precision, codeparametre text, codeunite text, coderemarque text, codelieu text, codedifficulte text,
@@ -120,6 +124,13 @@ create table if not exists chroniques_analyses (numanalyse int, numprelevement i
   resultatref double precision, limitequantification double precision, limitedetection double precision,
   seuilsaturation double precision, volumefiltre double precision, primary key (codequalitometre, numprelevement, numanalyse));
 create table if not exists campagnes_parametres (codecampagne int, codeparametre text);
+-- Campaigns: typedemande is the request type of their ALNEBEX files, codelisteparametres a parameter list
+-- (selections_parametres) asked besides campagnes_parametres; their supports and their plannings.
+create table if not exists campagnes (codecampagne int primary key, nom text, typecampagne int, datedebut timestamp,
+  datefin timestamp, typedemande text, codelisteparametres text);
+create table if not exists campagnes_supports (codecampagne int, codesupport text);
+create table if not exists campagnes_planifications (id serial primary key, codecampagne int, datedebut timestamp,
+  datefin timestamp, commentaire text);
 -- Referentials of the analyses.
 create table if not exists analyses_parametres_groupes (codeparamete text, codeusagegroupe int, codeusagegroupe2 int,
   codeusagegroupe3 int, codeusagegroupe4 int, codeusagegroupe5 int);

@@ -2,7 +2,7 @@
 import com.google.inject.AbstractModule
 import controllers.{ExportController, ExportJobController}
 // import controllers.exportTmp.ExportTmpController
-// import alnebex.controller.ALNEBEXController
+import alnebex.controller.ALNEBEXController
 import fr.aquasys.rabbitmq.api.Model
 import braralio.BraralioController
 import ping.PingController
@@ -23,7 +23,7 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     bind(classOf[ExportController]).asEagerSingleton
     bind(classOf[ExportJobController]).asEagerSingleton
     // bind(classOf[ZenneraController]).asEagerSingleton
-    // bind(classOf[ALNEBEXController]).asEagerSingleton
+    bind(classOf[ALNEBEXController]).asEagerSingleton
     // bind(classOf[LorvonorController]).asEagerSingleton
     // bind(classOf[ZenberioExportController]).asEagerSingleton
     bind(classOf[PingController]).asEagerSingleton

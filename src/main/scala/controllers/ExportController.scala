@@ -2,6 +2,8 @@ package controllers
 
 import javax.inject.{Inject, Singleton}
 
+import alnebex.controller.ExportALNEBEXController
+
 import com.rabbitmq.client.AMQP
 import fr.aquasys.rabbitmq.api.Model
 import fr.aquasys.rabbitmq.api.constant.ExportRouting
@@ -16,12 +18,14 @@ import scala.util.{Failure, Success, Try}
  * caller's reply queue.
  */
 @Singleton
-class ExportController @Inject()(exportFileController: ExportFileController) extends Model {
+class ExportController @Inject()(exportFileController: ExportFileController,
+                                 exportALNEBEXController: ExportALNEBEXController) extends Model {
 
   type Handler = (JsValue, Map[String, Any], String, String) => String
 
   val handlers: Map[String, Handler] = Map(
-    ExportRouting.EXPORT_TO_FILE -> exportFileController.exportToFile
+    ExportRouting.EXPORT_TO_FILE -> exportFileController.exportToFile,
+    ExportRouting.EXPORT_PLANNING -> exportALNEBEXController.exportPlanning
   )
 
   override def getRoutingKey(): String = ExportRouting.EXPORT_RPC_TOPIC

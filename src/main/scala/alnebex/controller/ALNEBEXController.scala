@@ -3,7 +3,7 @@ package alnebex.controller
 import java.io.{File, FileNotFoundException}
 
 import anorm._
-import api.Model
+import fr.aquasys.rabbitmq.api.Model
 import dao.itf.{AnalysisDao, CityDao, QualitometerPointDao, SampleDao}
 import alnebex.domain.{ALNEBEXData, ALNEBEXParam, ALNEBEXParamRAI}
 import alnebex.util.XmlBuilder

@@ -33,6 +33,8 @@ class AnormQualityDao @Inject()(database: Database) extends QualityDao {
       where("p.datedebut <= {endDate}", "endDate", filter.endDate),
       where("""a.codeparametre in (select codeparamete from analyses_parametres_groupes where coalesce(codeusagegroupe5,
            codeusagegroupe4, codeusagegroupe3, codeusagegroupe2, codeusagegroupe) = {group})""", "group", filter.group),
+      where("""a.codeparametre in (select codeparametre from selections_parametres
+           where codeselection = cast({selection} as text))""", "selection", filter.selection),
       where("""qpo.codecampagne = {campaign} and a.codeparametre in
            (select cp.codeparametre from campagnes_parametres cp where cp.codecampagne = {campaign})""", "campaign",
         filter.campaign)

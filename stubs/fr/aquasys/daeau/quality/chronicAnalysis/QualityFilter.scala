@@ -10,7 +10,7 @@ import play.api.libs.json.Format
 /**
  * The callers build it by position (37 arguments, or the first 25), so every slot keeps its place. The slots
  * named slotN are always left None by the project: their meaning is unknown and QualityDao does not read them.
- * threshold names the threshold list that classes the results; selection is not applied here.
+ * threshold names the threshold list that classes the results; selection is a parameter list (selections_parametres).
  */
 case class QualityFilter(stations: Option[Seq[Int]] = None, slot2: Option[String] = None,
                          samples: Option[Seq[Int]] = None, slot4: Option[String] = None,

@@ -7,6 +7,7 @@ object ExportRouting {
   // RPC calls, one key per handler.
   val EXPORT_RPC_TOPIC = "export.rpc.*"
   val EXPORT_TO_FILE = "export.rpc.exportToFile"
+  val EXPORT_PLANNING = "export.rpc.exportPlanning"
 
   val EXPORT_JOB_TOPIC = "export.job.*"
   val EXPORT_JOB_FACEBOOK = "export.job.facebook"
