@@ -383,9 +383,9 @@ class ALNEBEXController @Inject() (implicit contributorDao: ContributorDao, qual
                         }
                       case _ =>
                         JobLogUtil.log(jobExecutionId, JobState.ERROR, "Contributors for ALNEBEX (sender: " +
-                          param.producer + ", receiver: "+param.receiver+") undefined", "")
+                          param.transmitter + ", receiver: "+param.receiver+") undefined", "")
                         logUtil.error("Contributors for ALNEBEX (sender: " +
-                          param.producer + ", receiver: "+param.receiver+") undefined")
+                          param.transmitter + ", receiver: "+param.receiver+") undefined")
                         Json.obj("error" -> 404, "message" -> "Cant found contributors").toString()
                     }
                   case None =>
