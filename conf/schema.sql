@@ -56,7 +56,7 @@ create table if not exists braralio_historique (numero bigserial primary key, co
 -- networks, taxa.
 create table if not exists communes (codecommune text primary key, nom text);
 create table if not exists codes_sandre (champ text, code int, libelle text);
-create table if not exists analyses_parametres (code text primary key, nom text, libellelong text);
+create table if not exists analyses_parametres (code text primary key, nom text, libellelong text, libellecourt text);
 create table if not exists selections_parametres (codeselection text, codeparametre text);
 create table if not exists reseaux (codereseau int primary key, mnemonique text, nom text, codesandre text);
 create table if not exists taxons (code text primary key, nomlatin text, nom text);
@@ -254,3 +254,22 @@ create or replace function f_calc_volume_reel(equipment bigint, coefficient doub
        else coalesce(((select mesure from idx order by datemesure desc limit 1)
          - (select mesure from idx order by datemesure limit 1)) * coalesce(coefficient, 1), 0) + coalesce(vol.s, 0) end
      from vol $$;
+
+-- Piezometers and pluviometers and their measures by data type (typeid; -1 for a piezometer: its NGF level).
+-- statut: 1 raw, 2 and 3 checked, 4 interpreted; qualification: 0 undefinable, 1 correct, 2 wrong, 3 uncertain,
+-- 4 not qualified; pointinitial 1 starts a series.
+create table if not exists piezometres (codepiezometre int primary key, nom text);
+create table if not exists pluviometres (codepluviometre int primary key, nom text);
+create table if not exists chroniques_brutes (codepiezometre int, typeid int, datemesure timestamp,
+  mesure double precision, statut int, qualification int, pointinitial int);
+create table if not exists pluviometrie_chroniques (codepluviometre int, typeid int, datemesure timestamp,
+  valeur double precision, statut int, qualification int, pointinitial int);
+-- Data types of a station type (suivichronique: its chronicle is followed) and their decimals per project.
+create table if not exists types_donnees (typestation text, id int, suivichronique boolean);
+create table if not exists parametrage_data (id int, projet text, nombresdecimales int);
+-- Landmarks of a station (hauteur above the ground) and the altimetric systems (NGF altitude of the ground) they
+-- refer to by nature and start date.
+create table if not exists stations_reperes (typestation text, codestation int, datedebut timestamp,
+  hauteur double precision, naturesystalti int, datesystalti timestamp);
+create table if not exists stations_systemes_altimetriques (typestation text, codestation int, nature int,
+  datedebut timestamp, altitude double precision);

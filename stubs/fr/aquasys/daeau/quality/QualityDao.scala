@@ -1,16 +1,19 @@
-// Stand-in for the maker's private quality library: the analyses of the quality stations (chroniques_analyses).
+// Stand-in for the maker's private quality library: the analyses and operations of the quality stations (chroniques_analyses).
 package fr.aquasys.daeau.quality
 
 import anorm._
 import anorm.JodaParameterMetaData._
 import com.google.inject.ImplementedBy
 import fr.aquasys.daeau.quality.chronicAnalysis.{QualityAnalysis, QualityFilter}
+import fr.aquasys.daeau.quality.operation.{Operation, PrettyAnalysis, PrettyOperation}
 import javax.inject.Inject
 import play.api.db.Database
 
 @ImplementedBy(classOf[AnormQualityDao])
 trait QualityDao {
   def getAnalysis(filter: QualityFilter): Seq[QualityAnalysis]
+
+  def getPrettyOperations(filter: QualityFilter): Seq[PrettyOperation]
 }
 
 class AnormQualityDao @Inject()(database: Database) extends QualityDao {
@@ -53,5 +56,47 @@ class AnormQualityDao @Inject()(database: Database) extends QualityDao {
         .on(conditions.flatMap(_._2): _*)
         .as(QualityAnalysis.parser.*)
     }
+  }
+
+  private val operationParser: RowParser[(Int, Operation, Option[String], Option[String])] =
+    (Macro.parser[Operation]("codeoperation", "datedebut", "codeproducteur") ~ SqlParser.int("codequalitometre") ~
+      SqlParser.str("identifiant").? ~ SqlParser.str("nom").?).map {
+      case op ~ station ~ pointCode ~ pointName => (station, op, pointCode, pointName)
+    }
+  private val analysisParser: RowParser[PrettyAnalysis] = Macro.parser[PrettyAnalysis]("codelabo", "dateanalyse",
+    "codeparametre", "codeunite", "codefraction", "coderemarque", "statutmesure", "codequalification", "codelieu",
+    "resultat", "limitedetection", "limitequantification", "seuil1", "seuil2", "seuil3", "seuil4", "supportbiologique")
+
+  /**
+   * The operations of the stations between the dates (of the producers and campaign when they are given) with
+   * their analyses of the parameters; each analysis carries the values of its parameter in the threshold list.
+   * An absent list selects everything, an empty one nothing.
+   */
+  override def getPrettyOperations(filter: QualityFilter): Seq[PrettyOperation] = database.withConnection { implicit c =>
+    val stations = filter.stations.getOrElse(Nil).map(Int.box).toArray
+    val parameters = filter.parameters.getOrElse(Nil).toArray
+    val producers = filter.producers.getOrElse(Nil).map(Int.box).toArray
+    val rows = SQL"""select qpo.codequalitometre, qpo.codeoperation, qpo.datedebut, qpo.codeproducteur, qp.identifiant, qp.nom,
+            a.codelabo, a.dateanalyse, a.codeparametre, a.codeunite, a.codefraction, a.coderemarque, a.statutmesure,
+            a.codequalification, a.codelieu, a.resultat, a.limitedetection, a.limitequantification,
+            s.seuil1, s.seuil2, s.seuil3, s.seuil4, qpo.supportbiologique
+          from qualitometres_points_operations qpo
+            join chroniques_analyses a on a.codequalitometre = qpo.codequalitometre and a.codeoperation = qpo.codeoperation
+            left join qualitometres_points qp on qp.codequalitometre = qpo.codequalitometre and qp.codepoint = qpo.codepoint
+            left join seuils_parametres s on s.codeseuil = ${filter.threshold} and s.codeparametre = a.codeparametre
+              and coalesce(s.codeunite, a.codeunite, '') = coalesce(a.codeunite, '')
+              and coalesce(s.codefraction, a.codefraction, '') = coalesce(a.codefraction, '')
+              and coalesce(s.codequalitometre, a.codequalitometre) = a.codequalitometre
+          where (${filter.stations.isEmpty} or qpo.codequalitometre = any($stations))
+            and (${filter.parameters.isEmpty} or a.codeparametre = any($parameters))
+            and (${filter.producers.isEmpty} or qpo.codeproducteur = any($producers))
+            and (${filter.startDate}::timestamp is null or qpo.datedebut >= ${filter.startDate})
+            and (${filter.endDate}::timestamp is null or qpo.datedebut <= ${filter.endDate})
+            and (${filter.campaign}::float8 is null or qpo.codecampagne = ${filter.campaign})
+          order by qpo.codequalitometre, qpo.datedebut, qpo.codeoperation, a.numanalyse""".as((operationParser ~ analysisParser).*)
+    rows.groupBy { case (station, op, _, _) ~ _ => (station, op.id) }.values.toSeq.map { opRows =>
+      val (_, op, pointCode, pointName) ~ _ = opRows.head
+      PrettyOperation(op, pointCode, pointName, opRows.map(_._2))
+    }.sortBy(_.operation.date.getMillis)
   }
 }

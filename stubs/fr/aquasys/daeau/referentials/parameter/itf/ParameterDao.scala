@@ -20,8 +20,16 @@ object ParameterALNEBEX {
   val parser: RowParser[ParameterALNEBEX] = Macro.parser[ParameterALNEBEX]("codeparametre", "nom")
 }
 
+case class ParameterLight(code: String, name: String, shortLabel: Option[String])
+
+object ParameterLight {
+  val parser: RowParser[ParameterLight] = Macro.parser[ParameterLight]("code", "nom", "libellecourt")
+}
+
 @ImplementedBy(classOf[AnormParameterDao])
 trait ParameterDao {
+  def getAllLight: Seq[ParameterLight]
+
   def getName(code: String): Option[String]
 
   def getAll: Seq[Parameter]
@@ -30,6 +38,10 @@ trait ParameterDao {
 }
 
 class AnormParameterDao @Inject()(database: Database) extends ParameterDao {
+  override def getAllLight: Seq[ParameterLight] = database.withConnection { implicit c =>
+    SQL"select code, nom, libellecourt from analyses_parametres order by code".as(ParameterLight.parser.*)
+  }
+
   override def getName(code: String): Option[String] = database.withConnection { implicit c =>
     SQL"select nom from analyses_parametres where code = $code".as(scalar[Option[String]].singleOpt).flatten
   }

@@ -13,14 +13,26 @@ object SupportALNEBEX {
   val parser: RowParser[SupportALNEBEX] = Macro.parser[SupportALNEBEX]("codesupport", "nom")
 }
 
+case class SupportLight(code: String, name: Option[String])
+
+object SupportLight {
+  val parser: RowParser[SupportLight] = Macro.parser[SupportLight]("code", "nom")
+}
+
 @ImplementedBy(classOf[AnormSupportDao])
 trait SupportDao {
+  def getAllLight: Seq[SupportLight]
+
   def getName(code: String): Option[String]
 
   def getAllSupportALNEBEX(campaignId: Int): Seq[SupportALNEBEX]
 }
 
 class AnormSupportDao @Inject()(database: Database) extends SupportDao {
+  override def getAllLight: Seq[SupportLight] = database.withConnection { implicit c =>
+    SQL"select code, nom from analyses_supports order by code".as(SupportLight.parser.*)
+  }
+
   override def getName(code: String): Option[String] = database.withConnection { implicit c =>
     SQL"select nom from analyses_supports where code = $code".as(scalar[Option[String]].singleOpt).flatten
   }
