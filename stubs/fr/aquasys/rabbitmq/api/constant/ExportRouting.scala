@@ -7,6 +7,7 @@ object ExportRouting {
   // RPC calls, one key per handler.
   val EXPORT_RPC_TOPIC = "export.rpc.*"
   val EXPORT_TO_FILE = "export.rpc.exportToFile"
+  val EXPORT_PLANNING = "export.rpc.exportPlanning"
   val GET_EXPLOITATIONS_SERVICES = "export.rpc.getExploitationsServices"
   val EXPORT_CONTACTS_SURVEY = "export.rpc.exportContactsSurvey"
   val EXPORT_CONSOS_EXPLOITATIONS = "export.rpc.exportConsosExploitations"
