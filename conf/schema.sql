@@ -56,7 +56,7 @@ create table if not exists braralio_historique (numero bigserial primary key, co
 -- networks, taxa.
 create table if not exists communes (codecommune text primary key, nom text);
 create table if not exists codes_sandre (champ text, code int, libelle text);
-create table if not exists analyses_parametres (code text primary key, nom text, libellelong text);
+create table if not exists analyses_parametres (code text primary key, nom text, libellelong text, libellecourt text);
 create table if not exists selections_parametres (codeselection text, codeparametre text);
 create table if not exists reseaux (codereseau int primary key, mnemonique text, nom text, codesandre text);
 create table if not exists taxons (code text primary key, nomlatin text, nom text);
@@ -113,7 +113,11 @@ create table if not exists qualitometres_points_operations_dispositifs (codequal
 create table if not exists prelevements (numprelevement int, codequalitometre int, codeoperation int, numoperation int,
   datedebut timestamp, heuredebut timestamp, referenceproducteurprincipal text, codesupportprincipal text,
   codefractionprincipal text, codemethodefractionprincipal text, codeproducteurprincipal int, codelaboprincipal int,
-  codelieuprincipal text, primary key (codequalitometre, numprelevement));
+  codelieuprincipal text, commentaire text, niveaupiezo double precision, representativite int, profdebut double precision,
+  proffin double precision, zoneverticale int, accreditation text, primary key (codequalitometre, numprelevement));
+-- Measures of the environment taken during an operation.
+create table if not exists qualitometres_points_operations_env (codequalitometre int, codeoperation int,
+  codeparametre text, datemesure timestamp, valeur double precision, coderemarque text);
 create table if not exists chroniques_analyses (numanalyse int, numprelevement int, codequalitometre int,
   codeoperation int, dateanalyse timestamp, codelabo int, codeproducteur int, accreditation text,
   resultat double precision, codeparametre text, codeunite text, coderemarque text, codelieu text, codedifficulte text,
@@ -123,6 +127,13 @@ create table if not exists chroniques_analyses (numanalyse int, numprelevement i
   seuilsaturation double precision, volumefiltre double precision, datemaj timestamp,
   primary key (codequalitometre, numprelevement, numanalyse));
 create table if not exists campagnes_parametres (codecampagne int, codeparametre text);
+-- Campaigns: typedemande is the request type of their ALNEBEX files, codelisteparametres a parameter list
+-- (selections_parametres) asked besides campagnes_parametres; their supports and their plannings.
+create table if not exists campagnes (codecampagne int primary key, nom text, typecampagne int, datedebut timestamp,
+  datefin timestamp, typedemande text, codelisteparametres text);
+create table if not exists campagnes_supports (codecampagne int, codesupport text);
+create table if not exists campagnes_planifications (id serial primary key, codecampagne int, datedebut timestamp,
+  datefin timestamp, commentaire text);
 -- Referentials of the analyses.
 create table if not exists analyses_parametres_groupes (codeparamete text, codeusagegroupe int, codeusagegroupe2 int,
   codeusagegroupe3 int, codeusagegroupe4 int, codeusagegroupe5 int);
@@ -246,13 +257,15 @@ create or replace function f_calc_volume_reel(equipment bigint, coefficient doub
          - (select mesure from idx order by datemesure limit 1)) * coalesce(coefficient, 1), 0) + coalesce(vol.s, 0) end
      from vol $$;
 
--- Piezometers (codebss: their BSS code; Sandre codes of their point type, state, projection, field mode, nature), their
--- networks, events (exportbanque '1': sent to the national bank) and measure methods; their measures by data type
--- (typeid; -1: the NGF level). statut: 1 raw, 2 and 3 checked, 4 interpreted; qualification: 0 undefinable,
--- 1 correct, 2 wrong, 3 uncertain, 4 not qualified; pointinitial 1 starts a series; datemaj: the last update.
+-- Piezometers (codebss: their BSS code; Sandre codes of their point type, state, projection, field mode, nature) and
+-- pluviometers, the piezometers' networks, events (exportbanque '1': sent to the national bank) and measure methods;
+-- their measures by data type (typeid; -1 for a piezometer: its NGF level). statut: 1 raw, 2 and 3 checked,
+-- 4 interpreted; qualification: 0 undefinable, 1 correct, 2 wrong, 3 uncertain, 4 not qualified; pointinitial 1 starts
+-- a series; datemaj: the last update.
 create table if not exists piezometres (codepiezometre int primary key, nom text, codebss text, designation text,
   typepointeau text, codeetat int, altitude double precision, x double precision, y double precision, typeprojection int,
   modegisement int, nature int, adresse text, codecommune text, commentaire text, datemaj timestamp);
+create table if not exists pluviometres (codepluviometre int primary key, nom text);
 create table if not exists lien_piezo_reseaux (codepiezometre int, codereseau int);
 create table if not exists piezometres_evenements (codepiezometre int, date timestamp, datedebut timestamp,
   commentaire text, exportbanque text);
@@ -262,7 +275,10 @@ create table if not exists piezometres_modes_mesure (codepiezometre int, datedeb
 create table if not exists chroniques_brutes (codepiezometre int, typeid int, datemesure timestamp,
   mesure double precision, statut int, qualification int, pointinitial int, modeobtention int, nature int,
   validateur int, datemaj timestamp);
--- Decimals of the data per project.
+create table if not exists pluviometrie_chroniques (codepluviometre int, typeid int, datemesure timestamp,
+  valeur double precision, statut int, qualification int, pointinitial int);
+-- Data types of a station type (suivichronique: its chronicle is followed) and their decimals per project.
+create table if not exists types_donnees (typestation text, id int, suivichronique boolean);
 create table if not exists parametrage_data (id int, projet text, nombresdecimales int);
 -- Landmarks of a station (hauteur above the ground) and the altimetric systems (NGF altitude of the ground) they
 -- refer to by nature and start date; how its measures make a day (mode: 6 average, 8 lowest, else highest), its

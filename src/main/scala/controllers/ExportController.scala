@@ -2,6 +2,8 @@ package controllers
 
 import javax.inject.{Inject, Singleton}
 
+import alnebex.controller.ExportALNEBEXController
+
 import com.rabbitmq.client.AMQP
 import fr.aquasys.rabbitmq.api.Model
 import fr.aquasys.rabbitmq.api.constant.ExportRouting
@@ -17,12 +19,14 @@ import scala.util.{Failure, Success, Try}
  */
 @Singleton
 class ExportController @Inject()(exportFileController: ExportFileController,
+                                 exportALNEBEXController: ExportALNEBEXController,
                                  exportAgriController: ExportAgriController) extends Model {
 
   type Handler = (JsValue, Map[String, Any], String, String) => String
 
   val handlers: Map[String, Handler] = Map(
     ExportRouting.EXPORT_TO_FILE -> exportFileController.exportToFile,
+    ExportRouting.EXPORT_PLANNING -> exportALNEBEXController.exportPlanning,
     ExportRouting.GET_EXPLOITATIONS_SERVICES -> exportAgriController.getExploitationsServices,
     ExportRouting.EXPORT_CONTACTS_SURVEY -> exportAgriController.exportContactsSurvey,
     ExportRouting.EXPORT_CONSOS_EXPLOITATIONS -> exportAgriController.exportConsosExploitations,
