@@ -13,12 +13,12 @@ import net.sf.jasperreports.engine.{JasperExportManager, JasperFillManager, Jasp
 import fr.aquasys.daeau.export.exportTmp.{ExportTmp, ExportTmpDao}
 import fr.aquasys.daeau.job.model.JobState
 import fr.aquasys.rabbitmq.util.LogUtil
-import fr.aquasys.utils.{CommonReadUtil, DateUtil, FileUtil, JobLogUtil}
+import fr.aquasys.utils.{DateUtil, FileUtil, JobLogUtil}
 import org.joda.time.DateTime
 import play.api.db.Database
 import play.api.libs.functional.syntax._
 import play.api.libs.json._
-import _root_.util.{EditionUtil, ExportFileUtils}
+import _root_.util.{EditionUtil, ExportFileUtils, InstallationReadUtil}
 
 import scala.util.{Failure, Success, Try}
 import fr.aquasys.utils.MathUtil.roundAt2
@@ -116,7 +116,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
   }
 
   def getEmptyDeclarationEditionJson(message: JsValue, headers: scala.collection.immutable.Map[String, Any], module: String, user: String): String =
-    message.validate(CommonReadUtil.idReads).fold(
+    message.validate(InstallationReadUtil.idReads).fold(
       error => {
         logUtil.error(s"Error validate id : $error")
         Json.obj("error" -> 400).toString
@@ -128,7 +128,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     )
 
   def getFullDeclarationEditionJson(message: JsValue, headers: scala.collection.immutable.Map[String, Any], module: String, user: String): String =
-    message.validate(CommonReadUtil.idReads).fold(
+    message.validate(InstallationReadUtil.idReads).fold(
       error => {
         logUtil.error(s"Error validate id : $error")
         Json.obj("error" -> 400).toString
@@ -157,7 +157,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     logUtil.debug(s"Extract jasper cmd : $zipCMD in dir $zipDir")
     FileUtil.runCMDInScript(zipDir, Seq(zipCMD))
 
-    val mainJasperFile = new File(jasperDir).listFiles
+    val mainJasperFile = Option(new File(jasperDir).listFiles).getOrElse(Array[File]())
       .find(_.getName == jasperFile) match {
       case Some(file) => file
       case _ => throw new Exception("Unable to find the file main.jasper on zip archive")
@@ -200,7 +200,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val params: util.HashMap[String, Any] = new util.HashMap[String, Any]
     params.put("YEAR", year)
 
-    val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params, jsonDataSource)
+    val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params.asInstanceOf[util.Map[String, AnyRef]], jsonDataSource)
     val file: File = new File(outFile)
     val outputSteam = new FileOutputStream(file)
 
@@ -239,7 +239,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val params: util.HashMap[String, Any] = new util.HashMap[String, Any]
     params.put("YEAR", year)
 
-    val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params, jsonDataSource)
+    val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params.asInstanceOf[util.Map[String, AnyRef]], jsonDataSource)
     val file: File = new File(outFile)
     val outputSteam = new FileOutputStream(file)
     JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
@@ -354,7 +354,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val params: util.HashMap[String, Any] = new util.HashMap[String, Any]
     params.put("YEAR", year)
 
-    val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params, jsonDataSource)
+    val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params.asInstanceOf[util.Map[String, AnyRef]], jsonDataSource)
     val file: File = new File(outFile)
     val outputSteam = new FileOutputStream(file)
     JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
@@ -397,7 +397,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val params: util.HashMap[String, Any] = new util.HashMap[String, Any]
     params.put("YEAR", year)
 
-    val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params, jsonDataSource)
+    val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params.asInstanceOf[util.Map[String, AnyRef]], jsonDataSource)
     val file: File = new File(outFile)
     val outputSteam = new FileOutputStream(file)
     JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
@@ -413,7 +413,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     */
   def exportStateParcels(message: JsValue, headers: scala.collection.immutable.Map[String, scala.Any], module: String, user: String): String = {
 
-    message.validate(CommonReadUtil.idReads).fold(
+    message.validate(InstallationReadUtil.idReads).fold(
       error => {
         logUtil.error(s"Error validate Json to export state parcels :\n${JsError.toJson(error).toString()}")
         Json.obj("error" -> 400).toString()
@@ -435,7 +435,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
         val jsonDataSource = new JsonDataSource(targetStream)
 
         val params: util.HashMap[String, Any] = new util.HashMap[String, Any]
-        val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params, jsonDataSource)
+        val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params.asInstanceOf[util.Map[String, AnyRef]], jsonDataSource)
         val file: File = new File(outFile)
         val outputSteam = new FileOutputStream(file)
 
@@ -483,7 +483,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
 
         val params: util.HashMap[String, Any] = new util.HashMap[String, Any]
 
-        val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params, jsonDataSource)
+        val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params.asInstanceOf[util.Map[String, AnyRef]], jsonDataSource)
         val file: File = new File(outFile)
         val outputSteam = new FileOutputStream(file)
 

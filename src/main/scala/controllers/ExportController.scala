@@ -6,7 +6,7 @@ import com.rabbitmq.client.AMQP
 import fr.aquasys.rabbitmq.api.Model
 import fr.aquasys.rabbitmq.api.constant.ExportRouting
 import fr.aquasys.rabbitmq.util.ErrorUtil
-import play.api.libs.json.JsValue
+import play.api.libs.json.{JsError, JsValue, Json}
 
 import scala.jdk.CollectionConverters._
 import scala.util.{Failure, Success, Try}
@@ -16,13 +16,31 @@ import scala.util.{Failure, Success, Try}
  * caller's reply queue.
  */
 @Singleton
-class ExportController @Inject()(exportFileController: ExportFileController) extends Model {
+class ExportController @Inject()(exportFileController: ExportFileController, editionController: EditionController) extends Model {
 
   type Handler = (JsValue, Map[String, Any], String, String) => String
 
   val handlers: Map[String, Handler] = Map(
-    ExportRouting.EXPORT_TO_FILE -> exportFileController.exportToFile
+    ExportRouting.EXPORT_TO_FILE -> exportFileController.exportToFile,
+    ExportRouting.GET_EMPTY_DECLARATION_EDITION -> editionController.getEmptyDeclarationEdition,
+    ExportRouting.GET_EMPTY_DECLARATION_EDITION_JSON -> editionController.getEmptyDeclarationEditionJson,
+    ExportRouting.GET_SYNTHESE_EDITION -> editionController.getSyntheseEdition,
+    ExportRouting.GET_FULL_DECLARATION_EDITION_JSON -> editionController.getFullDeclarationEditionJson,
+    ExportRouting.GET_NOTIFICATION_EDITION -> editionController.getNotificationEdition,
+    ExportRouting.EXPORT_STATE_PARCELS -> editionController.exportStateParcels,
+    ExportRouting.EXPORT_STATE_PERIMETER -> editionController.exportStatePerimeter,
+    ExportRouting.CREATE_INSTALLATION_EDITION -> createInstallationEdition
   )
+
+  // The installation visit edition: {"campaignCode", "idInstallation", "user"} gives the PDF path under
+  // UPLOAD_DIRECTORY and the edition.
+  private def createInstallationEdition(message: JsValue, headers: Map[String, Any], module: String, user: String): String =
+    message.validate(editionController.installationVisitCampaignReads).fold(
+      error => ErrorUtil.jsonError(JsError.toJson(error).toString, 400),
+      { case (campaignCode, idInstallation, visitUser) =>
+        val (edition, targetName) = editionController.createInstallationEdition(campaignCode, idInstallation, visitUser)
+        Json.obj("targetPath" -> targetName, "edition" -> Json.toJson(edition)).toString
+      })
 
   override def getRoutingKey(): String = ExportRouting.EXPORT_RPC_TOPIC
 

@@ -24,8 +24,8 @@ import fr.aquasys.daeau.materiel.domain.model.counter.Counter
 import fr.aquasys.daeau.materiel.domain.model.pump.Pump
 import fr.aquasys.daeau.materiel.domain.model.variousMateriel.VariousMateriel
 import fr.aquasys.daeau.materiel.itf.variousMateriel.VariousMaterielTypeDao
-import fr.aquasys.daeau.referentials.city.itf.CityDao
-import fr.aquasys.daeau.referentials.contact.{Contact, ContactDao}
+import dao.itf.{CityDao, ContactDao}
+import fr.aquasys.daeau.referentials.contact.Contact
 import fr.aquasys.daeau.referentials.contributor.itf.ContributorsDao
 import fr.aquasys.daeau.referentials.contributor.model.{Contributor, ContributorWithLinks}
 import fr.aquasys.daeau.referentials.managementUnits.itf.ManagementUnitsDao

@@ -2,6 +2,7 @@ package domain.agri
 
 import org.joda.time.DateTime
 import play.api.libs.json._
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.utils.DateTimeFormatUtil.datetimeFormat
 

@@ -306,7 +306,7 @@ object InstallationFull {
       // constructor call together, in the same place.
       case codePoint ~ ugePointName ~ ugePointId ~ sugPointName ~ sugPointId ~ typePoint ~ ratachPoint ~
         interlocutorNumberPoint ~ pointName ~ pointCity ~ codeINSEEPoint ~ placePoint ~ codeAEPoint ~
-        XPoint ~ YPoint ~ projectionPoint ~ sectionPoint ~ parcelNumberPoint ~ parcelCodePoint ~ ownerName ~
+        xPoint ~ yPoint ~ projectionPoint ~ sectionPoint ~ parcelNumberPoint ~ parcelCodePoint ~ ownerName ~
         ownerCity ~ ownerCodeINSEE ~ postalCodeOwner ~ addressOwner ~ additionnalAddressOwner ~ mailOwner ~
         phoneOwner ~ secondPhoneOwner ~ mobileOwner ~ faxOwner ~ dateBirthOwner ~ typePreleve ~ naturePreleve ~
         idBasinWater ~ aquifer ~ hydrogeologicalEntityName ~ hydrogeologicalEntityNumber ~
@@ -323,7 +323,7 @@ object InstallationFull {
         // follow the case class's field order, not the names bound above.
         InstallationFull(codePoint, ugePointName, ugePointId, sugPointName, sugPointId, typePoint, ratachPoint,
           interlocutorNumberPoint, pointName, pointCity, codeINSEEPoint, placePoint, codeAEPoint,
-          XPoint, YPoint, projectionPoint, sectionPoint, parcelNumberPoint, parcelCodePoint, ownerName,
+          xPoint, yPoint, projectionPoint, sectionPoint, parcelNumberPoint, parcelCodePoint, ownerName,
           ownerCity, ownerCodeINSEE, postalCodeOwner, addressOwner, additionnalAddressOwner, mailOwner,
           phoneOwner, secondPhoneOwner, mobileOwner, faxOwner, dateBirthOwner, typePreleve, naturePreleve,
           idBasinWater, aquifer, hydrogeologicalEntityName, hydrogeologicalEntityNumber,

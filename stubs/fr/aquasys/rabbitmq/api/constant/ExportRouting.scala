@@ -7,6 +7,14 @@ object ExportRouting {
   // RPC calls, one key per handler.
   val EXPORT_RPC_TOPIC = "export.rpc.*"
   val EXPORT_TO_FILE = "export.rpc.exportToFile"
+  val GET_EMPTY_DECLARATION_EDITION = "export.rpc.getEmptyDeclarationEdition"
+  val GET_EMPTY_DECLARATION_EDITION_JSON = "export.rpc.getEmptyDeclarationEditionJson"
+  val GET_SYNTHESE_EDITION = "export.rpc.getSyntheseEdition"
+  val GET_FULL_DECLARATION_EDITION_JSON = "export.rpc.getFullDeclarationEditionJson"
+  val GET_NOTIFICATION_EDITION = "export.rpc.getNotificationEdition"
+  val EXPORT_STATE_PARCELS = "export.rpc.exportStateParcels"
+  val EXPORT_STATE_PERIMETER = "export.rpc.exportStatePerimeter"
+  val CREATE_INSTALLATION_EDITION = "export.rpc.createInstallationEdition"
 
   val EXPORT_JOB_TOPIC = "export.job.*"
   val EXPORT_JOB_FACEBOOK = "export.job.facebook"

@@ -2,7 +2,9 @@ package domain.edition.agri.declaration
 
 import domain.edition.agri.declaration.samplingPoint.{EditionCountingEquipment, EditionEquipment}
 import fr.aquasys.daeau.referentials.sandreCode.model.SandreCode
-import play.api.libs.json.{Format, Json}
+import ai.x.play.json.Encoders.encoder
+import ai.x.play.json.Jsonx
+import play.api.libs.json.Format
 import util.StringUtil._
 /**
  * Flat record joining installation, pump and counting-equipment data with allowed volumes, one
@@ -259,5 +261,5 @@ object EditionEquipmentInst {
    * missing. link_groundTypes and year have no defaults, so they are always written;
    * link_groundTypes also needs an implicit Format[SandreCode] in scope.
    */
-  implicit val format: Format[EditionEquipmentInst] = Json.format[EditionEquipmentInst]
+  implicit val format: Format[EditionEquipmentInst] = Jsonx.formatCaseClass[EditionEquipmentInst]
 }

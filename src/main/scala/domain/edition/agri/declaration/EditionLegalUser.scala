@@ -3,7 +3,7 @@ package domain.edition.agri.declaration
 import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.agri_mobile.links.declaration.updatedContributor.UpdatedContributorWithLinks
-import fr.aquasys.daeau.referentials.city.itf.CityDao
+import dao.itf.CityDao
 import fr.aquasys.daeau.referentials.contact.Contact
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
 import fr.aquasys.utils.StringUtil
@@ -25,7 +25,7 @@ object EditionLegalUser {
     new EditionLegalUser(
       updatedContributor.idContributor, Some(EditionUtil.getSandreLabel(sandreCodeDao.findByCode("CONTACTS.CIVILITE", civility.toInt))),
       updatedContributor.name, birthdate.map(_.toString("dd/MM/YYYY")), updatedContributor.road, updatedContributor.addressComplement,
-      cityDao.get(updatedContributor.cityCode.getOrElse("")).flatMap(_.name), updatedContributor.postalCode, Some(StringUtil.formatPhoneNumber(updatedContributor.phoneTel.getOrElse(""))),
+      cityDao.getCityName(updatedContributor.cityCode), updatedContributor.postalCode, Some(StringUtil.formatPhoneNumber(updatedContributor.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(updatedContributor.mobile.getOrElse(""))), Some(StringUtil.formatPhoneNumber(updatedContributor.fax.getOrElse(""))),
       updatedContributor.email
     )
@@ -59,7 +59,7 @@ case class EditionLegalUser(
    */
   def this(contact: Contact)(implicit cityDao: CityDao, sandreCodeDao: SandreCodeDao) = this(
       Some(contact.id), Some(EditionUtil.getSandreLabel(sandreCodeDao.findByCode("CONTACTS.CIVILITE", contact.civility.map(_.toInt).getOrElse(-1)))),
-      contact.name, contact.birthdate.map(_.toString("dd/MM/YYYY")), contact.address, contact.additionalAddress, cityDao.get(contact.cityCode.getOrElse("")).flatMap(_.name), contact.postalBox,
+      contact.name, contact.birthdate.map(_.toString("dd/MM/YYYY")), contact.address, contact.additionalAddress, cityDao.getCityName(contact.cityCode), contact.postalBox,
       Some(StringUtil.formatPhoneNumber(contact.phoneTel.getOrElse(""))), Some(StringUtil.formatPhoneNumber(contact.mobile.getOrElse(""))), Some(StringUtil.formatPhoneNumber(contact.fax.getOrElse(""))), contact.email)
 
   /**
@@ -69,7 +69,7 @@ case class EditionLegalUser(
            birthdate: Option[DateTime])(implicit sandreCodeDao: SandreCodeDao, cityDao: CityDao) = {
     this(updatedContributor.idContributor, Some(EditionUtil.getSandreLabel(sandreCodeDao.findByCode("CONTACTS.CIVILITE", civility.toInt))),
       updatedContributor.name, birthdate.map(_.toString("dd/MM/YYYY")), updatedContributor.road, updatedContributor.addressComplement,
-      cityDao.get(updatedContributor.cityCode.getOrElse("")).flatMap(_.name), updatedContributor.postalCode, Some(StringUtil.formatPhoneNumber(updatedContributor.phoneTel.getOrElse(""))),
+      cityDao.getCityName(updatedContributor.cityCode), updatedContributor.postalCode, Some(StringUtil.formatPhoneNumber(updatedContributor.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(updatedContributor.mobile.getOrElse(""))), Some(StringUtil.formatPhoneNumber(updatedContributor.fax.getOrElse(""))),
       updatedContributor.email)
   }
@@ -80,7 +80,7 @@ case class EditionLegalUser(
   def this(updatedContributor: UpdatedContributorWithLinks)(implicit sandreCodeDao: SandreCodeDao, cityDao: CityDao) = {
     this(updatedContributor.idContributor, None,
       updatedContributor.name, None, updatedContributor.road, updatedContributor.addressComplement,
-      cityDao.get(updatedContributor.cityCode.getOrElse("")).flatMap(_.name), updatedContributor.postalCode, Some(StringUtil.formatPhoneNumber(updatedContributor.phoneTel.getOrElse(""))),
+      cityDao.getCityName(updatedContributor.cityCode), updatedContributor.postalCode, Some(StringUtil.formatPhoneNumber(updatedContributor.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(updatedContributor.mobile.getOrElse(""))), Some(StringUtil.formatPhoneNumber(updatedContributor.fax.getOrElse(""))),
       updatedContributor.email)
   }

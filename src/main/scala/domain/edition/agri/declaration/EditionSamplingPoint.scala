@@ -7,7 +7,7 @@ import fr.aquasys.daeau.agri_mobile.exploitation.domain.ExploitationSamplingPoin
 import fr.aquasys.daeau.agri_mobile.links.exploitation.samplingPoint.sample.InstallationSample
 import fr.aquasys.daeau.agri_mobile.survey.domain.{DeclarationInstallationWithLinks, DeclarationWithLinks}
 import fr.aquasys.daeau.installation.domain.InstallationWithLinks
-import fr.aquasys.daeau.referentials.city.itf.CityDao
+import dao.itf.CityDao
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
 import play.api.libs.json.Format
 import util.EditionUtil.{getSandreLabel, getSandreLabelAndReference, getSandreName, getSandreReference}
@@ -107,7 +107,7 @@ case class EditionSamplingPoint(
                 }
                 else ""
             ),
-            cityDao.get(installation.townCode.getOrElse("")).flatMap(_.name),
+            cityDao.getCityName(installation.townCode),
             installation.townCode,
             cadastre,
             installation.location,
@@ -219,7 +219,7 @@ case class EditionSamplingPoint(
                 }
                 else ""
             ),
-            cityDao.get(installation.townCode.getOrElse("")).flatMap(_.name),
+            cityDao.getCityName(installation.townCode),
             installation.townCode,
             cadastre,
             installation.location,
@@ -327,7 +327,7 @@ case class EditionSamplingPoint(
                 }
                 else ""
             ),
-            cityDao.get(installation.townCode.getOrElse("")).flatMap(_.name),
+            cityDao.getCityName(installation.townCode),
             installation.townCode,
             cadastre,
             installation.location,

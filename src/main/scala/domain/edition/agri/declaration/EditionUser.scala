@@ -1,8 +1,9 @@
 package domain.edition.agri.declaration
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.agri_mobile.links.declaration.updatedContributor.UpdatedContributorWithLinks
-import fr.aquasys.daeau.referentials.city.itf.CityDao
+import dao.itf.CityDao
 import fr.aquasys.daeau.referentials.contributor.model.{Contributor, ContributorWithLinks}
 import fr.aquasys.utils.StringUtil
 import org.joda.time.DateTime
@@ -49,7 +50,7 @@ case class EditionUser(idUser : Option[Long],
       birthDate.map(_.toString("dd/MM/YYYY")),
       contributor.road,
       contributor.addressComplement,
-      cityDao.get(contributor.cityCode.getOrElse("")).flatMap(_.name),
+      cityDao.getCityName(contributor.cityCode),
       contributor.postalCode,
       Some(StringUtil.formatPhoneNumber(contributor.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(contributor.mobile.getOrElse(""))),
@@ -80,7 +81,7 @@ case class EditionUser(idUser : Option[Long],
       birthDate.map(_.toString("dd/MM/YYYY")),
       updatedContributor.road,
       updatedContributor.addressComplement,
-      cityDao.get(updatedContributor.cityCode.getOrElse("")).flatMap(_.name),
+      cityDao.getCityName(updatedContributor.cityCode),
       updatedContributor.postalCode,
       Some(StringUtil.formatPhoneNumber(updatedContributor.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(updatedContributor.mobile.getOrElse(""))),

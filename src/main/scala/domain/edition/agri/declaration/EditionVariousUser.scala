@@ -1,9 +1,10 @@
 package domain.edition.agri.declaration
 
+import ai.x.play.json.Encoders.encoder
 import ai.x.play.json.Jsonx
 import fr.aquasys.daeau.agri_mobile.links.declaration.updatedContributor.UpdatedContributorWithLinks
 import fr.aquasys.daeau.agri_mobile.links.exploitation.contributors.ExploitationContributor
-import fr.aquasys.daeau.referentials.city.itf.CityDao
+import dao.itf.CityDao
 import fr.aquasys.daeau.referentials.contact.Contact
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
 import fr.aquasys.utils.StringUtil
@@ -46,7 +47,7 @@ case class EditionVariousUser (idVariousUser: Option[Int] = Some(-1),
       contact.birthdate.map(_.toString("dd/MM/YYYY")),
       contact.address,
       contact.additionalAddress,
-      cityDao.get(contact.cityCode.getOrElse("")).flatMap(_.name),
+      cityDao.getCityName(contact.cityCode),
       contact.postalBox,
       Some(StringUtil.formatPhoneNumber(contact.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(contact.mobile.getOrElse(""))),
@@ -66,7 +67,7 @@ case class EditionVariousUser (idVariousUser: Option[Int] = Some(-1),
       contact.birthdate.map(_.toString("dd/MM/YYYY")),
       contact.address,
       contact.additionalAddress,
-      cityDao.get(contact.cityCode.getOrElse("")).flatMap(_.name),
+      cityDao.getCityName(contact.cityCode),
       contact.postalBox,
       Some(StringUtil.formatPhoneNumber(contact.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(contact.mobile.getOrElse(""))),
@@ -90,7 +91,7 @@ case class EditionVariousUser (idVariousUser: Option[Int] = Some(-1),
       contact.birthdate.map(_.toString("dd/MM/YYYY")),
       contact.address,
       contact.additionalAddress,
-      cityDao.get(contact.cityCode.getOrElse("")).flatMap(_.name),
+      cityDao.getCityName(contact.cityCode),
       contact.postalBox,
       Some(StringUtil.formatPhoneNumber(contact.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(contact.mobile.getOrElse(""))),
@@ -121,7 +122,7 @@ case class EditionVariousUser (idVariousUser: Option[Int] = Some(-1),
       },
       updatedContributor.road,
       updatedContributor.addressComplement,
-      cityDao.get(updatedContributor.cityCode.getOrElse("")).flatMap(_.name),
+      cityDao.getCityName(updatedContributor.cityCode),
       updatedContributor.postalCode,
       Some(StringUtil.formatPhoneNumber(updatedContributor.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(updatedContributor.mobile.getOrElse(""))),
@@ -144,7 +145,7 @@ case class EditionVariousUser (idVariousUser: Option[Int] = Some(-1),
       Some(""),
       updatedContributor.road,
       updatedContributor.addressComplement,
-      cityDao.get(updatedContributor.cityCode.getOrElse("")).flatMap(_.name),
+      cityDao.getCityName(updatedContributor.cityCode),
       updatedContributor.postalCode,
       Some(StringUtil.formatPhoneNumber(updatedContributor.phoneTel.getOrElse(""))),
       Some(StringUtil.formatPhoneNumber(updatedContributor.mobile.getOrElse(""))),

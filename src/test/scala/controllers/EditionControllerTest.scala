@@ -1,0 +1,131 @@
+package controllers
+
+import java.io.File
+
+import dao.itf.InstallationDao
+import fr.aquasys.rabbitmq.api.constant.ExportRouting._
+import org.junit.Assert._
+import org.junit.Test
+import play.api.libs.json.{JsValue, Json}
+import support.EditionFixture._
+import support.TestSupport._
+
+class EditionControllerTest {
+
+  private def rpc(key: String, message: JsValue): JsValue = { app; Json.parse(call(key, message.toString)) }
+
+  // The PDF written under UPLOAD_DIRECTORY at the answer's targetPath, read then removed.
+  private def pdf(answer: JsValue): String = {
+    val file = new File(upload, (answer \ "targetPath").as[String])
+    try pdfText(file) finally file.delete()
+  }
+
+  private val declarationPaths = Seq("codification", "link_samplingPoints[0].codeInstallation", "link_users[0].nameUser",
+    "link_samplingPoints[0].link_equipments[0].numberEquipment")
+  private val defaultModels = """insert into agri_enquetes_parametres values (6020, 'defaultModelDeclaration', 'decl-6020'),
+    (6021, 'defaultModelDeclaration', 'decl-6021'), (6020, 'defaultModelNotification', 'notif-6020'),
+    (6021, 'defaultModelNotification', 'notif-6021')"""
+
+  @Test
+  def emptyDeclarationUsesTheDefaultModelOfItsSurvey(): Unit = withRows(defaultModels) {
+    withModel("AGRI/DECLARATIONS", "decl-6020", declarationPaths) {
+      val text = pdf(rpc(GET_EMPTY_DECLARATION_EDITION, Json.obj("id" -> 6040)))
+      Seq("codification=EXP-6030", "codeInstallation=P-6100", "nameUser=EARL Les Vignes", "numberEquipment=POMPE-6200")
+        .foreach(value => assertTrue(text, text.contains(value)))
+    }
+  }
+
+  // A pump or counter with a manager and not shared is used by one exploitation; otherwise by every exploitation
+  // that declared the point in the surveys of the year before.
+  @Test
+  def emptyDeclarationJsonCountsSharedEquipment(): Unit = withRows() {
+    val point = (rpc(GET_EMPTY_DECLARATION_EDITION_JSON, Json.obj("id" -> 6040)) \ "link_samplingPoints")(0)
+    assertEquals(1, (point \ "nbShared").as[Int])
+    assertEquals("EXP-6031 (INT-55)", (point \ "sharedLabel").as[String])
+    assertEquals("Oui", (point \ "link_equipments" \ 0 \ "isShared").as[String])
+    val counters = (point \ "link_countingEquipments").as[Seq[JsValue]].map(c => (c \ "numberCountingEquipment").as[String] -> (c \ "isShared").as[String])
+    assertEquals(Seq("CPT-6201" -> "Non", "CPT-6202" -> "Oui"), counters.sorted)
+    assertEquals(90, (point \ "link_countingEquipments" \ 0 \ "lastIndexPrevYear").as[Double], 0)
+  }
+
+  @Test
+  def synthesisCarriesWhatWasDeclared(): Unit = withRows() {
+    withModel("AGRI/SYNTHESES", "synth-6", Seq("link_users[0].nameUser", "comment", "link_equipmentsInst[0].numberEquipment")) {
+      val text = pdf(rpc(GET_SYNTHESE_EDITION, Json.obj("id" -> 6040, "modelName" -> "synth-6")))
+      Seq("nameUser=EARL Les Vignes Neuves", "comment=Rien à signaler", "numberEquipment=POMPE-6200")
+        .foreach(value => assertTrue(text, text.contains(value)))
+    }
+  }
+
+  // A counter read by index counts its last index minus its first one, times its coefficient; the real volume of
+  // a point adds the estimated readings, over the year before the survey.
+  @Test
+  def fullDeclarationTotalsIndexesByReadMode(): Unit = withRows() {
+    val synthesis = rpc(GET_FULL_DECLARATION_EDITION_JSON, Json.obj("id" -> 6040))
+    val counter = (synthesis \ "link_equipmentsInst").as[Seq[JsValue]].find(row => (row \ "numberCountingEquipment").asOpt[String].contains("CPT-6201")).get
+    assertEquals(500, (counter \ "totalIndexDb").as[Double], 0)
+    assertEquals(40, (counter \ "totalEstimatedDb").as[Double], 0)
+    assertEquals(540, (synthesis \ "link_pointsUseReal" \ 0 \ "totalIndexDb").as[Double], 0)
+    assertEquals("6 000", (synthesis \ "useRequestedSummary" \ "requestedEstimatedVolume").as[String])
+  }
+
+  // Of the type-1 surveys of the year holding a declaration of the exploitation, the latest ending one gives the model.
+  @Test
+  def notificationUsesTheModelOfTheLatestSurvey(): Unit = withRows(defaultModels) {
+    withModel("AGRI/NOTIFICATIONS", "notif-6020", Seq("letter.name", "survey.name", "survey.totalVolumeAllowed")) {
+      val text = pdf(rpc(GET_NOTIFICATION_EDITION, Json.obj("idExploitation" -> 6030, "year" -> 2024)))
+      Seq("letter.name=EARL Les Vignes", "survey.name=Enquête 2024", "totalVolumeAllowed=6 000").foreach(value => assertTrue(text, text.contains(value)))
+    }
+  }
+
+  @Test
+  def stateParcelsListsTheParcelsOfTheFolder(): Unit = withRows() {
+    withModel("PERITEC", "jaspers_export", Seq("folderName", "parcelList[0].number", "parcelList[2].number"), "EtatParcellaire.jasper") {
+      val text = pdf(rpc(EXPORT_STATE_PARCELS, Json.obj("id" -> 6050)))
+      Seq("folderName=Captage du Lez", "parcelList[0].number=12", "parcelList[2].number=40").foreach(value => assertTrue(text, text.contains(value)))
+    }
+  }
+
+  @Test
+  def statePerimeterTotalsTheParcelsOfThePerimeter(): Unit = withRows() {
+    withModel("PERITEC", "jaspers_export", Seq("perimeterName", "totalSurface", "parcelList[1].number"), "EtatPerimetre.jasper") {
+      val text = pdf(rpc(EXPORT_STATE_PERIMETER, Json.obj("folderId" -> 6050, "perimeterId" -> 1)))
+      Seq("perimeterName=Périmètre immédiat", "totalSurface=2000", "parcelList[1].number=13").foreach(value => assertTrue(text, text.contains(value)))
+    }
+  }
+
+  @Test
+  def installationVisitEditionCarriesTheVisit(): Unit = withRows() {
+    val model = new File(models, "installations/mainVisiteForage.jasper")
+    model.getParentFile.mkdirs()
+    java.nio.file.Files.write(model.toPath, support.JasperModels.compile(Seq("name", "campaignName", "operatorName",
+      "link_paragraphs[0].link_questions[0].answer", "link_paragraphs[1].link_dangers[0].dangerType")))
+    try {
+      val text = pdf(rpc(CREATE_INSTALLATION_EDITION, Json.obj("campaignCode" -> 6060, "idInstallation" -> 6100, "user" -> "admin")))
+      Seq("name=Forage des Vignes", "campaignName=Campagne forages 2024", "operatorName=EARL Les Vignes", "answer=Oui",
+        "dangerType=Risque de chute").foreach(value => assertTrue(text, text.contains(value)))
+    } finally model.delete()
+  }
+
+  @Test
+  def installationDaoReadsTheInsertedInstallations(): Unit = withRows(
+    "insert into campagnes_visites (codecampagne, codeinstallation) values (6061, 6100)", "insert into campagnes values (6061, 'Hydro 2024', null)") {
+    val dao = app.injector.instanceOf[InstallationDao]
+    // One row per counter of the point.
+    val rows = dao.getInstallationsDataFull(Seq(6100)).map(_.map(_.value.getOrElse("")))
+    assertEquals(Seq.fill(2)(domain.edition.installation.InstallationFull.getHeaders().size), rows.map(_.size))
+    assertEquals(Seq("P-6100", "EXP-6030, EXP-6031", "Forage des Vignes", "Montpellier"), Seq(0, 6, 8, 9).map(rows.head))
+    assertEquals(Seq(Seq("POMPE-6200", "CPT-6201"), Seq("POMPE-6200", "CPT-6202")), rows.map(row => Seq(row(67), row(75))))
+    assertEquals(Seq(Some("B-1")), dao.getStepBasins(6100).map(_.identifier))
+    assertEquals(Seq("Hydro 2024", "P-6100"), dao.getHydroObsCampaign(6061).head.take(2).map(_.value.get))
+  }
+
+  @Test
+  def missingModelAndUnknownIdAnswerAnError(): Unit = withRows() {
+    assertEquals("Unable to find the file main.jasper on zip archive",
+      (rpc(GET_EMPTY_DECLARATION_EDITION, Json.obj("id" -> 6040, "modelName" -> "no-model-6")) \ "message").as[String])
+    new File(models, "AGRI/DECLARATIONS/no-model-6.zip").delete()
+    assertEquals(500, (rpc(GET_EMPTY_DECLARATION_EDITION_JSON, Json.obj("id" -> 6999)) \ "error").as[Int])
+    assertEquals(400, (rpc(EXPORT_STATE_PERIMETER, Json.obj("folderId" -> 6050)) \ "error").as[Int])
+  }
+}
