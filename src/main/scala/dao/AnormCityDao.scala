@@ -1,7 +1,6 @@
 package dao
 
-import anorm.SqlParser.scalar
-import anorm.SqlStringInterpolation
+import anorm._
 import dao.itf.CityDao
 import javax.inject.Inject
 import play.api.db.Database
@@ -10,7 +9,7 @@ class AnormCityDao @Inject()(database: Database) extends CityDao {
 
   override def getCityName(towncode: Option[String]): Option[String] = towncode.flatMap { code =>
     database.withConnection { implicit c =>
-      SQL"select nom from communes where codecommune = $code".as(scalar[String].singleOpt)
+      SQL"select nom from communes where codecommune = $code".as(SqlParser.str("nom").singleOpt)
     }
   }
 }

@@ -29,7 +29,8 @@ class AnormContactDao @Inject()(database: Database) extends ContactDao {
     SQL"""update contacts set nom = ${contact.name}, civilite = ${contact.civility}, datenaissance = ${contact.birthdate.map(_.toDate)},
           adresse = ${contact.address}, complementadresse = ${contact.additionalAddress}, codepostal = ${contact.postalBox},
           codecommune = ${contact.cityCode}, telephone = ${contact.phoneTel}, telportable = ${contact.mobile},
-          fax = ${contact.fax}, email = ${contact.email} where codecontact = ${contact.id}""".executeUpdate()
+          fax = ${contact.fax}, email = ${contact.email}, identifiant = ${contact.identifier}
+          where codecontact = ${contact.id}""".executeUpdate()
   }
 
   override def delete(code: Int): Int = database.withConnection { implicit c =>

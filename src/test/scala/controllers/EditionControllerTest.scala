@@ -116,7 +116,7 @@ class EditionControllerTest {
     assertEquals(Seq.fill(2)(domain.edition.installation.InstallationFull.getHeaders().size), rows.map(_.size))
     assertEquals(Seq("P-6100", "EXP-6030, EXP-6031", "Forage des Vignes", "Montpellier"), Seq(0, 6, 8, 9).map(rows.head))
     assertEquals(Seq(Seq("POMPE-6200", "CPT-6201"), Seq("POMPE-6200", "CPT-6202")), rows.map(row => Seq(row(67), row(75))))
-    assertEquals(Seq(Some("B-1")), dao.getStepBasins(6100).map(_.identifier))
+    assertEquals(Seq(Some(1)), dao.getStepBasins(6100).map(_.identifier))
     assertEquals(Seq("Hydro 2024", "P-6100"), dao.getHydroObsCampaign(6061).head.take(2).map(_.value.get))
   }
 

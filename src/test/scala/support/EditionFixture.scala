@@ -25,29 +25,30 @@ object EditionFixture {
     insert into contacts (codecontact, nom, codecommune) values (6001, 'Jean Dupont', '6A172'), (6002, 'Marie Martin', '6A172');
     insert into intervenants (codeintervenant, nom, typestructure, representantlegal, codecommune, rue, codepostal) values
       (6010, 'EARL Les Vignes', 2, 6001, '6A172', '10 route de Sète', '34000'), (6011, 'Chambre d''agriculture', null, null, null, null, null);
-    insert into intervenants_codifications values (6010, 5, 'INT-55', null, null);
+    insert into intervenants_codifications (codeintervenant, typecodification, codification) values (6010, 5, 'INT-55');
     insert into aep_installations (codeinstallation, identifiant, nom, typeinstallation, codecommune, x, y, codeproprietaire) values
       (6100, 'P-6100', 'Forage des Vignes', 6001, '6A172', 3.87, 43.61, 6002);
     insert into lien_installations_info_geo values (6100, '123', 'AB');
-    insert into inst_step_bassins values (6001, 6100, 'B-1', 'Bassin nord');
+    insert into inst_step_bassins values (6001, 6100, 1, 'Bassin nord');
     insert into agri_prel (codeinstallation, typeprelevement, codesandre, description) values (6100, 6001, 'AE-6100', 'Nappe');
-    insert into agri_enquetes values (6019, 'Enquête 2023', 2023, 1, '2023-03-31', 6011), (6020, 'Enquête 2024', 2024, 1, '2024-03-31', 6011),
-      (6021, 'Enquête 2024 bis', 2024, 1, '2024-01-31', 6011);
+    insert into agri_enquetes (id, libelle, annee, typeenquete, datefin, codeintervenant) values (6019, 'Enquête 2023', 2023, 1, '2023-03-31', 6011),
+      (6020, 'Enquête 2024', 2024, 1, '2024-03-31', 6011), (6021, 'Enquête 2024 bis', 2024, 1, '2024-01-31', 6011);
     insert into agri_exploitations values (6030, 'EXP-6030', 6010, null), (6031, 'EXP-6031', 6010, null);
     insert into agri_exploitations_points_prelevements values (6030, 6100, null, null, 1), (6031, 6100, null, null, 1);
     insert into agri_declarations values (6040, 6020, 6030, 4, 'Rien à signaler'), (6041, 6019, 6030, 4, null),
       (6042, 6019, 6031, 4, null), (6043, 6021, 6030, 4, null);
     insert into agri_declarations_pt_prel values (6020, 6030, 6100, 1);
     insert into agri_declarations_intervenants_maj (enqueteid, codeintervenant, typecontact, nom) values (6020, 6010, 1, 'EARL Les Vignes Neuves');
-    insert into mat_divers values (6200, 'POMPE-6200', null, true, null, null, null), (6201, 'CPT-6201', 6010, false, null, 'SN-6201', null),
-      (6202, 'CPT-6202', null, true, null, null, null);
+    insert into mat_divers (id, code, codegestionnaire, partage, noserie) values (6200, 'POMPE-6200', null, true, null),
+      (6201, 'CPT-6201', 6010, false, 'SN-6201'), (6202, 'CPT-6202', null, true, null);
     insert into mat_divers_situations values (6200, 6100, 7, '2020-01-01', null, 'P-6100'), (6201, 6200, 8, '2020-01-01', null, null),
       (6202, 6200, 8, '2020-01-01', null, null);
-    insert into mat_pompes values (6200, 12.5, 20, 6001, null, false);
-    insert into mat_comptages values (6201, 'Sensus', false, 2, 6001, '2020-01-01', null), (6202, 'Itron', false, null, null, null, null);
-    insert into mat_chroniques values (6201, 2, '2023-03-15', 100, null), (6201, 2, '2023-09-15', 350, null), (6201, 1, '2023-10-15', 40, null),
-      (6201, 2, '2022-12-15', 90, null);
-    insert into agri_prel_volumes values (6030, 6100, 2024, 12, 6000, 2500);
+    insert into mat_pompes (id, debitfonctionnement, debitmaxi, typepompe) values (6200, 12.5, 20, 6001);
+    insert into mat_comptages (codeinstallation, marque, coefflecture, typecompteur) values (6201, 'Sensus', 2, 6001), (6202, 'Itron', null, null);
+    insert into mat_chroniques (idmateriel, typemesure, datemesure, mesure) values (6201, 2, '2023-03-15', 100), (6201, 2, '2023-09-15', 350),
+      (6201, 1, '2023-10-15', 40), (6201, 2, '2022-12-15', 90);
+    insert into agri_prel_volumes (idexploitation, codeinstallation, anneedemande, debitautorisation, volumeautorise, volumeautorisetiage)
+      values (6030, 6100, 2024, 12, 6000, 2500);
     insert into agri_prel_usages_previ (idusageprevi, idexploitation, codeinstallation, enqueteid, idusage, anneedemande, anneeencours,
       volumedemandeannuel) values (6001, 6030, 6100, 6020, null, 2024, false, 6000), (6002, 6030, 6100, 6020, null, 2023, true, 5000);
     insert into aep_captages_dossiers values (6050, 'Captage du Lez', 'Montpellier');

@@ -88,14 +88,14 @@ class SyntheseEdition @Inject()(implicit database: Database, emptyDeclarationEdi
 
       val uses = SQL"""select * from agri_prel_usages_previ where enqueteid = ${survey.idSurvey} and idexploitation = $idExploitation
             order by idusageprevi""".as(InstallationUsageProvisional.parser.*)
-      val usageNames = SQL"select idusage, description from agri_usages".as((get[Int](1) ~ get[Option[String]](2)).map {
+      val usageNames = SQL"select idusage, description from agri_usages".as((get[Long](1) ~ get[Option[String]](2)).map {
         case id ~ name => id -> name
       }.*).toMap
       val irrigationModes = SQL"select id, nom from agri_usages_modes_irrigation".as(TypeIrrigation.parser.*)
       val requestedUses = SQL"""select * from agri_prel_usages_previ where enqueteid = ${survey.idSurvey}
             and idexploitation = $idExploitation and anneeencours is false order by idusageprevi""".as(InstallationUsageProvisional.parser.*)
       def editionUses(usesOfPoint: Seq[InstallationUsageProvisional]) = usesOfPoint.map(use => new EditionUse(use,
-        use.idUsage.flatMap(usageNames.get).flatten, EditionUtil.getIrrigationModeLabel(irrigationModes, use.irrigationMode.map(_.toLong))))
+        use.idUsage.flatMap(usageNames.get).flatten, EditionUtil.getIrrigationModeLabel(irrigationModes, use.irrigationMode)))
       val realUses = uses.filterNot(requestedUses.contains)
 
       // The declared state of each point: 1 is used, any other state is not.
@@ -124,8 +124,8 @@ class SyntheseEdition @Inject()(implicit database: Database, emptyDeclarationEdi
           case None => equipment
         })
         point.copy(statusUse = Some(if (used) "Utilisé" else "Non Utilisé"),
-          link_uses = Some(editionUses(realUses.filter(use => point.idInstallation.contains(use.idInstallation)))),
-          link_requested_uses = Some(editionUses(requestedUses.filter(use => point.idInstallation.contains(use.idInstallation)))),
+          link_uses = Some(editionUses(realUses.filter(_.idInstallation.exists(point.idInstallation.contains)))),
+          link_requested_uses = Some(editionUses(requestedUses.filter(_.idInstallation.exists(point.idInstallation.contains)))),
           link_equipments = Some(equipments), link_countingEquipments = Some(countingEquipments))
       }
 
@@ -134,7 +134,7 @@ class SyntheseEdition @Inject()(implicit database: Database, emptyDeclarationEdi
       val antifreezeUses = empty.link_antifreezeUses.getOrElse(Nil)
       val equipmentsInst = points.flatMap { point =>
         val volume = volumes.find(v => point.idInstallation.contains(v.idInstallation))
-        val antifreeze = antifreezeUses.filter(use => point.idInstallation.contains(use.idInstallation))
+        val antifreeze = antifreezeUses.filter(_.idInstallation.exists(point.idInstallation.contains))
           .flatMap(_.requestedVolume).reduceOption(_ + _)
         point.link_equipments.getOrElse(Nil).filter(_.idEquipment.isDefined) match {
           case Nil => Seq(new EditionEquipmentInst(point, None, volume, groundTypes, survey.year, antifreeze))
@@ -149,7 +149,7 @@ class SyntheseEdition @Inject()(implicit database: Database, emptyDeclarationEdi
       }
 
       val pointsUseReal = getPointsUseReal(realUses.map(_.idProvisionalUsage), year)
-      val summary = EditionUseRequestedSummary(Some(requestedUses.size), Some(requestedUses.map(_.idInstallation).distinct.size),
+      val summary = EditionUseRequestedSummary(Some(requestedUses.size), Some(requestedUses.flatMap(_.idInstallation).distinct.size),
         formatThousandNullableDouble(Some(requestedUses.flatMap(_.requestedVolume).sum)))
 
       (empty.copy(link_samplingPoints = Some(points), link_users = Some(users),
@@ -196,13 +196,14 @@ class SyntheseEdition @Inject()(implicit database: Database, emptyDeclarationEdi
                    'X : ' || coalesce(cast(ai.x as text), '') || ' / Y : ' || coalesce(cast(ai.y as text), ''),
                    com.nom, (select concat(parcelle, ' ', section) from lien_installations_info_geo g where g.codeinstallation = ai.codeinstallation limit 1),
                    ai.localisation, cult.nom, getsandrelabel('USAGES.TYPES_SOLS', apup.typesol), cast(apup.profondeursol as text),
-                   cast(apup.besoinsol as text), getsandrelabel('USAGES.TYPE_IRRIGATION', apup.typeirrigation), mode.nom,
+                   cast(apup.besoinsol as text), getsandrelabel('USAGES.TYPE_IRRIGATION', au.typeirrigation), mode.nom,
                    apup.surface, apup.nbrotation, apup.volumedemandeannuel, apup.volumeetiage, apup.commentaire,
                    null, null, null, null, null, apup.idusageprevi
               from agri_prel_usages_previ apup
                    join aep_installations ai on ai.codeinstallation = apup.codeinstallation
                    left join agri_prel ap on ap.codeinstallation = apup.codeinstallation
                    left join communes com on com.codecommune = ai.codecommune
+                   left join agri_usages au on au.idusage = apup.idusage
                    left join agri_cultures cult on cult.id = apup.idculture
                    left join agri_usages_modes_irrigation mode on mode.id = apup.modeirrigation
              where apup.idusageprevi in ($idsUses)

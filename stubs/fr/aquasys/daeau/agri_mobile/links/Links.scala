@@ -17,8 +17,8 @@ package exploitation.samplingPoint.sample {
   import anorm.{Macro, RowParser}
 
   // The agricultural characteristics of a sampling point (agri_prel).
-  case class InstallationSample(idInstallation: Long, sampleType: Option[Int], sampleNature: Option[Int], bvCode: Option[Int],
-                                accompanyingAquiferCode: Option[Int], lisaDbCode: Option[Int], carthageDbCode: Option[Int],
+  case class InstallationSample(idInstallation: Long, sampleType: Option[Int], sampleNature: Option[Int], bvCode: Option[Long],
+                                accompanyingAquiferCode: Option[Long], lisaDbCode: Option[Int], carthageDbCode: Option[Int],
                                 sandreCode: Option[String], droughtSector: Option[Int], zre: Option[Boolean],
                                 miocene: Option[Boolean], reserveFlow: Option[Double], referenceVolume: Option[Double],
                                 description: Option[String])
@@ -56,25 +56,6 @@ package exploitation.samplingPoint.sampleTank {
   object SampleTankWithLinks {
     val parser: RowParser[SampleTankWithLinks] = Macro.parser[SampleTankWithLinks]("codeinstallation", "identifiant",
       "capacite", "typereservoir", "moderemplissage", "partage")
-  }
-}
-
-package declaration.installation.usage {
-
-  import anorm.{Macro, RowParser}
-  import play.api.libs.json.{Format, Json}
-
-  // A use of a point asked in a survey (agri_prel_usages_previ).
-  case class InstallationUsageProvisional(idProvisionalUsage: Long, idExploitation: Long, idInstallation: Long,
-                                          idSurvey: Long, idUsage: Option[Int], area: Option[Double],
-                                          requestedVolume: Option[Double], lowWaterVolume: Option[Double],
-                                          irrigationMode: Option[Int], comment: Option[String])
-
-  object InstallationUsageProvisional {
-    implicit val format: Format[InstallationUsageProvisional] = Json.format[InstallationUsageProvisional]
-    val parser: RowParser[InstallationUsageProvisional] = Macro.parser[InstallationUsageProvisional]("idusageprevi",
-      "idexploitation", "codeinstallation", "enqueteid", "idusage", "surface", "volumedemandeannuel", "volumeetiage",
-      "modeirrigation", "commentaire")
   }
 }
 

@@ -1,18 +1,5 @@
-// Stand-in for the maker's private data library: surveys (agri_enquetes), declarations (agri_declarations) and their points.
+// Stand-in for the maker's private data library: declarations (agri_declarations) and their points.
 package fr.aquasys.daeau.agri_mobile.survey
-
-package model {
-
-  import anorm.{Macro, RowParser}
-  import org.joda.time.DateTime
-
-  case class Survey(idSurvey: Long, name: Option[String], year: Option[Int], surveyType: Option[Int], endDate: Option[DateTime],
-                    contributorId: Option[Long])
-
-  object Survey {
-    val parser: RowParser[Survey] = Macro.parser[Survey]("id", "libelle", "annee", "typeenquete", "datefin", "codeintervenant")
-  }
-}
 
 package domain {
 

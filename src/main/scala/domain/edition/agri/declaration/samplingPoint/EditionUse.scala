@@ -9,7 +9,7 @@ import util.StringUtil.formatThousandNullableDouble
 /**
  * A use of a sampling point. A no-argument instance is a blank line of the form.
  */
-case class EditionUse(idUsage: Option[Int] = None,
+case class EditionUse(idUsage: Option[Long] = None,
                       usage: Option[String] = Some(""),
                       irrigationMode: Option[String] = Some(""),
                       area: Option[String] = Some(""),
