@@ -57,7 +57,7 @@ create table if not exists braralio_historique (numero bigserial primary key, co
 -- networks, taxa.
 create table if not exists communes (codecommune text primary key, nom text);
 create table if not exists codes_sandre (champ text, code int, libelle text, reference text);
-create table if not exists analyses_parametres (code text primary key, nom text, libellelong text);
+create table if not exists analyses_parametres (code text primary key, nom text, libellelong text, libellecourt text);
 create table if not exists selections_parametres (codeselection text, codeparametre text);
 create table if not exists reseaux (codereseau int primary key, mnemonique text, nom text, codesandre text);
 create table if not exists taxons (code text primary key, nomlatin text, nom text);
@@ -113,7 +113,11 @@ create table if not exists qualitometres_points_operations_dispositifs (codequal
 create table if not exists prelevements (numprelevement int, codequalitometre int, codeoperation int, numoperation int,
   datedebut timestamp, heuredebut timestamp, referenceproducteurprincipal text, codesupportprincipal text,
   codefractionprincipal text, codemethodefractionprincipal text, codeproducteurprincipal int, codelaboprincipal int,
-  codelieuprincipal text, primary key (codequalitometre, numprelevement));
+  codelieuprincipal text, commentaire text, niveaupiezo double precision, representativite int, profdebut double precision,
+  proffin double precision, zoneverticale int, accreditation text, primary key (codequalitometre, numprelevement));
+-- Measures of the environment taken during an operation.
+create table if not exists qualitometres_points_operations_env (codequalitometre int, codeoperation int,
+  codeparametre text, datemesure timestamp, valeur double precision, coderemarque text);
 create table if not exists chroniques_analyses (numanalyse int, numprelevement int, codequalitometre int,
   codeoperation int, dateanalyse timestamp, codelabo int, codeproducteur int, accreditation text,
   resultat double precision, codeparametre text, codeunite text, coderemarque text, codelieu text, codedifficulte text,
@@ -122,6 +126,13 @@ create table if not exists chroniques_analyses (numanalyse int, numprelevement i
   resultatref double precision, limitequantification double precision, limitedetection double precision,
   seuilsaturation double precision, volumefiltre double precision, primary key (codequalitometre, numprelevement, numanalyse));
 create table if not exists campagnes_parametres (codecampagne int, codeparametre text);
+-- Campaigns: typedemande is the request type of their ALNEBEX files, codelisteparametres a parameter list
+-- (selections_parametres) asked besides campagnes_parametres; their supports and their plannings.
+create table if not exists campagnes (codecampagne int primary key, nom text, typecampagne int, datedebut timestamp,
+  datefin timestamp, typedemande text, codelisteparametres text);
+create table if not exists campagnes_supports (codecampagne int, codesupport text);
+create table if not exists campagnes_planifications (id serial primary key, codecampagne int, datedebut timestamp,
+  datefin timestamp, commentaire text);
 -- Referentials of the analyses.
 create table if not exists analyses_parametres_groupes (codeparamete text, codeusagegroupe int, codeusagegroupe2 int,
   codeusagegroupe3 int, codeusagegroupe4 int, codeusagegroupe5 int);
@@ -282,8 +293,7 @@ create table if not exists aep_captages_dossiers_parcelles (iddossier int, idper
   section text, parcelle text, subdivision text, adresse text, surface double precision, classeterre text, idgroupe int);
 create table if not exists aep_captages_dossiers_proprio_group (idgroupe int, codecommune text, comptecommunal text);
 
--- Campaigns, the visits of their installations and the forms (CMS surveys) the visits answer.
-create table if not exists campagnes (codecampagne serial primary key, nom text, typecampagne int);
+-- The visits of the installations of a campaign and the forms (CMS surveys) the visits answer.
 create table if not exists campagnes_visites (idvisite serial primary key, codecampagne int, codeinstallation int,
   idenquete int, datevisite timestamp, codeintervenant int, commentaire text);
 create table if not exists campagnes_visites_reponses (idvisite int, idquestion int, reponse text);
@@ -291,3 +301,22 @@ create table if not exists campagnes_visites_dangers (idvisite int, iddanger int
   commentaire text);
 create table if not exists cms_paragraphes (idenquete int, idparagraphe int, nom text, ordre int);
 create table if not exists cms_questions (idenquete int, idparagraphe int, idquestion int, libelle text, ordre int);
+
+-- Piezometers and pluviometers and their measures by data type (typeid; -1 for a piezometer: its NGF level).
+-- statut: 1 raw, 2 and 3 checked, 4 interpreted; qualification: 0 undefinable, 1 correct, 2 wrong, 3 uncertain,
+-- 4 not qualified; pointinitial 1 starts a series.
+create table if not exists piezometres (codepiezometre int primary key, nom text);
+create table if not exists pluviometres (codepluviometre int primary key, nom text);
+create table if not exists chroniques_brutes (codepiezometre int, typeid int, datemesure timestamp,
+  mesure double precision, statut int, qualification int, pointinitial int);
+create table if not exists pluviometrie_chroniques (codepluviometre int, typeid int, datemesure timestamp,
+  valeur double precision, statut int, qualification int, pointinitial int);
+-- Data types of a station type (suivichronique: its chronicle is followed) and their decimals per project.
+create table if not exists types_donnees (typestation text, id int, suivichronique boolean);
+create table if not exists parametrage_data (id int, projet text, nombresdecimales int);
+-- Landmarks of a station (hauteur above the ground) and the altimetric systems (NGF altitude of the ground) they
+-- refer to by nature and start date.
+create table if not exists stations_reperes (typestation text, codestation int, datedebut timestamp,
+  hauteur double precision, naturesystalti int, datesystalti timestamp);
+create table if not exists stations_systemes_altimetriques (typestation text, codestation int, nature int,
+  datedebut timestamp, altitude double precision);

@@ -1,4 +1,4 @@
-// Stand-in for the maker's private data library: the application parameters (parametres) and their DAO.
+// Stand-in for the maker's private data library: the settings of the application (Anorm over conf/schema.sql).
 package fr.aquasys.daeau.administration.itf
 
 import anorm.SqlParser.scalar
@@ -13,7 +13,8 @@ trait SieauParametersDao {
 }
 
 class AnormSieauParametersDao @Inject()(database: Database) extends SieauParametersDao {
+
   def getString(name: String, module: String): Option[String] = database.withConnection { implicit c =>
-    SQL"select valeur from parametres where module = $module and identifiant = $name limit 1".as(scalar[String].singleOpt)
+    SQL"select valeur from parametres where identifiant = $name and module = $module".as(scalar[String].singleOpt)
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the maker's private data library: campaigns (campagnes) and the visits of their installations.
+// Stand-in for the maker's private campaign library: the visits of the installations of a campaign.
 package fr.aquasys.daeau.campaign
 
 package domain {
@@ -6,12 +6,6 @@ package domain {
   import anorm.SqlParser.get
   import anorm.{Macro, RowParser, ~}
   import org.joda.time.DateTime
-
-  case class Campaign(id: Long, name: Option[String], campaignType: Option[Int])
-
-  object Campaign {
-    val parser: RowParser[Campaign] = Macro.parser[Campaign]("codecampagne", "nom", "typecampagne")
-  }
 
   case class VisitAnswer(idQuestion: Int, answer: Option[String])
 
@@ -34,21 +28,9 @@ package itf {
 
   import anorm.{Macro, SqlStringInterpolation}
   import com.google.inject.ImplementedBy
-  import domain.{Campaign, Visit, VisitAnswer, VisitDanger}
+  import domain.{Visit, VisitAnswer, VisitDanger}
   import javax.inject.Inject
   import play.api.db.Database
-
-  @ImplementedBy(classOf[AnormCampaignDao])
-  trait CampaignDao {
-    def get(id: Long, user: String): Option[Campaign]
-  }
-
-  // The user is not checked: every campaign is readable.
-  class AnormCampaignDao @Inject()(database: Database) extends CampaignDao {
-    def get(id: Long, user: String): Option[Campaign] = database.withConnection { implicit c =>
-      SQL"select codecampagne, nom, typecampagne from campagnes where codecampagne = $id".as(Campaign.parser.singleOpt)
-    }
-  }
 
   @ImplementedBy(classOf[AnormVisitDao])
   trait VisitDao {
