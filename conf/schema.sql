@@ -20,11 +20,12 @@ create table if not exists export_tmp (id serial primary key, login text, statio
 -- Referentials: contributors (intervenants), contacts and the contacts linked to exploitations.
 create table if not exists intervenants (codeintervenant int primary key, nom text, mnemonique text, siret text,
   codesandre text, typestructure int, rue text, complementadresse text, codepostal text, codecommune text, telephone text,
-  telephone2 text, portable text, fax text, email text);
+  telephone2 text, portable text, fax text, email text, representantlegal int,
+  commentaire text, departement text);
 -- identifiant: the contact's SANDRE code.
 create table if not exists contacts (codecontact int primary key, nom text, adresse text, complementadresse text,
   codepostal text, codecommune text, telephone text, telephone2 text, telportable text, fax text, email text,
-  identifiant text);
+  identifiant text, civilite int, datenaissance timestamp);
 create table if not exists agri_exploitations_intervenants (codeexploitation int, codecontact int, typeintervenant int,
   datedebut timestamp, datefin timestamp);
 
@@ -55,7 +56,7 @@ create table if not exists braralio_historique (numero bigserial primary key, co
 -- Referentials: cities, Sandre codes (champ: the field they code), analysis parameters and parameter selections,
 -- networks, taxa.
 create table if not exists communes (codecommune text primary key, nom text);
-create table if not exists codes_sandre (champ text, code int, libelle text);
+create table if not exists codes_sandre (champ text, code int, libelle text, reference text);
 create table if not exists analyses_parametres (code text primary key, nom text, libellelong text, libellecourt text);
 create table if not exists selections_parametres (codeselection text, codeparametre text);
 create table if not exists reseaux (codereseau int primary key, mnemonique text, nom text, codesandre text);
@@ -64,7 +65,7 @@ create table if not exists taxons (code text primary key, nomlatin text, nom tex
 -- Installations; a STEP (wastewater treatment plant) collects the establishments of its basins.
 create table if not exists aep_installations (codeinstallation int primary key, nom text, identifiant text,
   codecommune text, x double precision, y double precision, typeinstallation int, datefin timestamp, localisation text,
-  typeprojection int, commentaire text, codeuge bigint, codesousuge bigint);
+  typeprojection int, commentaire text, codeuge bigint, codesousuge bigint, codeproprietaire int);
 create table if not exists inst_activites (codeactivite text primary key, libelle text, categorieactivite int);
 create table if not exists inst_sites_indus (codeinstallation int primary key, codeactivite text, categorieactivite int,
   trancheeffectif int, siret text, conventiondeversement boolean, icpe boolean, statutactivite int);
@@ -154,7 +155,7 @@ create table if not exists qualite_recherches (id bigint primary key, nom text, 
 -- Agricultural surveys (agri_*), sampling points and equipment (aep_installations, mat_*), contributors and referentials,
 -- as the agricultural exports read them.
 create table if not exists parametres (module text, identifiant text, valeur text);
-create table if not exists intervenants_codifications (codeintervenant bigint, typecodification int, codification text);
+create table if not exists intervenants_codifications (codeintervenant bigint, typecodification int, codification text, datedebut timestamp, datefin timestamp);
 create table if not exists bassins_versants (codebv bigint primary key, nom text);
 create table if not exists aquiferes (codeaquifere bigint primary key, libelle text);
 -- Management units (UG) and sub-units.
@@ -162,13 +163,19 @@ create table if not exists aep_uge (codeuge bigint primary key, identifiant text
 create table if not exists lien_installations_info_geo (codeinstallation bigint, parcelle text, section text);
 -- A sampling point: typeprelevement 1 groundwater, 2 surface water.
 create table if not exists agri_prel (codeinstallation bigint primary key, typeprelevement int, natureprelevement int,
-  codebv bigint, codenappeaccompagnement bigint, codesandre text, description text, debitreserve double precision);
+  codebv bigint, codenappeaccompagnement bigint, codesandre text, description text, debitreserve double precision, bdlisa int, bdcarthage int,
+  secteursecheresse int, zre boolean, miocene boolean, volumereference double precision,
+  volumehebdomadaire double precision);
 create table if not exists agri_prel_ouvrages (codeinstallation bigint primary key, profondeur double precision,
-  perimetre_modernise boolean, prescriptions_particulieres boolean);
+  perimetre_modernise boolean, prescriptions_particulieres boolean, datereal timestamp, datedecl timestamp,
+  numrecepisse text, daterecepisse timestamp, cimentation boolean, margellebeton boolean, teteprotection boolean,
+  hauteurmargelle double precision);
 create table if not exists agri_retenues_types (id bigint primary key, nom text);
 create table if not exists agri_prel_reservoirs (codeinstallation bigint, identifiant text, capacite double precision,
-  typereservoir bigint);
-create table if not exists agri_enquetes (id bigint primary key, libelle text, annee int, typeenquete int);
+  typereservoir bigint, moderemplissage int, typeremplissage int,
+  perioderemplissage text, pourcentageutilisation double precision, debitreprise double precision,
+  debitreserve double precision, partage boolean, commentaire text);
+create table if not exists agri_enquetes (id bigint primary key, libelle text, annee int, typeenquete int, datefin timestamp, codeintervenant int);
 create table if not exists agri_exploitations (codeexploitation bigint primary key, codification text,
   codegestionnaire bigint, commentaires text);
 create table if not exists agri_exploitations_points_prelevements (codeexploitation bigint, codeinstallation bigint,
@@ -176,22 +183,25 @@ create table if not exists agri_exploitations_points_prelevements (codeexploitat
 -- derniereetape: the last of the 4 steps of the declaration done.
 create table if not exists agri_declarations (id bigserial primary key, enqueteid bigint, codeexploitation bigint,
   derniereetape int, commentaires text);
+-- codeetat 1: the point is used in the declaration.
 create table if not exists agri_declarations_pt_prel (enqueteid bigint, codeexploitation bigint, codeinstallation bigint,
   codeetat int);
 create table if not exists agri_declarations_mat_maj (codeinstallationrattachement bigint);
 -- Contacts updated during a survey; codetemp holds the temporary code of a contact created during the survey.
 create table if not exists agri_declarations_intervenants_maj (enqueteid bigint, codeintervenant bigint, codetemp bigint,
   typecontact int, nom text, rue text, complementadresse text, codepostal text, codecommune text, telephone text,
-  telephone2 text, portable text, fax text, email text);
+  telephone2 text, portable text, fax text, email text, siret text, pacage text);
 create table if not exists agri_declarations_intervenants_roles_maj (enqueteid bigint, codeexploitation bigint,
   codeintervenant bigint, codetemp boolean, mode text, typeintervenant int);
 create table if not exists agri_usages (idusage bigint primary key, description text, elligibilite boolean,
   typeirrigation int);
-create table if not exists agri_usages_modes_irrigation (id bigint primary key);
+create table if not exists agri_usages_modes_irrigation (id bigint primary key, nom text);
 -- The uses requested on a point; anneeencours marks the uses of the current year.
 create table if not exists agri_prel_usages_previ (idusageprevi bigserial primary key, idexploitation bigint,
   codeinstallation bigint, enqueteid bigint, idusage bigint, anneedemande int, anneeencours boolean,
-  surface double precision, volumedemandeannuel double precision, volumeetiage double precision, modeirrigation bigint);
+  surface double precision, volumedemandeannuel double precision, volumeetiage double precision, modeirrigation bigint,
+  idculture int, typesol int, profondeursol double precision, besoinsol double precision, nbrotation int,
+  commentaire text);
 create table if not exists agri_prel_volumes (idexploitation bigint, codeinstallation bigint, idusageprevi bigint,
   anneedemande int, debitautorisation double precision, volumeattribue double precision,
   volumeattribueetiage double precision, volumeautorise double precision, volumeautorisetiage double precision);
@@ -202,13 +212,13 @@ create table if not exists agri_exploitations_compta_variables (codeexploitation
   datecalcul timestamp, quantite double precision);
 -- Equipment: mat_divers_situations places a pump (typesite 7) on a point and a counter (typesite 8) on a pump.
 create table if not exists mat_divers (id bigint primary key, code text, codegestionnaire bigint, commentaire text,
-  noserie text, type int);
+  noserie text, type int, partage boolean);
 create table if not exists mat_divers_situations (id bigint, codesite bigint, typesite int, datesituation timestamp,
   datefinsituation timestamp, libellesite text);
 create table if not exists mat_pompes (id bigint primary key, typepompe int, debitmaxi double precision,
-  debitfonctionnement double precision);
+  debitfonctionnement double precision, categoriepompe int, enlocation boolean);
 create table if not exists mat_comptages (codeinstallation bigint primary key, marque text, informatif boolean,
-  coefflecture double precision, datepose timestamptz, daterevision timestamptz);
+  coefflecture double precision, datepose timestamptz, daterevision timestamptz, typecompteur int);
 create table if not exists mat_codifications (id bigint, typesite int, typecodification int, referenceinterne text,
   datedebut timestamp, datefin timestamp);
 -- Readings of a pump or a counter: typemesure 1 a volume, otherwise an index.
@@ -256,6 +266,43 @@ create or replace function f_calc_volume_reel(equipment bigint, coefficient doub
        else coalesce(((select mesure from idx order by datemesure desc limit 1)
          - (select mesure from idx order by datemesure limit 1)) * coalesce(coefficient, 1), 0) + coalesce(vol.s, 0) end
      from vol $$;
+
+-- Editions: referentials, installation links, survey parameters, declaration points, cultures, equipment types.
+create table if not exists entites_hydrogeologiques (codeentitehydro int primary key, code_sandre text, nom text);
+create table if not exists lien_installations_intervenants (codeinstallation int, codeintervenant int, typeintervenant int);
+-- The default Jasper models of a survey's editions (identifiant defaultModelDeclaration, defaultModelSynthese,
+-- defaultModelNotification).
+create table if not exists agri_enquetes_parametres (idenquete int, identifiant text, valeur text);
+create table if not exists agri_cultures (id int primary key, nom text);
+create table if not exists mat_divers_types (id int primary key, nom text);
+-- The real volume of an equipment between two dates: the last index minus the first one, times the reading
+-- coefficient (1 when none), plus the estimated volumes; 0 without readings.
+create or replace function f_calc_volume_reel(idmat int, coeff double precision, startdate timestamp, enddate timestamp)
+  returns double precision language sql stable as $$
+  select coalesce((select (max(mesure) filter (where last) - max(mesure) filter (where first)) * coalesce(coeff, 1)
+                     from (select mesure, row_number() over (order by datemesure) = 1 first,
+                                  row_number() over (order by datemesure desc) = 1 last
+                             from mat_chroniques where idmateriel = idmat and typemesure = 2
+                              and datemesure between startdate and enddate) indexes), 0)
+       + coalesce((select sum(mesure) from mat_chroniques where idmateriel = idmat and typemesure = 1
+                     and datemesure between startdate and enddate), 0) $$;
+
+-- Catchment folders (perimeters and parcels).
+create table if not exists aep_captages_dossiers (iddossier serial primary key, nomcaptage text, libellecommune text);
+create table if not exists aep_captages_dossiers_perimetres (iddossier int, idperimetre int, nomperimetre text,
+  typeperimetre int);
+create table if not exists aep_captages_dossiers_parcelles (iddossier int, idperimetre int, codecommune text,
+  section text, parcelle text, subdivision text, adresse text, surface double precision, classeterre text, idgroupe int);
+create table if not exists aep_captages_dossiers_proprio_group (idgroupe int, codecommune text, comptecommunal text);
+
+-- The visits of the installations of a campaign and the forms (CMS surveys) the visits answer.
+create table if not exists campagnes_visites (idvisite serial primary key, codecampagne int, codeinstallation int,
+  idenquete int, datevisite timestamp, codeintervenant int, commentaire text);
+create table if not exists campagnes_visites_reponses (idvisite int, idquestion int, reponse text);
+create table if not exists campagnes_visites_dangers (idvisite int, iddanger int, idquestion int, typedanger int,
+  commentaire text);
+create table if not exists cms_paragraphes (idenquete int, idparagraphe int, nom text, ordre int);
+create table if not exists cms_questions (idenquete int, idparagraphe int, idquestion int, libelle text, ordre int);
 
 -- Piezometers (codebss: their BSS code; Sandre codes of their point type, state, projection, field mode, nature) and
 -- pluviometers, the piezometers' networks, events (exportbanque '1': sent to the national bank) and measure methods;

@@ -3,7 +3,7 @@ package fr.aquasys.daeau.referentials.contributor.itf
 
 import anorm.SqlStringInterpolation
 import com.google.inject.ImplementedBy
-import fr.aquasys.daeau.referentials.contributor.model.{ContributorCode, ContributorLight}
+import fr.aquasys.daeau.referentials.contributor.model.{ContributorCode, ContributorLight, ContributorWithLinks}
 import javax.inject.Inject
 import play.api.db.Database
 
@@ -12,6 +12,8 @@ trait ContributorsDao {
   def getAllLight: Seq[ContributorLight]
 
   def getCodesWithIds(ids: Seq[Int]): Seq[ContributorCode]
+
+  def getWithId(id: Int): Option[ContributorWithLinks]
 }
 
 class AnormContributorsDao @Inject()(database: Database) extends ContributorsDao {
@@ -26,4 +28,8 @@ class AnormContributorsDao @Inject()(database: Database) extends ContributorsDao
       SQL"""select codeintervenant, nom, codesandre, siret from intervenants where codeintervenant in ($ids)
             order by codeintervenant""".as(ContributorCode.parser.*)
     }
+
+  def getWithId(id: Int): Option[ContributorWithLinks] = database.withConnection { implicit c =>
+    SQL"select * from intervenants where codeintervenant = $id".as(ContributorWithLinks.parser.singleOpt)
+  }
 }

@@ -7,7 +7,8 @@ import play.api.libs.json.{Format, Json}
 
 case class InstallationUsageProvisional(idProvisionalUsage: Long, idExploitation: Option[Long], idInstallation: Option[Long],
                                         idUsage: Option[Long], requestedYear: Option[Int], area: Option[Double],
-                                        requestedVolume: Option[Double], lowWaterVolume: Option[Double])
+                                        requestedVolume: Option[Double], lowWaterVolume: Option[Double],
+                                        irrigationMode: Option[Long] = None, comment: Option[String] = None)
 
 object InstallationUsageProvisional {
   implicit val format: Format[InstallationUsageProvisional] = Json.format[InstallationUsageProvisional]
@@ -15,8 +16,9 @@ object InstallationUsageProvisional {
   val parser: RowParser[InstallationUsageProvisional] =
     get[Long]("idusageprevi") ~ get[Option[Long]]("idexploitation") ~ get[Option[Long]]("codeinstallation") ~
       get[Option[Long]]("idusage") ~ get[Option[Int]]("anneedemande") ~ get[Option[Double]]("surface") ~
-      get[Option[Double]]("volumedemandeannuel") ~ get[Option[Double]]("volumeetiage") map {
-      case id ~ idExploitation ~ idInstallation ~ idUsage ~ year ~ area ~ volume ~ lowWater =>
-        InstallationUsageProvisional(id, idExploitation, idInstallation, idUsage, year, area, volume, lowWater)
+      get[Option[Double]]("volumedemandeannuel") ~ get[Option[Double]]("volumeetiage") ~ get[Option[Long]]("modeirrigation") ~
+      get[Option[String]]("commentaire") map {
+      case id ~ idExploitation ~ idInstallation ~ idUsage ~ year ~ area ~ volume ~ lowWater ~ irrigationMode ~ comment =>
+        InstallationUsageProvisional(id, idExploitation, idInstallation, idUsage, year, area, volume, lowWater, irrigationMode, comment)
     }
 }
