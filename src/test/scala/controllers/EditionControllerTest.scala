@@ -122,6 +122,7 @@ class EditionControllerTest {
 
   @Test
   def missingModelAndUnknownIdAnswerAnError(): Unit = withRows() {
+    new File(models, "AGRI/DECLARATIONS").mkdirs()
     assertEquals("Unable to find the file main.jasper on zip archive",
       (rpc(GET_EMPTY_DECLARATION_EDITION, Json.obj("id" -> 6040, "modelName" -> "no-model-6")) \ "message").as[String])
     new File(models, "AGRI/DECLARATIONS/no-model-6.zip").delete()
