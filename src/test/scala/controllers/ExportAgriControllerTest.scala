@@ -126,7 +126,7 @@ class ExportAgriControllerTest {
 
   // The counter's volume is its last index minus its first (3000 - 1000); the pump's is its volume read.
   @Test def exportConsosSurvey(): Unit = assertEquals(Seq(Seq("DC1", "Compté", "2021", "2000"), Seq("", "Estimé", "2021", "200")),
-    export(EXPORT_CONSOS_SURVEY, Json.obj("id" -> 501)).tail.map(r => Seq(r(27), r(31), r(32), r(33))))
+    export(EXPORT_CONSOS_SURVEY, Json.obj("id" -> 501)).tail.map(r => Seq(r(27), r(31), r(32), r(33))).sortBy(_(1)))
 
   @Test def exportConsosAllSurvey(): Unit = assertEquals(
     Seq(Seq("2021", "", "01/07/2021", "200"), Seq("2021", "DC1", "15/06/2021", "1500"), Seq("2021", "DC1", "20/12/2021", "3000")),
