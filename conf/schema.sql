@@ -17,6 +17,13 @@ create table if not exists export_tmp (id serial primary key, login text, statio
   creationdate timestamp default now(), filepath text, jobid bigint, progress double precision, params text,
   calculautojob boolean default false, scheduledonjob bigint);
 
+-- The users' station selections (typ 'qualito' for a quality station) and their zipped exports: statut 1 waiting,
+-- 3 done, 4 failed; params {"jobs", "exportsIds", "url"}.
+create table if not exists utilisateurs_selection (selectionid bigint primary key, name text);
+create table if not exists utilisateurs_selection_station (selectionid bigint, codebss text, typ text);
+create table if not exists utilisateurs_selection_export (export_id bigint primary key, selectionid bigint,
+  update_login text, statut int, params text, end_date timestamp, filepath text);
+
 -- Referentials: contributors (intervenants), contacts and the contacts linked to exploitations.
 create table if not exists intervenants (codeintervenant int primary key, nom text, mnemonique text, siret text,
   codesandre text, typestructure int, rue text, complementadresse text, codepostal text, codecommune text, telephone text,

@@ -1,4 +1,4 @@
-// import zenberio.ZenberioExportController
+import zenberio.ZenberioExportController
 import com.google.inject.AbstractModule
 import controllers.{ExportController, ExportJobController}
 // import controllers.exportTmp.ExportTmpController
@@ -25,7 +25,7 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     bind(classOf[ZenneraController]).asEagerSingleton
     bind(classOf[ALNEBEXController]).asEagerSingleton
     bind(classOf[LorvonorController]).asEagerSingleton
-    // bind(classOf[ZenberioExportController]).asEagerSingleton
+    bind(classOf[ZenberioExportController]).asEagerSingleton
     bind(classOf[PingController]).asEagerSingleton
     // bind(classOf[ExportTmpController]).asEagerSingleton
     bind(classOf[BraralioController]).asEagerSingleton

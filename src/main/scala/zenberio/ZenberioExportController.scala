@@ -4,7 +4,7 @@ import java.io.File
 import java.security.SecureRandom
 import java.text.Normalizer
 
-import api.Model
+import fr.aquasys.rabbitmq.api.Model
 import com.google.inject.Inject
 import fr.aquasys.rabbitmq.api.constant.{ExportRouting, MailRouting}
 import fr.aquasys.daeau.export.exportTmp.ExportTmpDao
@@ -226,7 +226,8 @@ class ZenberioExportController @Inject() (implicit LogUtil : LogUtil, database :
   }
 
   /**
-   * Returns the first QUALITY_ export path without ".zip", or None; an unknown id throws.
+   * Returns the folder of the first QUALITY_ export as it was renamed in the export folder (the text before the
+   * first underscore), or None; an unknown id throws.
    */
   def getQualityDirectory(exportsTmpIds: Seq[Int], exportTmps: Seq[fr.aquasys.daeau.export.exportTmp.ExportTmp]): Option[String] = {
     exportsTmpIds.find { e =>
@@ -234,7 +235,7 @@ class ZenberioExportController @Inject() (implicit LogUtil : LogUtil, database :
       exportTmp.filePath.get.contains("QUALITY_")
     }.map{id =>
       val exportTmp = exportTmps.find(exp => exp.id == id)
-      exportTmp.get.filePath.get.replace(".zip", "")
+      exportTmp.get.filePath.get.split("_")(0)
     }
   }
 

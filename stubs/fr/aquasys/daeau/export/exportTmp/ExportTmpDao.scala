@@ -21,8 +21,9 @@ class AnormExportTmpDao @Inject()(database: Database) extends ExportTmpDao {
     SQL"select * from export_tmp order by id".as(ExportTmp.parser.*)
   }
 
+  // The station type in any case: Zenberio asks for StationTypeUtil's constants and looks for files named QUALITY_*.
   def get(stationType: String, login: String): Seq[ExportTmp] = database.withConnection { implicit c =>
-    SQL"select * from export_tmp where stationtype = $stationType and login = $login order by id".as(ExportTmp.parser.*)
+    SQL"select * from export_tmp where lower(stationtype) = lower($stationType) and login = $login order by id".as(ExportTmp.parser.*)
   }
 
   def update(exp: ExportTmp): Int = database.withConnection { implicit c =>
