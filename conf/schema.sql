@@ -35,7 +35,8 @@ create table if not exists utilisateurs_filtres (module text, code text, nom tex
 
 -- Hydrometric stations and their measures; typeid 4 is the height, 5 the flow. statut 2 pre-validated, 3 and 4
 -- validated; valeurinitiale is the value before correction.
-create table if not exists stations_hydro (codestation int primary key, code text, nom text);
+create table if not exists stations_hydro (codestation int primary key, code text, nom text, codecommune text,
+  x double precision, y double precision);
 create table if not exists hydrometrie_chroniques (codestation int, typeid int, codepoint int, datemesure timestamp,
   valeur double precision, valeurinitiale double precision, statut int, qualification int, pointinitial int);
 
@@ -83,7 +84,9 @@ create table if not exists inst_analyses (codeinstallation int, codeparametre te
 -- Quality stations, their networks, sampling points and operations; campaign sites (typestation 3: quality).
 create table if not exists qualitometres (codequalitometre int primary key, codebss text, nom text, codecommune text,
   coursdeau text, x double precision, y double precision, altitude double precision, typefr int, typeprojection int,
-  designation text, localisation text, prof_debut double precision, prof_fin double precision);
+  designation text, localisation text, prof_debut double precision, prof_fin double precision,
+  codecontact int, codebv bigint, nature int, datecreation timestamp, datefermeture timestamp, commentaire text,
+  codeetat int, finalite text);
 create table if not exists lien_qualito_reseaux (codequalitometre int, codereseau int);
 create table if not exists qualitometres_points (codequalitometre int, codepoint int, identifiant text, nom text,
   codesupport text, x double precision, y double precision, xaval double precision, yaval double precision,
@@ -305,8 +308,11 @@ create table if not exists cms_questions (idenquete int, idparagraphe int, idque
 -- Piezometers and pluviometers and their measures by data type (typeid; -1 for a piezometer: its NGF level).
 -- statut: 1 raw, 2 and 3 checked, 4 interpreted; qualification: 0 undefinable, 1 correct, 2 wrong, 3 uncertain,
 -- 4 not qualified; pointinitial 1 starts a series.
-create table if not exists piezometres (codepiezometre int primary key, nom text);
-create table if not exists pluviometres (codepluviometre int primary key, nom text);
+-- A piezometer's code is its BSS code; codecontact its contact, codebv its watershed, codeaquifere its aquifer.
+create table if not exists piezometres (codepiezometre int primary key, nom text, codebss text, codecommune text,
+  x double precision, y double precision, altitude double precision, codecontact int, codebv bigint, codeaquifere bigint);
+create table if not exists pluviometres (codepluviometre int primary key, nom text, code text, codecommune text,
+  x double precision, y double precision);
 create table if not exists chroniques_brutes (codepiezometre int, typeid int, datemesure timestamp,
   mesure double precision, statut int, qualification int, pointinitial int);
 create table if not exists pluviometrie_chroniques (codepluviometre int, typeid int, datemesure timestamp,
@@ -320,3 +326,39 @@ create table if not exists stations_reperes (typestation text, codestation int, 
   hauteur double precision, naturesystalti int, datesystalti timestamp);
 create table if not exists stations_systemes_altimetriques (typestation text, codestation int, nature int,
   datedebut timestamp, altitude double precision);
+
+-- Model file exports (bookmarks). Links of the stations (typestation piezometry or quality): their contributors
+-- (typeintervenant: 1 owner, 2 operator, 3 manager, 4 project owner; numerocontrat: the operator's contract),
+-- water masses, and the stations linked to the station of a BSS code.
+create table if not exists stations_intervenants (typestation text, codestation int, codeintervenant int,
+  typeintervenant int, datedebut timestamp, datefin timestamp, numerocontrat text);
+create table if not exists masses_eau (code text primary key, libelle text, codeeu text);
+create table if not exists stations_masses_eau (typestation text, codestation int, codemasseeau text);
+create table if not exists stations_liees (codebss text, typestationliee text, codestationliee int);
+-- Piezometers: networks, maps and parcel, lithology layers (lithologies: their names), measurement modes (methode
+-- and periodicite: Sandre codes PIEZOMETRES.METHODE and PIEZOMETRES.PERIODICITE), chart options (the statistics
+-- period of a data type).
+create table if not exists lien_piezo_reseaux (codepiezometre int, codereseau int, datedebut timestamp, datefin timestamp);
+create table if not exists piezometres_infos_geo (codepiezometre int primary key, carteign text, cartegeologique text,
+  parcelle text, section text);
+create table if not exists lithologies (code double precision primary key, nom text);
+create table if not exists piezometres_lithologie (codepiezometre int, codelithologie double precision, ordre double precision);
+create table if not exists piezometres_modes_mesure (codepiezometre int, datedebut timestamp, datefin timestamp,
+  methode int, periodicite int, commentaire text);
+create table if not exists piezometres_options_graphiques (codepiezometre int, typedonnee text,
+  datedebutcalculstats timestamp, datefincalculstats timestamp);
+-- Qualitometers: hydrological entities (rivers; pk the kilometre point), states (valeur: Sandre ETATS.VALEURS),
+-- indices.
+create table if not exists entites_hydrologiques (code text primary key, nom text);
+create table if not exists lien_qualito_entites_hydrologiques (codequalitometre int, codeentite text, pk double precision);
+create table if not exists qualite_etats (codeetat int primary key, nom text);
+create table if not exists qualitometres_etats (codequalitometre int, codeetat int, datedebut timestamp,
+  valeur double precision, commentaire text);
+create table if not exists qualitometres_indices (codequalitometre int, datedebut timestamp, codeparametre text,
+  resultat double precision, statut text, qualification text);
+-- Drinking water (AEP): the qualitometers of the production units (aep_unites, as are the distribution units),
+-- sectors and installations.
+create table if not exists aep_unites (code bigint primary key, identifiant text, nom text);
+create table if not exists aep_secteurs (code int primary key, nom text);
+create table if not exists aep_qualitometres (codequalitometre int, codeproduction bigint, codesecteur int,
+  codeinstallation int, codedistribution bigint);

@@ -3,6 +3,7 @@ package controllers
 import javax.inject.{Inject, Singleton}
 
 import alnebex.controller.ExportALNEBEXController
+import controllers.fileExport.{AEPExportController, ModelFileExportController}
 
 import com.rabbitmq.client.AMQP
 import fr.aquasys.rabbitmq.api.Model
@@ -21,7 +22,10 @@ import scala.util.{Failure, Success, Try}
 class ExportController @Inject()(exportFileController: ExportFileController,
                                  exportALNEBEXController: ExportALNEBEXController,
                                  exportAgriController: ExportAgriController,
-                                 editionController: EditionController) extends Model {
+                                 editionController: EditionController,
+                                 modelFileExportController: ModelFileExportController,
+                                 exportModelController: ExportModelController,
+                                 aepExportController: AEPExportController) extends Model {
 
   type Handler = (JsValue, Map[String, Any], String, String) => String
 
@@ -45,7 +49,11 @@ class ExportController @Inject()(exportFileController: ExportFileController,
     ExportRouting.GET_NOTIFICATION_EDITION -> editionController.getNotificationEdition,
     ExportRouting.EXPORT_STATE_PARCELS -> editionController.exportStateParcels,
     ExportRouting.EXPORT_STATE_PERIMETER -> editionController.exportStatePerimeter,
-    ExportRouting.CREATE_INSTALLATION_EDITION -> createInstallationEdition
+    ExportRouting.CREATE_INSTALLATION_EDITION -> createInstallationEdition,
+    ExportRouting.MODEL_FILE_EXPORT -> modelFileExportController.export,
+    ExportRouting.GET_MODEL_FILES_BY_TYPE -> exportModelController.getModelFilesByType,
+    ExportRouting.GENERATE_MODEL_PDF -> exportModelController.generateModelPdf,
+    ExportRouting.AEP_EXPORT -> aepExportController.export
   )
 
   // The installation visit edition: {"campaignCode", "idInstallation", "user"} gives the PDF path under

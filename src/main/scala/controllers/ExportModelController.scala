@@ -13,7 +13,7 @@ import net.sf.jasperreports.engine.data.JsonDataSource
 import net.sf.jasperreports.engine.{JasperExportManager, JasperFillManager}
 import org.joda.time.DateTime
 import play.api.libs.json._
-import util.ExportFileUtils
+import _root_.util.ExportFileUtils
 
 class ExportModelController @Inject()(implicit logUtil : LogUtil, JobLogUtil : JobLogUtil) {
 
@@ -28,7 +28,7 @@ class ExportModelController @Inject()(implicit logUtil : LogUtil, JobLogUtil : J
     message.validate(stationTypeReads).fold(
       error => {
         logUtil.error(s"Can't parse json on getting Model Files by type: $error")
-        Json.toJson(Nil).toString
+        Json.toJson(Seq.empty[String]).toString
       },
       stationType => {
         sys.env.get("MODELS_DIRECTORY") match {
@@ -45,10 +45,10 @@ class ExportModelController @Inject()(implicit logUtil : LogUtil, JobLogUtil : J
             if (file.exists && file.isDirectory) {
               Json.toJson(file.listFiles.filter(_.isFile).map(_.getName).toList).toString
             } else {
-              Json.toJson(Nil).toString
+              Json.toJson(Seq.empty[String]).toString
             }
           }
-          case None => Json.toJson(Nil).toString
+          case None => Json.toJson(Seq.empty[String]).toString
         }
       }
     )
@@ -88,7 +88,7 @@ class ExportModelController @Inject()(implicit logUtil : LogUtil, JobLogUtil : J
     message.validate[GenerateModelPdf].fold(
       error => {
         logUtil.error(s"Can't parse json on getting Model Files by type: $error")
-        Json.toJson(Nil).toString
+        Json.toJson(Seq.empty[String]).toString
       },
       generateModelPdf => {
         val params = new java.util.HashMap[String, Object]()

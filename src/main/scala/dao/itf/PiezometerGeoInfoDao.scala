@@ -1,7 +1,7 @@
 package dao.itf
 
 import com.google.inject.ImplementedBy
-import model.bookmark.PiezoInfoGeo
+import model.bookmark.{Lithology, PiezoInfoGeo}
 
 /**
  * The default binding is AnormPiezometerGeoInfoDao, keyed by a Double piezometer id.
@@ -9,5 +9,8 @@ import model.bookmark.PiezoInfoGeo
 @ImplementedBy(classOf[dao.AnormPiezometerGeoInfoDao])
 trait PiezometerGeoInfoDao {
   def get(idPiezo: Double): Option[PiezoInfoGeo]
+
+  // The lithology layers of the piezometer, in their order.
+  def getLithology(idPiezo: Double): Seq[Lithology]
 
 }

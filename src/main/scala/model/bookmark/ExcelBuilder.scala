@@ -155,7 +155,7 @@ class ExcelBuilder @Inject() (
                             currentCell.setCellValue("")
                             stopSheetTreatment = true
                           }
-                          else if(notImplementedKeys.exists(cellContent.startsWith("#"+_))) {
+                          else if(notImplementedKeys.exists(key => cellContent.startsWith("#" + key))) {
                             currentCell.setCellValue(cellContent.drop(1))
                           } else {
                             val tabCols = manageTabBookmark(currentCell, cellStyle, cellContent, stationModelExport, mapOfBookmarks, ACS, startDate, endDate, scaleOptions)
@@ -205,6 +205,7 @@ class ExcelBuilder @Inject() (
             bos.close()
             excelFile.close()
             logUtil.info("File deleting "+outputTmp.toString)
+            outputTmp.delete()
 
             bos.toByteArray
           // Empty array when no result file is found, as with no model file.
@@ -248,9 +249,8 @@ class ExcelBuilder @Inject() (
     // Pluviometry is aggregated by SUM, every other type by MAX.
     val defaultGroup = if(PLUVIOMETRY.equals(StationType(s.stationType))) "SUM" else "MAX"
     // Case-sensitive match on "piezometry", unlike the lowercased comparison used for
-    // scaleOptions. For such a station the landmark DAO must return at least one row, otherwise
-    // .get throws.
-    val landmark = if(s.stationType.equals("piezometry") && defaultType.equals(-1)) stationLandmarkDao.getChartLandmarks(Seq(s.id.toInt)).headOption.map(_.lastlandmark).get else None
+    // scaleOptions. A piezometer without landmark has none.
+    val landmark = if(s.stationType.equals("piezometry") && defaultType.equals(-1)) stationLandmarkDao.getChartLandmarks(Seq(s.id.toInt)).headOption.flatMap(_.lastlandmark) else None
 
     if (cellContent == "#CHRONIQUES_NGF" || cellContent == "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE")
       // A "_NGF" suffix selects displayCote 1; the other measure bookmarks use 2.

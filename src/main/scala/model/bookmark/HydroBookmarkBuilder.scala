@@ -3,7 +3,7 @@ package model.bookmark
 import javax.inject.Inject
 
 import domain.modelExport.StationModelExport
-import fr.aquasys.daeau.referentials.city.itf.CityDao
+import dao.itf.CityDao
 import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
 import fr.aquasys.rpc.file.FileRPC
 
@@ -60,8 +60,8 @@ class HydroBookmarkBuilder @Inject()(implicit cityDao: CityDao, FileRPC: FileRPC
       val dep = s.townCode.get.substring(0, 2)
       mapOfBookmarks.add(BookmarksEnum.DEPARTEMENT, dep)
       // Get town
-      cityDao.get(s.townCode.get) match {
-        case Some(c) => mapOfBookmarks.add(BookmarksEnum.COMMUNE, c.name)
+      cityDao.getCityName(s.townCode) match {
+        case Some(c) => mapOfBookmarks.add(BookmarksEnum.COMMUNE, c)
         case None =>
       }
     }

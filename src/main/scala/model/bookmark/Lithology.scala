@@ -1,5 +1,7 @@
 package model.bookmark
 
+import anorm.{Macro, RowParser}
+
 /**
  * Both fields are Double, and order may be None.
  */
@@ -8,4 +10,6 @@ case class Lithology(
   order: Option[Double]
 )
 
-object Lithology
+object Lithology {
+  val parser: RowParser[Lithology] = Macro.parser[Lithology]("codelithologie", "ordre")
+}

@@ -11,6 +11,8 @@ import play.api.db.Database
 trait HydrologicalStationDao {
   // Every station when ids is None.
   def getAll(ids: Option[Seq[Double]]): Seq[HydrologicalStation]
+
+  def get(id: Double): Option[HydrologicalStation]
 }
 
 class AnormHydrologicalStationDao @Inject()(database: Database) extends HydrologicalStationDao {
@@ -18,11 +20,15 @@ class AnormHydrologicalStationDao @Inject()(database: Database) extends Hydrolog
   def getAll(ids: Option[Seq[Double]]): Seq[HydrologicalStation] = ids match {
     case Some(Seq()) => Seq()
     case Some(list) => database.withConnection { implicit c =>
-      SQL"select codestation, code from stations_hydro where codestation in (${list.map(_.toInt)}) order by codestation"
+      SQL"select * from stations_hydro where codestation in (${list.map(_.toInt)}) order by codestation"
         .as(HydrologicalStation.parser.*)
     }
     case None => database.withConnection { implicit c =>
-      SQL"select codestation, code from stations_hydro order by codestation".as(HydrologicalStation.parser.*)
+      SQL"select * from stations_hydro order by codestation".as(HydrologicalStation.parser.*)
     }
+  }
+
+  def get(id: Double): Option[HydrologicalStation] = database.withConnection { implicit c =>
+    SQL"select * from stations_hydro where codestation = ${id.toInt}".as(HydrologicalStation.parser.singleOpt)
   }
 }

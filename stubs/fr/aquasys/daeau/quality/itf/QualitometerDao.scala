@@ -4,12 +4,18 @@ package fr.aquasys.daeau.quality.itf
 import anorm.{SqlParser, SqlStringInterpolation}
 import com.google.inject.ImplementedBy
 import fr.aquasys.daeau.quality.domain.{QualitometerWithLinks, StationNetworkLink}
+import fr.aquasys.daeau.quality.model.Qualitometer
 import javax.inject.Inject
 import play.api.db.Database
 
 @ImplementedBy(classOf[AnormQualitometerDao])
 trait QualitometerDao {
   def getWithLinks(id: Int): Option[QualitometerWithLinks]
+
+  def get(id: Int): Option[Qualitometer]
+
+  // The qualitometer of that BSS code.
+  def get(code: String): Option[Qualitometer]
 }
 
 class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao {
@@ -20,5 +26,13 @@ class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao
         .as(SqlParser.double("codereseau").*)
       q.copy(link_networks = Some(networks.map(n => StationNetworkLink(Some(n)))))
     }
+  }
+
+  def get(id: Int): Option[Qualitometer] = database.withConnection { implicit c =>
+    SQL"select * from qualitometres where codequalitometre = $id".as(Qualitometer.parser.singleOpt)
+  }
+
+  def get(code: String): Option[Qualitometer] = database.withConnection { implicit c =>
+    SQL"select * from qualitometres where codebss = $code order by codequalitometre limit 1".as(Qualitometer.parser.singleOpt)
   }
 }

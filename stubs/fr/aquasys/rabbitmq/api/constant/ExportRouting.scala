@@ -26,6 +26,10 @@ object ExportRouting {
   val EXPORT_STATE_PARCELS = "export.rpc.exportStateParcels"
   val EXPORT_STATE_PERIMETER = "export.rpc.exportStatePerimeter"
   val CREATE_INSTALLATION_EDITION = "export.rpc.createInstallationEdition"
+  val MODEL_FILE_EXPORT = "export.rpc.modelFileExport"
+  val GET_MODEL_FILES_BY_TYPE = "export.rpc.getModelFilesByType"
+  val GENERATE_MODEL_PDF = "export.rpc.generateModelPdf"
+  val AEP_EXPORT = "export.rpc.aepExport"
 
   val EXPORT_JOB_TOPIC = "export.job.*"
   val EXPORT_JOB_FACEBOOK = "export.job.facebook"
