@@ -84,9 +84,9 @@ create table if not exists inst_analyses (codeinstallation int, codeparametre te
 -- Quality stations, their networks, sampling points and operations; campaign sites (typestation 3: quality).
 create table if not exists qualitometres (codequalitometre int primary key, codebss text, nom text, codecommune text,
   coursdeau text, x double precision, y double precision, altitude double precision, typefr int, typeprojection int,
-  designation text, localisation text, prof_debut double precision, prof_fin double precision,
-  codecontact int, codebv bigint, nature int, datecreation timestamp, datefermeture timestamp, commentaire text,
-  codeetat int, finalite text);
+  designation text, localisation text, prof_debut double precision, prof_fin double precision, codeetat int,
+  typepointeau text, codecontact int, codebv bigint, nature int, datecreation timestamp, datefermeture timestamp,
+  commentaire text, finalite text);
 create table if not exists lien_qualito_reseaux (codequalitometre int, codereseau int);
 create table if not exists qualitometres_points (codequalitometre int, codepoint int, identifiant text, nom text,
   codesupport text, x double precision, y double precision, xaval double precision, yaval double precision,
@@ -127,7 +127,8 @@ create table if not exists chroniques_analyses (numanalyse int, numprelevement i
   codequalification text, statutmesure text, codemethode text, codefraction text, commentaireanalyse text,
   commentaireresultat text, numechantillon text, incertitudeanalytique double precision, codesolvant text,
   resultatref double precision, limitequantification double precision, limitedetection double precision,
-  seuilsaturation double precision, volumefiltre double precision, primary key (codequalitometre, numprelevement, numanalyse));
+  seuilsaturation double precision, volumefiltre double precision, datemaj timestamp,
+  primary key (codequalitometre, numprelevement, numanalyse));
 create table if not exists campagnes_parametres (codecampagne int, codeparametre text);
 -- Campaigns: typedemande is the request type of their ALNEBEX files, codelisteparametres a parameter list
 -- (selections_parametres) asked besides campagnes_parametres; their supports and their plannings.
@@ -305,27 +306,55 @@ create table if not exists campagnes_visites_dangers (idvisite int, iddanger int
 create table if not exists cms_paragraphes (idenquete int, idparagraphe int, nom text, ordre int);
 create table if not exists cms_questions (idenquete int, idparagraphe int, idquestion int, libelle text, ordre int);
 
--- Piezometers and pluviometers and their measures by data type (typeid; -1 for a piezometer: its NGF level).
--- statut: 1 raw, 2 and 3 checked, 4 interpreted; qualification: 0 undefinable, 1 correct, 2 wrong, 3 uncertain,
--- 4 not qualified; pointinitial 1 starts a series.
--- A piezometer's code is its BSS code; codecontact its contact, codebv its watershed, codeaquifere its aquifer.
-create table if not exists piezometres (codepiezometre int primary key, nom text, codebss text, codecommune text,
-  x double precision, y double precision, altitude double precision, codecontact int, codebv bigint, codeaquifere bigint);
+-- Piezometers (codebss: their BSS code; codecontact their contact, codebv their watershed, codeaquifere their aquifer;
+-- Sandre codes of their point type, state, projection, field mode, nature) and
+-- pluviometers, the piezometers' networks, events (exportbanque '1': sent to the national bank) and measure methods;
+-- their measures by data type (typeid; -1 for a piezometer: its NGF level). statut: 1 raw, 2 and 3 checked,
+-- 4 interpreted; qualification: 0 undefinable, 1 correct, 2 wrong, 3 uncertain, 4 not qualified; pointinitial 1 starts
+-- a series; datemaj: the last update.
+create table if not exists piezometres (codepiezometre int primary key, nom text, codebss text, designation text,
+  typepointeau text, codeetat int, altitude double precision, x double precision, y double precision, typeprojection int,
+  modegisement int, nature int, adresse text, codecommune text, commentaire text, datemaj timestamp,
+  codecontact int, codebv bigint, codeaquifere bigint);
 create table if not exists pluviometres (codepluviometre int primary key, nom text, code text, codecommune text,
   x double precision, y double precision);
+create table if not exists lien_piezo_reseaux (codepiezometre int, codereseau int, datedebut timestamp, datefin timestamp);
+create table if not exists piezometres_evenements (codepiezometre int, date timestamp, datedebut timestamp,
+  commentaire text, exportbanque text);
+create table if not exists piezometres_modes_mesure (codepiezometre int, datedebut timestamp, datefin timestamp,
+  methode double precision, periodicite int, commentaire text, precisionmesure double precision,
+  periodiciteacquisition text);
 create table if not exists chroniques_brutes (codepiezometre int, typeid int, datemesure timestamp,
-  mesure double precision, statut int, qualification int, pointinitial int);
+  mesure double precision, statut int, qualification int, pointinitial int, modeobtention int, nature int,
+  validateur int, datemaj timestamp);
 create table if not exists pluviometrie_chroniques (codepluviometre int, typeid int, datemesure timestamp,
   valeur double precision, statut int, qualification int, pointinitial int);
 -- Data types of a station type (suivichronique: its chronicle is followed) and their decimals per project.
 create table if not exists types_donnees (typestation text, id int, suivichronique boolean);
 create table if not exists parametrage_data (id int, projet text, nombresdecimales int);
 -- Landmarks of a station (hauteur above the ground) and the altimetric systems (NGF altitude of the ground) they
--- refer to by nature and start date.
+-- refer to by nature and start date; how its measures make a day (mode: 6 average, 8 lowest, else highest), its
+-- functions and water uses over time.
 create table if not exists stations_reperes (typestation text, codestation int, datedebut timestamp,
-  hauteur double precision, naturesystalti int, datesystalti timestamp);
+  hauteur double precision, naturesystalti int, datesystalti timestamp, datefin timestamp, commentaire text);
 create table if not exists stations_systemes_altimetriques (typestation text, codestation int, nature int,
-  datedebut timestamp, altitude double precision);
+  datedebut timestamp, altitude double precision, datefin timestamp, systemealtimetrique int, modeobtention int,
+  commentaire text);
+create table if not exists stations_modes_depouillement (typestation text, codestation int, datedebut timestamp,
+  datefin timestamp, mode text, commentaire text);
+create table if not exists stations_fonctions (typestation text, codestation int, codefonction int, datedebut timestamp,
+  datefin timestamp);
+create table if not exists stations_usages (typestation text, codestation int, codeusage int, datedebut timestamp,
+  datefin timestamp);
+-- ZENNERA exports: per station (codebss upper-case) and kind (qualite), its oldest change not sent (datemaj), the
+-- oldest change of the file sent (datemajenvoyee) and its acknowledgment (acquittement 1 positive, 2 negative); the
+-- history of the files sent (numero: the file number) or failed.
+create table if not exists ades_journalisation (id serial primary key, codebss text, qualite boolean, datemaj timestamp,
+  datemajenvoyee timestamp, dateenvoi timestamp, numero int, acquittement int, dateacquittement timestamp, login text,
+  commentaire text, jobexecutionid bigint);
+create table if not exists ades_historique (id bigserial primary key, numero int, codebss text, qualite boolean,
+  datedebut timestamp, datefin timestamp, dateenvoi timestamp, dateevenement timestamp, acquittement int,
+  dateacquittement timestamp, login text, commentaire text, jobexecutionid bigint);
 
 -- Model file exports (bookmarks). Links of the stations (typestation piezometry or quality): their contributors
 -- (typeintervenant: 1 owner, 2 operator, 3 manager, 4 project owner; numerocontrat: the operator's contract),
@@ -335,16 +364,13 @@ create table if not exists stations_intervenants (typestation text, codestation 
 create table if not exists masses_eau (code text primary key, libelle text, codeeu text);
 create table if not exists stations_masses_eau (typestation text, codestation int, codemasseeau text);
 create table if not exists stations_liees (codebss text, typestationliee text, codestationliee int);
--- Piezometers: networks, maps and parcel, lithology layers (lithologies: their names), measurement modes (methode
--- and periodicite: Sandre codes PIEZOMETRES.METHODE and PIEZOMETRES.PERIODICITE), chart options (the statistics
--- period of a data type).
-create table if not exists lien_piezo_reseaux (codepiezometre int, codereseau int, datedebut timestamp, datefin timestamp);
+-- Piezometers: maps and parcel, lithology layers (lithologies: their names), chart options (the statistics period
+-- of a data type). The methode and periodicite of a measurement mode are Sandre codes PIEZOMETRES.METHODE and
+-- PIEZOMETRES.PERIODICITE.
 create table if not exists piezometres_infos_geo (codepiezometre int primary key, carteign text, cartegeologique text,
   parcelle text, section text);
 create table if not exists lithologies (code double precision primary key, nom text);
 create table if not exists piezometres_lithologie (codepiezometre int, codelithologie double precision, ordre double precision);
-create table if not exists piezometres_modes_mesure (codepiezometre int, datedebut timestamp, datefin timestamp,
-  methode int, periodicite int, commentaire text);
 create table if not exists piezometres_options_graphiques (codepiezometre int, typedonnee text,
   datedebutcalculstats timestamp, datefincalculstats timestamp);
 -- Qualitometers: hydrological entities (rivers; pk the kilometre point), states (valeur: Sandre ETATS.VALEURS),

@@ -1,7 +1,7 @@
 package dao
 
+import anorm._
 import anorm.JodaParameterMetaData._
-import anorm.SqlStringInterpolation
 import dao.itf.MeasurementModeDao
 import javax.inject.Inject
 import model.piezometer.MeasurementMode
@@ -9,15 +9,15 @@ import play.api.db.Database
 
 class AnormMeasurementModeDao @Inject()(database: Database) extends MeasurementModeDao {
 
-  override def insert(measurements: Seq[MeasurementMode]): Unit = database.withTransaction { implicit c =>
+  override def insert(measurements: Seq[MeasurementMode]): Unit = database.withConnection { implicit c =>
     measurements.foreach { m =>
-      SQL"""insert into piezometres_modes_mesure (codepiezometre, datedebut, datefin, methode, periodicite, commentaire)
-            values (${m.idStation}, ${m.startDate}, ${m.endDate}, ${m.method}, ${m.periodicity}, ${m.comment})""".executeUpdate()
+      SQL"""insert into piezometres_modes_mesure (codepiezometre, datedebut, datefin, methode, periodicite, commentaire,
+            precisionmesure, periodiciteacquisition) values (${m.idPiezo}, ${m.startDate}, ${m.endDate}, ${m.method},
+            ${m.periodicity}, ${m.comment}, ${m.precision}, ${m.periodicityAcqui})""".executeUpdate()
     }
   }
 
   override def getByStation(idPiezo: Int): Seq[MeasurementMode] = database.withConnection { implicit c =>
-    SQL"""select * from piezometres_modes_mesure where codepiezometre = $idPiezo
-          order by datedebut nulls first""".as(MeasurementMode.parser.*)
+    SQL"select * from piezometres_modes_mesure where codepiezometre = $idPiezo order by datedebut".as(MeasurementMode.parser.*)
   }
 }

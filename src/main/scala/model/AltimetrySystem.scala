@@ -4,10 +4,14 @@ import anorm.{Macro, RowParser}
 import org.joda.time.DateTime
 
 /**
- * An altimetric system of a station: the NGF altitude of its ground from startDate, and its nature.
+ * An altimetric system of a piezometer: the NGF altitude of the ground over a period, its nature, its system
+ * (altimetrySystem), how it was obtained (productionMode), all Sandre codes.
  */
-case class AltimetrySystem(idStation: Int, nature: Option[Int], startDate: Option[DateTime], altitude: Option[Double])
+case class AltimetrySystem(natureCode: Option[Int], startDate: Option[DateTime], endDate: Option[DateTime],
+                           altitude: Option[Double], altimetrySystem: Option[Int], productionMode: Option[Int],
+                           comment: Option[String])
 
 object AltimetrySystem {
-  val parser: RowParser[AltimetrySystem] = Macro.parser[AltimetrySystem]("codestation", "nature", "datedebut", "altitude")
+  val parser: RowParser[AltimetrySystem] = Macro.parser[AltimetrySystem]("nature", "datedebut", "datefin", "altitude",
+    "systemealtimetrique", "modeobtention", "commentaire")
 }

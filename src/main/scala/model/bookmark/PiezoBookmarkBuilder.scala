@@ -46,8 +46,9 @@ class PiezoBookmarkBuilder @Inject()(implicit cityDao: CityDao, FileRPC: FileRPC
     // The current (latest) measurement mode
     measurementModeDao.getByStation(s.id.toInt).lastOption.foreach { mode =>
       val labels = (field: String, code: Option[Int]) => code.flatMap(c => sandreCodeDao.getSandreList(field).find(_.code == c).map(_.name))
-      mapOfBookmarks.add(BookmarksEnum.C_METHODE, mode.method)
-      mapOfBookmarks.add(BookmarksEnum.METHODE, labels("PIEZOMETRES.METHODE", mode.method))
+      val method = mode.method.map(_.toInt)
+      mapOfBookmarks.add(BookmarksEnum.C_METHODE, method)
+      mapOfBookmarks.add(BookmarksEnum.METHODE, labels("PIEZOMETRES.METHODE", method))
       mapOfBookmarks.add(BookmarksEnum.C_PERIODICITE, mode.periodicity)
       mapOfBookmarks.add(BookmarksEnum.PERIODICITE, labels("PIEZOMETRES.PERIODICITE", mode.periodicity))
       mapOfBookmarks.addDate(BookmarksEnum.DEB_MESURE, mode.startDate)

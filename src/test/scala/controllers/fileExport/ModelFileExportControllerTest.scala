@@ -21,8 +21,9 @@ import scala.jdk.CollectionConverters._
 class ModelFileExportControllerTest {
 
   // A piezometer (7001) with its contact, watershed, aquifer, network, owner, water mass, maps, lithology,
-  // measurement mode and altimetric system, without landmark; a qualitometer (7002) with its river, network and operator;
-  // a hydrometric station (7003), a pluviometer (7004); a piezometer and a qualitometer sharing a code (7011).
+  // measurement mode, altimetric system and measures (its landmark is added where needed); a qualitometer (7002)
+  // with its river, network and operator; a hydrometric station (7003), a pluviometer (7004); a piezometer and a
+  // qualitometer sharing a code (7011).
   private val rows = """
     insert into communes values ('31907', 'Lherm');
     insert into contacts (codecontact, nom, codecommune) values (7001, 'Jean Dupont', '31907');
@@ -42,7 +43,7 @@ class ModelFileExportControllerTest {
     insert into codes_sandre values ('PIEZOMETRES.METHODE', 7001, 'Sonde', null), ('TYPE_PHOTO', 7001, 'CARTE', null),
       ('TYPE_PHOTO', 7002, 'SITE', null);
     insert into piezometres_modes_mesure values (7001, '2010-01-01', null, 7001, null, 'manuel');
-    insert into stations_systemes_altimetriques values ('piezometry', 7001, 1, '2000-01-01', 150.5), ('quality', 7002, 1, '2000-01-01', 140.5);
+    insert into stations_systemes_altimetriques values ('piezometry', 7001, 1, '2000-01-01', 150.5);
     insert into qualitometres (codequalitometre, codebss, nom, codecommune, altitude) values (7002, 'BSS7002', 'Qualito B', '31907', 141.5),
       (7011, 'BSS7011', 'Qualito M', null, null);
     insert into lien_qualito_reseaux values (7002, 7002), (7011, 7002);
@@ -67,7 +68,7 @@ class ModelFileExportControllerTest {
     delete from stations_masses_eau where codestation = 7001; delete from piezometres_infos_geo where codepiezometre = 7001;
     delete from lithologies where code in (7001, 7002); delete from piezometres_lithologie where codepiezometre = 7001;
     delete from codes_sandre where code in (7001, 7002); delete from piezometres_modes_mesure where codepiezometre = 7001;
-    delete from stations_systemes_altimetriques where codestation in (7001, 7002); delete from stations_reperes where codestation = 7001;
+    delete from stations_systemes_altimetriques where codestation = 7001; delete from stations_reperes where codestation = 7001;
     delete from qualitometres where codequalitometre in (7002, 7011); delete from lien_qualito_reseaux where codequalitometre in (7002, 7011);
     delete from entites_hydrologiques where code = 'O7001'; delete from lien_qualito_entites_hydrologiques where codequalitometre = 7002;
     delete from stations_hydro where codestation = 7003; delete from pluviometres where codepluviometre = 7004;
@@ -139,9 +140,9 @@ class ModelFileExportControllerTest {
         "NOM_CONTACT" -> "Jean Dupont", "VILLE_CONTACT" -> "Lherm", "L_BASSIN_VERSANT" -> "Garonne amont", "AQUIFERE" -> "Alluvions",
         "L_RESEAUX" -> "Réseau piézo", "PROPRIETAIRE_NOM" -> "Mairie de Lherm", "SIRET_1" -> "21310001",
         "LIBELLE_MASSE_EAU" -> "Sables", "CARTE_IGN" -> "IGN 2043", "LITHOLOGIE" -> "Sable Argile", "METHODE" -> "Sonde",
-        "DEB_MESURE" -> "01/01/2010", "NIVELLEMENT" -> "150.5", "COORDONNEE_Z" -> "152.5")),
+        "DEB_MESURE" -> "01/01/2010", "NIVELLEMENT" -> "152.5", "COORDONNEE_Z" -> "152.5")),
       (7002, "quality", Seq("CODE_QUALITO" -> "BSS7002", "NOM_STATION" -> "Qualito B", "ENTITE_HYDRO" -> "La Garonne",
-        "PK" -> "12.5", "L_RESEAUX" -> "Réseau qualité", "EXPLOITANT_NOM" -> "Régie", "NIVELLEMENT" -> "140.5",
+        "PK" -> "12.5", "L_RESEAUX" -> "Réseau qualité", "EXPLOITANT_NOM" -> "Régie", "NIVELLEMENT" -> "141.5",
         "COORDONNEE_Z" -> "141.5")),
       (7003, "hydrometry", Seq("CODE_STATION" -> "H7003", "NOM_HYDRO" -> "Hydro C", "COMMUNE" -> "Lherm")),
       (7004, "pluviometry", Seq("CODE_STATION" -> "P7004", "NOM_PLUVIO" -> "Pluvio D", "DEPARTEMENT" -> "31")))

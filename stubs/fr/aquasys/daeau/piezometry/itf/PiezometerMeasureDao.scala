@@ -20,7 +20,7 @@ class AnormPiezometerMeasureDao @Inject()(database: Database) extends Piezometer
 
   def getPiezometerBruteMeasures(id: Int, startDate: Option[DateTime], endDate: Option[DateTime],
                                  typeId: Int): Seq[PiezometerChronicRawMeasure] = database.withConnection { implicit c =>
-    SQL"""select datemesure, mesure, statut, qualification, pointinitial from chroniques_brutes
+    SQL"""select datemesure, mesure, statut, qualification, pointinitial, modeobtention, nature, validateur from chroniques_brutes
           where codepiezometre = $id and typeid = $typeId
             and ($startDate::timestamp is null or datemesure >= $startDate)
             and ($endDate::timestamp is null or datemesure <= $endDate)

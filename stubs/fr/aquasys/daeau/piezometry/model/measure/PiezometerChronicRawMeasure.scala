@@ -7,9 +7,11 @@ import fr.aquasys.daeau.station.model.ChronicMeasure
 import fr.aquasys.utils.MathUtil
 import org.joda.time.DateTime
 
-// value is the value shown (the NGF level or a depth, see MeasuresParams.displayCote), ngf the level read.
+// value is the value shown (the NGF level or a depth, see MeasuresParams.displayCote), ngf the level read;
+// measureMode, nature and validator (a contributor) are Sandre codes.
 case class PiezometerChronicRawMeasure(date: DateTime, value: Option[Double], ngf: Option[Double], status: Option[Int],
-                                       qualification: Option[Int], initialPoint: Option[Int])
+                                       qualification: Option[Int], initialPoint: Option[Int], measureMode: Option[Int],
+                                       nature: Option[Int], validator: Option[Int])
   extends ChronicMeasure[PiezometerChronicRawMeasure] {
 
   def withDayValue(day: DateTime, dayValue: Double): PiezometerChronicRawMeasure =
@@ -24,5 +26,5 @@ case class PiezometerChronicRawMeasure(date: DateTime, value: Option[Double], ng
 
 object PiezometerChronicRawMeasure {
   val parser: RowParser[PiezometerChronicRawMeasure] = Macro.parser[PiezometerChronicRawMeasure]("datemesure", "mesure",
-    "mesure", "statut", "qualification", "pointinitial")
+    "mesure", "statut", "qualification", "pointinitial", "modeobtention", "nature", "validateur")
 }
