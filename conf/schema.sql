@@ -42,7 +42,8 @@ create table if not exists utilisateurs_filtres (module text, code text, nom tex
 
 -- Hydrometric stations and their measures; typeid 4 is the height, 5 the flow. statut 2 pre-validated, 3 and 4
 -- validated; valeurinitiale is the value before correction.
-create table if not exists stations_hydro (codestation int primary key, code text, nom text);
+create table if not exists stations_hydro (codestation int primary key, code text, nom text, codecommune text,
+  x double precision, y double precision);
 create table if not exists hydrometrie_chroniques (codestation int, typeid int, codepoint int, datemesure timestamp,
   valeur double precision, valeurinitiale double precision, statut int, qualification int, pointinitial int);
 
@@ -91,7 +92,8 @@ create table if not exists inst_analyses (codeinstallation int, codeparametre te
 create table if not exists qualitometres (codequalitometre int primary key, codebss text, nom text, codecommune text,
   coursdeau text, x double precision, y double precision, altitude double precision, typefr int, typeprojection int,
   designation text, localisation text, prof_debut double precision, prof_fin double precision, codeetat int,
-  typepointeau text);
+  typepointeau text, codecontact int, codebv bigint, nature int, datecreation timestamp, datefermeture timestamp,
+  commentaire text, finalite text);
 create table if not exists lien_qualito_reseaux (codequalitometre int, codereseau int);
 create table if not exists qualitometres_points (codequalitometre int, codepoint int, identifiant text, nom text,
   codesupport text, x double precision, y double precision, xaval double precision, yaval double precision,
@@ -311,16 +313,19 @@ create table if not exists campagnes_visites_dangers (idvisite int, iddanger int
 create table if not exists cms_paragraphes (idenquete int, idparagraphe int, nom text, ordre int);
 create table if not exists cms_questions (idenquete int, idparagraphe int, idquestion int, libelle text, ordre int);
 
--- Piezometers (codebss: their BSS code; Sandre codes of their point type, state, projection, field mode, nature) and
+-- Piezometers (codebss: their BSS code; codecontact their contact, codebv their watershed, codeaquifere their aquifer;
+-- Sandre codes of their point type, state, projection, field mode, nature) and
 -- pluviometers, the piezometers' networks, events (exportbanque '1': sent to the national bank) and measure methods;
 -- their measures by data type (typeid; -1 for a piezometer: its NGF level). statut: 1 raw, 2 and 3 checked,
 -- 4 interpreted; qualification: 0 undefinable, 1 correct, 2 wrong, 3 uncertain, 4 not qualified; pointinitial 1 starts
 -- a series; datemaj: the last update.
 create table if not exists piezometres (codepiezometre int primary key, nom text, codebss text, designation text,
   typepointeau text, codeetat int, altitude double precision, x double precision, y double precision, typeprojection int,
-  modegisement int, nature int, adresse text, codecommune text, commentaire text, datemaj timestamp);
-create table if not exists pluviometres (codepluviometre int primary key, nom text);
-create table if not exists lien_piezo_reseaux (codepiezometre int, codereseau int);
+  modegisement int, nature int, adresse text, codecommune text, commentaire text, datemaj timestamp,
+  codecontact int, codebv bigint, codeaquifere bigint);
+create table if not exists pluviometres (codepluviometre int primary key, nom text, code text, codecommune text,
+  x double precision, y double precision);
+create table if not exists lien_piezo_reseaux (codepiezometre int, codereseau int, datedebut timestamp, datefin timestamp);
 create table if not exists piezometres_evenements (codepiezometre int, date timestamp, datedebut timestamp,
   commentaire text, exportbanque text);
 create table if not exists piezometres_modes_mesure (codepiezometre int, datedebut timestamp, datefin timestamp,
@@ -357,3 +362,36 @@ create table if not exists ades_journalisation (id serial primary key, codebss t
 create table if not exists ades_historique (id bigserial primary key, numero int, codebss text, qualite boolean,
   datedebut timestamp, datefin timestamp, dateenvoi timestamp, dateevenement timestamp, acquittement int,
   dateacquittement timestamp, login text, commentaire text, jobexecutionid bigint);
+
+-- Model file exports (bookmarks). Links of the stations (typestation piezometry or quality): their contributors
+-- (typeintervenant: 1 owner, 2 operator, 3 manager, 4 project owner; numerocontrat: the operator's contract),
+-- water masses, and the stations linked to the station of a BSS code.
+create table if not exists stations_intervenants (typestation text, codestation int, codeintervenant int,
+  typeintervenant int, datedebut timestamp, datefin timestamp, numerocontrat text);
+create table if not exists masses_eau (code text primary key, libelle text, codeeu text);
+create table if not exists stations_masses_eau (typestation text, codestation int, codemasseeau text);
+create table if not exists stations_liees (codebss text, typestationliee text, codestationliee int);
+-- Piezometers: maps and parcel, lithology layers (lithologies: their names), chart options (the statistics period
+-- of a data type). The methode and periodicite of a measurement mode are Sandre codes PIEZOMETRES.METHODE and
+-- PIEZOMETRES.PERIODICITE.
+create table if not exists piezometres_infos_geo (codepiezometre int primary key, carteign text, cartegeologique text,
+  parcelle text, section text);
+create table if not exists lithologies (code double precision primary key, nom text);
+create table if not exists piezometres_lithologie (codepiezometre int, codelithologie double precision, ordre double precision);
+create table if not exists piezometres_options_graphiques (codepiezometre int, typedonnee text,
+  datedebutcalculstats timestamp, datefincalculstats timestamp);
+-- Qualitometers: hydrological entities (rivers; pk the kilometre point), states (valeur: Sandre ETATS.VALEURS),
+-- indices.
+create table if not exists entites_hydrologiques (code text primary key, nom text);
+create table if not exists lien_qualito_entites_hydrologiques (codequalitometre int, codeentite text, pk double precision);
+create table if not exists qualite_etats (codeetat int primary key, nom text);
+create table if not exists qualitometres_etats (codequalitometre int, codeetat int, datedebut timestamp,
+  valeur double precision, commentaire text);
+create table if not exists qualitometres_indices (codequalitometre int, datedebut timestamp, codeparametre text,
+  resultat double precision, statut text, qualification text);
+-- Drinking water (AEP): the qualitometers of the production units (aep_unites, as are the distribution units),
+-- sectors and installations.
+create table if not exists aep_unites (code bigint primary key, identifiant text, nom text);
+create table if not exists aep_secteurs (code int primary key, nom text);
+create table if not exists aep_qualitometres (codequalitometre int, codeproduction bigint, codesecteur int,
+  codeinstallation int, codedistribution bigint);

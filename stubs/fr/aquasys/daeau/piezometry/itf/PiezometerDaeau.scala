@@ -12,6 +12,11 @@ trait PiezometerDaeau {
   // The piezometers of the ids, or all of them.
   def getAll(ids: Option[Seq[Int]]): Seq[Piezometer]
   def getCodesFromCity(townCode: String): Seq[Piezometer]
+
+  def find(id: Int): Option[Piezometer]
+
+  // The piezometer of that BSS code.
+  def find(code: String): Option[Piezometer]
 }
 
 class AnormPiezometerDaeau @Inject()(database: Database) extends PiezometerDaeau {
@@ -26,5 +31,13 @@ class AnormPiezometerDaeau @Inject()(database: Database) extends PiezometerDaeau
 
   def getCodesFromCity(townCode: String): Seq[Piezometer] = database.withConnection { implicit c =>
     SQL"select * from piezometres where codecommune = $townCode order by codepiezometre".as(Piezometer.parser.*)
+  }
+
+  def find(id: Int): Option[Piezometer] = database.withConnection { implicit c =>
+    SQL"select * from piezometres where codepiezometre = $id".as(Piezometer.parser.singleOpt)
+  }
+
+  def find(code: String): Option[Piezometer] = database.withConnection { implicit c =>
+    SQL"select * from piezometres where codebss = $code order by codepiezometre limit 1".as(Piezometer.parser.singleOpt)
   }
 }

@@ -12,6 +12,8 @@ import play.api.db.Database
 trait QualitometerDao {
   def getWithLinks(id: Int): Option[QualitometerWithLinks]
   def get(id: Int): Option[Qualitometer]
+  // The qualitometer of that BSS code.
+  def get(code: String): Option[Qualitometer]
   def getCodesFromCity(townCode: String): Seq[QualitometerLight]
 }
 
@@ -27,6 +29,10 @@ class AnormQualitometerDao @Inject()(database: Database) extends QualitometerDao
 
   def get(id: Int): Option[Qualitometer] = database.withConnection { implicit c =>
     SQL"select * from qualitometres where codequalitometre = $id".as(Qualitometer.parser.singleOpt)
+  }
+
+  def get(code: String): Option[Qualitometer] = database.withConnection { implicit c =>
+    SQL"select * from qualitometres where codebss = $code order by codequalitometre limit 1".as(Qualitometer.parser.singleOpt)
   }
 
   def getCodesFromCity(townCode: String): Seq[QualitometerLight] = database.withConnection { implicit c =>
