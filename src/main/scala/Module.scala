@@ -1,7 +1,7 @@
 import zenberio.ZenberioExportController
 import com.google.inject.AbstractModule
 import controllers.{ExportController, ExportJobController}
-// import controllers.exportTmp.ExportTmpController
+import controllers.exportTmp.ExportTmpController
 import alnebex.controller.ALNEBEXController
 import fr.aquasys.rabbitmq.api.Model
 import braralio.BraralioController
@@ -27,7 +27,7 @@ class Module[T <: Model](environment: Environment, configuration: Configuration)
     bind(classOf[LorvonorController]).asEagerSingleton
     bind(classOf[ZenberioExportController]).asEagerSingleton
     bind(classOf[PingController]).asEagerSingleton
-    // bind(classOf[ExportTmpController]).asEagerSingleton
+    bind(classOf[ExportTmpController]).asEagerSingleton
     bind(classOf[BraralioController]).asEagerSingleton
     bind(classOf[NorraTorExportControler]).asEagerSingleton
   }

@@ -4,7 +4,7 @@ import java.io.File
 import javax.inject.Inject
 
 import anorm._
-import api.Model
+import fr.aquasys.rabbitmq.api.Model
 import controllers.exportTmp.STEPFlow.STEPFlowController
 import controllers.exportTmp.cemagref.CEMAGREF_ExportTmp
 import controllers.EditionController
