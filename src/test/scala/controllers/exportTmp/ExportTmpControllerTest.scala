@@ -102,6 +102,16 @@ class ExportTmpControllerTest {
     assertTrue(after.contains(kept))
   }
 
+  // An execution asked to abort runs none of its exports and logs why.
+  @Test
+  def anAbortedExecutionRunsNoExport(): Unit = {
+    val waiting = insert("stationsList", 1)
+    sql(s"update jobs_execution set abort = true where id = $manual")
+    publish("export.tmp.run", s"""{"jobExecutionId": $manual}""")
+    assertTrue(eventually(logs(manual).contains(s"Execution $manual aborted")))
+    assertEquals(1, rows(waiting)._1)
+  }
+
   // A Word model with a bookmark a paragraph, filled for each station; the files are zipped.
   @Test
   def stationsModelsZipsTheModelFileOfEachStation(): Unit = {
