@@ -32,13 +32,8 @@ class AnormJobExecutionDao @Inject()(database: Database) extends JobExecutionDao
   }
 
   def isAborted(jobExecutionId: Long): Boolean = database.withConnection { implicit c =>
-    AnormJobExecutionDao.isAborted(jobExecutionId)
-  }
-}
-
-object AnormJobExecutionDao {
-  def isAborted(jobExecutionId: Long)(implicit c: Connection): Boolean =
     SQL"select abort from jobs_execution where id = $jobExecutionId".as(scalar[Boolean].singleOpt).contains(true)
+  }
 }
 
 class AnormJobLogsDao @Inject()(database: Database) extends JobLogsDao {
