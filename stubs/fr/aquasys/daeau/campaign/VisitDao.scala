@@ -4,7 +4,7 @@ package fr.aquasys.daeau.campaign
 package domain {
 
   import anorm.SqlParser.get
-  import anorm.{Macro, RowParser, ~}
+  import anorm.{RowParser, ~}
   import org.joda.time.DateTime
 
   case class VisitAnswer(idQuestion: Int, answer: Option[String])

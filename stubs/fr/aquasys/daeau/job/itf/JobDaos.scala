@@ -2,7 +2,6 @@
 package fr.aquasys.daeau.job.itf
 
 import java.io.File
-import java.sql.Connection
 
 import com.google.inject.ImplementedBy
 import fr.aquasys.daeau.job.anorm.{AnormJobDao, AnormJobExecutionDao, AnormJobFileDao, AnormJobLogsDao}
