@@ -10,7 +10,7 @@ package domain {
   case class VisitAnswer(idQuestion: Int, answer: Option[String])
 
   // A danger seen during a visit; idLinkedQuestion is the question it answers, if any.
-  case class VisitDanger(idDanger: Int, idLinkedQuestion: Option[Int], dangerType: Option[Int], comment: Option[String])
+  case class VisitDanger(idLinkedQuestion: Option[Int], dangerType: Option[Int], comment: Option[String])
 
   case class Visit(idVisit: Int, idCampaign: Long, idSurvey: Option[Int], visitDate: Option[DateTime], idTechnician: Option[Int],
                    comment: Option[String], link_answers: Option[List[VisitAnswer]] = None,
@@ -44,8 +44,8 @@ package itf {
         .as(Visit.parser.singleOpt).map(visit => visit.copy(
           link_answers = Some(SQL"select idquestion, reponse from campagnes_visites_reponses where idvisite = ${visit.idVisit} order by idquestion"
             .as(Macro.parser[VisitAnswer]("idquestion", "reponse").*)),
-          link_dangers = Some(SQL"select iddanger, idquestion, typedanger, commentaire from campagnes_visites_dangers where idvisite = ${visit.idVisit} order by iddanger"
-            .as(Macro.parser[VisitDanger]("iddanger", "idquestion", "typedanger", "commentaire").*))))
+          link_dangers = Some(SQL"select idquestion, typedanger, commentaire from campagnes_visites_dangers where idvisite = ${visit.idVisit} order by iddanger"
+            .as(Macro.parser[VisitDanger]("idquestion", "typedanger", "commentaire").*))))
     }
   }
 }
