@@ -28,7 +28,7 @@ class AnormJobDao @Inject()(database: Database) extends JobDao {
 
 class AnormJobExecutionDao @Inject()(database: Database) extends JobExecutionDao {
   def getByJobId(jobId: Long): Seq[JobExecution] = database.withConnection { implicit c =>
-    SQL"select id, job_id from jobs_execution where job_id = $jobId order by id".as(JobExecution.parser.*)
+    SQL"select id from jobs_execution where job_id = $jobId order by id".as(JobExecution.parser.*)
   }
 
   def isAborted(jobExecutionId: Long): Boolean = database.withConnection { implicit c =>

@@ -9,10 +9,10 @@ object Job {
   val parser: RowParser[Job] = Macro.parser[Job]("id", "jobtype")
 }
 
-case class JobExecution(id: Long, jobId: Long)
+case class JobExecution(id: Long)
 
 object JobExecution {
-  val parser: RowParser[JobExecution] = Macro.parser[JobExecution]("id", "job_id")
+  val parser: RowParser[JobExecution] = Macro.parser[JobExecution]("id")
 }
 
 case class JobLog(value: Option[String])
