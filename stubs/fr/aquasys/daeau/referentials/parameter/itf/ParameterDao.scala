@@ -7,10 +7,10 @@ import com.google.inject.ImplementedBy
 import javax.inject.Inject
 import play.api.db.Database
 
-case class Parameter(code: String, name: Option[String])
+case class Parameter(code: String)
 
 object Parameter {
-  val parser: RowParser[Parameter] = Macro.parser[Parameter]("code", "nom")
+  val parser: RowParser[Parameter] = Macro.parser[Parameter]("code")
 }
 
 // A parameter asked by a campaign (campagnes_parametres) or a parameter list.
@@ -47,7 +47,7 @@ class AnormParameterDao @Inject()(database: Database) extends ParameterDao {
   }
 
   override def getAll: Seq[Parameter] = database.withConnection { implicit c =>
-    SQL"select code, nom from analyses_parametres order by code".as(Parameter.parser.*)
+    SQL"select code from analyses_parametres order by code".as(Parameter.parser.*)
   }
 
   override def getAllParameterALNEBEX(campaignId: Int): Seq[ParameterALNEBEX] = database.withConnection { implicit c =>
