@@ -8,11 +8,11 @@ import fr.aquasys.daeau.referentials.support.itf.SupportALNEBEX
 import org.joda.time.DateTime
 
 // The application dates as dd/MM/yyyy text.
-case class Campaign(id: Int, name: Option[String], campaignType: Option[Int], beginningApplication: Option[String],
+case class Campaign(name: Option[String], campaignType: Option[Int], beginningApplication: Option[String],
                     endingApplication: Option[String])
 
 object Campaign {
-  val parser: RowParser[Campaign] = Macro.parser[Campaign]("codecampagne", "nom", "typecampagne", "datedebut", "datefin")
+  val parser: RowParser[Campaign] = Macro.parser[Campaign]("nom", "typecampagne", "datedebut", "datefin")
 }
 
 // parameterListCode: the parameter list (quality selection) the campaign asks for besides its own parameters.

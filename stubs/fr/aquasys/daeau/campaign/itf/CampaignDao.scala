@@ -20,7 +20,7 @@ trait CampaignDao {
 
 class AnormCampaignDao @Inject()(database: Database) extends CampaignDao {
   def get(id: Long, user: String): Option[Campaign] = database.withConnection { implicit c =>
-    SQL"""select codecampagne, nom, typecampagne, to_char(datedebut, 'DD/MM/YYYY') datedebut, to_char(datefin, 'DD/MM/YYYY') datefin
+    SQL"""select nom, typecampagne, to_char(datedebut, 'DD/MM/YYYY') datedebut, to_char(datefin, 'DD/MM/YYYY') datefin
           from campagnes where codecampagne = $id""".as(Campaign.parser.singleOpt)
   }
 
