@@ -3,8 +3,8 @@ package fr.aquasys.daeau.contributor.domain
 
 import anorm.{Macro, RowParser}
 
-case class ContributorALNEBEX(id: Int, name: Option[String], siret: Option[String], sandreCode: Option[String])
+case class ContributorALNEBEX(siret: Option[String], sandreCode: Option[String])
 
 object ContributorALNEBEX {
-  val parser: RowParser[ContributorALNEBEX] = Macro.parser[ContributorALNEBEX]("codeintervenant", "nom", "siret", "codesandre")
+  val parser: RowParser[ContributorALNEBEX] = Macro.parser[ContributorALNEBEX]("siret", "codesandre")
 }

@@ -14,7 +14,7 @@ trait ContributorDao {
 
 class AnormContributorDao @Inject()(database: Database) extends ContributorDao {
   def getALNEBEX(id: Int): Option[ContributorALNEBEX] = database.withConnection { implicit c =>
-    SQL"select codeintervenant, nom, siret, codesandre from intervenants where codeintervenant = $id"
+    SQL"select siret, codesandre from intervenants where codeintervenant = $id"
       .as(ContributorALNEBEX.parser.singleOpt)
   }
 }
