@@ -36,12 +36,12 @@ package exploitation.samplingPoint.sampleCasing {
   import org.joda.time.DateTime
 
   // The work (well or borehole) of a sampling point (agri_prel_ouvrages).
-  case class SampleCasing(idInstallation: Long, depth: Option[Double], realizationDate: Option[DateTime],
-                          receiptNumber: Option[String], receiptDate: Option[DateTime])
+  case class SampleCasing(depth: Option[Double], realizationDate: Option[DateTime], receiptNumber: Option[String],
+                          receiptDate: Option[DateTime])
 
   object SampleCasing {
-    val parser: RowParser[SampleCasing] = Macro.parser[SampleCasing]("codeinstallation", "profondeur", "datereal",
-      "numrecepisse", "daterecepisse")
+    val parser: RowParser[SampleCasing] = Macro.parser[SampleCasing]("profondeur", "datereal", "numrecepisse",
+      "daterecepisse")
   }
 }
 
@@ -50,12 +50,12 @@ package exploitation.samplingPoint.sampleTank {
   import anorm.{Macro, RowParser}
 
   // A water storage of a sampling point (agri_prel_reservoirs).
-  case class SampleTankWithLinks(idInstallation: Long, idTank: Option[String], capacity: Option[Double], tankType: Option[Int],
-                                 fillingMode: Option[Int], sharedWater: Option[Boolean])
+  case class SampleTankWithLinks(idTank: Option[String], capacity: Option[Double], tankType: Option[Int], fillingMode: Option[Int],
+                                 sharedWater: Option[Boolean])
 
   object SampleTankWithLinks {
-    val parser: RowParser[SampleTankWithLinks] = Macro.parser[SampleTankWithLinks]("codeinstallation", "identifiant",
-      "capacite", "typereservoir", "moderemplissage", "partage")
+    val parser: RowParser[SampleTankWithLinks] = Macro.parser[SampleTankWithLinks]("identifiant", "capacite",
+      "typereservoir", "moderemplissage", "partage")
   }
 }
 
