@@ -7,7 +7,7 @@ import fr.aquasys.daeau.referentials.parameter.itf.ParameterALNEBEX
 import javax.inject.Inject
 import play.api.db.Database
 
-case class Selection(code: String, parameters: Seq[ParameterALNEBEX])
+case class Selection(parameters: Seq[ParameterALNEBEX])
 
 @ImplementedBy(classOf[AnormSelectionDao])
 trait SelectionDao {
@@ -19,6 +19,6 @@ class AnormSelectionDao @Inject()(database: Database) extends SelectionDao {
   def get(code: String): Option[Selection] = database.withConnection { implicit c =>
     Some(SQL"""select s.codeparametre, p.nom from selections_parametres s left join analyses_parametres p on p.code = s.codeparametre
                where s.codeselection = $code order by s.codeparametre""".as(ParameterALNEBEX.parser.*))
-      .filter(_.nonEmpty).map(Selection(code, _))
+      .filter(_.nonEmpty).map(Selection)
   }
 }
