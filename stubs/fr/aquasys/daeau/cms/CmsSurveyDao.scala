@@ -8,7 +8,7 @@ package domain.survey {
   case class CMSParagraphWithLinks(idSurvey: Option[Int], idParagraph: Option[Int], name: Option[String],
                                    displayOrder: Option[Int], link_questions: Option[List[CMSQuestion]])
 
-  case class CMSSurvey(idSurvey: Int, link_paragraphs: Option[List[CMSParagraphWithLinks]])
+  case class CMSSurvey(link_paragraphs: Option[List[CMSParagraphWithLinks]])
 }
 
 package itf {
@@ -31,7 +31,7 @@ package itf {
         .as((int("idparagraphe") ~ get[Option[String]]("nom") ~ get[Option[Int]]("ordre")).map {
           case idParagraph ~ name ~ order => CMSParagraphWithLinks(Some(idSurvey), Some(idParagraph), name, order, None)
         }.*)
-      CMSSurvey(idSurvey, Some(paragraphs.map(paragraph => paragraph.copy(link_questions = Some(
+      CMSSurvey(Some(paragraphs.map(paragraph => paragraph.copy(link_questions = Some(
         SQL"select idquestion, libelle from cms_questions where idenquete = $idSurvey and idparagraphe = ${paragraph.idParagraph} order by ordre"
           .as(Macro.parser[CMSQuestion]("idquestion", "libelle").*))))))
     }
