@@ -3,7 +3,7 @@ package fr.aquasys.daeau.agri_mobile.par.itf
 
 import java.sql.Connection
 
-import anorm.SqlParser.get
+import anorm.SqlParser.{get, scalar}
 import anorm.{SqlStringInterpolation, ~}
 import com.google.inject.ImplementedBy
 import fr.aquasys.daeau.agri_mobile.par.domain.PARWithLinks
@@ -25,9 +25,9 @@ trait PARDao {
 class AnormPARDao @Inject()(database: Database) extends PARDao {
 
   def getPAR(id: Long): Option[PARWithLinks] = database.withConnection { implicit c =>
-    SQL"select * from agri_pars where id = $id".as(PARWithLinks.parser.singleOpt).map(_.copy(
-      linkSurveys = Some(SQL"select * from agri_pars_enquetes where idpar = $id order by idenquete".as(PARWithLinks.surveyParser.*)),
-      linkScenarios = Some(SQL"select * from agri_pars_scenarios where idpar = $id order by id".as(PARWithLinks.scenarioParser.*))))
+    SQL"select id from agri_pars where id = $id".as(scalar[Long].singleOpt).map(_ => PARWithLinks(
+      Some(SQL"select * from agri_pars_enquetes where idpar = $id order by idenquete".as(PARWithLinks.surveyParser.*)),
+      Some(SQL"select * from agri_pars_scenarios where idpar = $id order by id".as(PARWithLinks.scenarioParser.*))))
   }
 
   // The requests (not of the current year) of the PAR's surveys on the points of the scenario's management unit,
