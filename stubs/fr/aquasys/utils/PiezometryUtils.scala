@@ -39,7 +39,7 @@ object PiezometryUtils {
     val statistic: Option[Seq[Double] => Double] = params.group.collect {
       case "ENVELOPPE_MIN" => _.min
       case "ENVELOPPE_MAX" => _.max
-      case "ENVELOPPE_AVERAGE" => values => values.sum / values.size
+      case "ENVELOPPE_AVERAGE" => MathUtil.average
       case period if period.matches("PERIOD_\\d+_[SH]") =>
         val n = period.split("_")(1).toDouble
         quantile(_, if (period.endsWith("_S")) 1 / n else 1 - 1 / n)
@@ -48,7 +48,7 @@ object PiezometryUtils {
       case (Some("MONTH_AVERAGE"), _) =>
         ChronicMeasure.select(read(params.startDate, params.endDate), params.copy(group = None)).filter(_.value.isDefined)
           .groupBy(_.date.withDayOfMonth(1).withTimeAtStartOfDay).toSeq.sortBy(_._1.getMillis).map { case (month, ms) =>
-            ms.head.withDayValue(month, ms.flatMap(_.value).sum / ms.size)
+            ms.head.withDayValue(month, MathUtil.average(ms.flatMap(_.value)))
           }
       case (_, Some(stat)) =>
         val year = params.endDate.getOrElse(new DateTime()).getYear

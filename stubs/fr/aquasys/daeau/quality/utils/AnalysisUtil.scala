@@ -2,7 +2,7 @@
 package fr.aquasys.daeau.quality.utils
 
 import fr.aquasys.daeau.quality.chronicAnalysis.QualityAnalysis
-import fr.aquasys.utils.StringUtil
+import fr.aquasys.utils.{MathUtil, StringUtil}
 
 object AnalysisUtil {
 
@@ -36,6 +36,6 @@ object AnalysisUtil {
   // The mean of the results; the caller passes two more options (always None) that are not read.
   def calculateAverage(analyses: Seq[QualityAnalysis], unread: Option[Any]*): Option[Double] = {
     val results = analyses.flatMap(_.result)
-    if (results.isEmpty) None else Some(results.sum / results.length)
+    if (results.isEmpty) None else Some(MathUtil.average(results))
   }
 }

@@ -3,6 +3,7 @@ package fr.aquasys.daeau.station.model
 
 import fr.aquasys.daeau.export.ExportedData
 import fr.aquasys.daeau.station.domain.MeasuresParams
+import fr.aquasys.utils.MathUtil
 import org.joda.time.DateTime
 
 trait ChronicMeasure[M] {
@@ -39,7 +40,7 @@ object ChronicMeasure {
             group match {
               case "MAX" => dayMeasures.maxBy(_.value.get)
               case "SUM" => dayMeasures.head.withDayValue(day, values.sum)
-              case _ => dayMeasures.head.withDayValue(day, values.sum / values.size)
+              case _ => dayMeasures.head.withDayValue(day, MathUtil.average(values))
             }
         }
       case _ => kept
