@@ -40,6 +40,7 @@ package itf {
   import com.google.inject.ImplementedBy
   import domain.{InstallationContributor, InstallationGeo, InstallationType, InstallationWithLinks}
   import fr.aquasys.daeau.agri_mobile.links.exploitation.samplingPoint.sample.InstallationSample
+  import fr.aquasys.daeau.referentials.sandreCode.dao.SandreCodeDao
   import javax.inject.Inject
   import play.api.db.Database
 
@@ -49,7 +50,7 @@ package itf {
     def getInstallationTypes(): Seq[InstallationType]
   }
 
-  class AnormInstallationDao @Inject()(database: Database) extends InstallationDao {
+  class AnormInstallationDao @Inject()(database: Database, sandreCodeDao: SandreCodeDao) extends InstallationDao {
     def getWithLinks(id: Int): Option[InstallationWithLinks] = database.withConnection { implicit c =>
       SQL"select * from aep_installations where codeinstallation = $id".as(InstallationWithLinks.parser.singleOpt).map(_.copy(
         link_geo = Some(SQL"select parcelle, section from lien_installations_info_geo where codeinstallation = $id"
@@ -60,9 +61,7 @@ package itf {
     }
 
     // The installation types are the sandre list INSTALLATIONS.TYPE.
-    def getInstallationTypes(): Seq[InstallationType] = database.withConnection { implicit c =>
-      SQL"select code, libelle from codes_sandre where champ = 'INSTALLATIONS.TYPE' order by code"
-        .as(Macro.parser[InstallationType]("code", "libelle").*)
-    }
+    def getInstallationTypes(): Seq[InstallationType] =
+      sandreCodeDao.getSandreList("INSTALLATIONS.TYPE").map(code => InstallationType(code.code, code.name))
   }
 }
