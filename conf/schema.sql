@@ -4,8 +4,8 @@
 -- Jobs, their executions and what each execution logs and produces.
 create table if not exists jobs (id bigserial primary key, name text, jobtype text);
 -- codestatut is null while the execution runs; abort asks a running execution to stop.
-create table if not exists jobs_execution (id bigserial primary key, job_id bigint, date timestamp default now(),
-  codestatut int, abort boolean default false);
+create table if not exists jobs_execution (id bigserial primary key, job_id bigint, codestatut int,
+  abort boolean default false);
 create table if not exists jobs_logs (id bigserial primary key, jobexecution_id bigint, date timestamp, state text,
   value text, code text, filename text);
 -- filetype 0: a file processed by the job (skipped when the job runs again); other types: files the job produced.
@@ -37,7 +37,7 @@ create table if not exists agri_exploitations_intervenants (codeexploitation int
   datedebut timestamp, datefin timestamp);
 
 -- Saved filters of the users: a query whose rows are (code, station id), with its ? parameters in order.
-create table if not exists utilisateurs_filtres (module text, code text, nom text, requete text, parametres text[],
+create table if not exists utilisateurs_filtres (module text, code text, requete text, parametres text[],
   primary key (module, code));
 
 -- Hydrometric stations and their measures; typeid 4 is the height, 5 the flow. statut 2 pre-validated, 3 and 4
