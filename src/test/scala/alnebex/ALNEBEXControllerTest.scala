@@ -19,11 +19,9 @@ class ALNEBEXControllerTest {
   private val baseDir = new File(sys.env("EXPORT_ALNEBEX_DIRECTORY"))
   private val folder = s"alnebex-$jobExecutionId"
 
-  private def run(sql: String): Unit = withConnection(_.createStatement().execute(sql))
-
   @Before def insertRows(): Unit = {
     app
-    run("""
+    sql("""
     insert into intervenants (codeintervenant, nom, siret, codesandre) values (1391, 'Agence', '12345678901234', null),
       (1392, 'Labo', null, '1392'), (1393, 'Labo 2', '99999999999999', null);
     insert into qualitometres (codequalitometre, codebss, nom) values (1391, 'Q1391', 'Amont'), (1392, 'Q1392', 'Aval');
@@ -47,7 +45,7 @@ class ALNEBEXControllerTest {
   }
 
   @After def deleteRows(): Unit = {
-    run(s"""
+    sql(s"""
       delete from intervenants where codeintervenant between 1391 and 1393;
       delete from qualitometres where codequalitometre in (1391, 1392);
       delete from campagnes where codecampagne = 1391;
@@ -163,7 +161,7 @@ class ALNEBEXControllerTest {
 
   @Test
   def storedPlanningsAreWrittenWithTheirDates(): Unit = {
-    run("insert into campagnes_planifications (codecampagne, datedebut, datefin, commentaire) values (1391, '2024-05-01', '2024-05-15', 'Mai')")
+    sql("insert into campagnes_planifications (codecampagne, datedebut, datefin, commentaire) values (1391, '2024-05-01', '2024-05-15', 'Mai')")
     call(ExportRouting.EXPORT_PLANNING, Json.obj("campaignId" -> 1391, "sender" -> 1391, "receiver" -> 1393,
       "requestName" -> "PLAN", "exportPath" -> folder).toString)
     val xml = onlyFile(folder)

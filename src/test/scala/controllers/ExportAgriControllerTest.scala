@@ -74,8 +74,6 @@ class ExportAgriControllerTest {
     "agri_regles" -> "id in (1701, 1702)", "agri_scenarios_regles" -> "idscenario in (1601, 1602)",
     "agri_scenarios_ecarts" -> "idscenario in (1601, 1602)")
 
-  private def sql(statements: String): Unit = withConnection(_.createStatement().execute(statements))
-
   @Before def insert(): Unit = { app; sql(rows) }
 
   @After def delete(): Unit = sql(keys.map { case (table, where) => s"delete from $table where $where" }.mkString(";"))

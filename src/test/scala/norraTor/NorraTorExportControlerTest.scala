@@ -23,8 +23,7 @@ class NorraTorExportControlerTest {
 
   @After def deleteRows(): Unit = {
     delete()
-    withConnection(_.createStatement().execute(
-      s"delete from jobs_logs where jobexecution_id = $jobExecutionId; delete from jobs_files where jobexecution_id = $jobExecutionId"))
+    sql(s"delete from jobs_logs where jobexecution_id = $jobExecutionId; delete from jobs_files where jobexecution_id = $jobExecutionId")
   }
 
   private def logs: Seq[String] = withConnection { c =>

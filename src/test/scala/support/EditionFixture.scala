@@ -4,7 +4,7 @@ import java.io.File
 
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.parser.PdfTextExtractor
-import support.TestSupport.withConnection
+import support.TestSupport.sql
 
 /**
  * An exploitation (6030) with one point (installation 6100, pump 6200 and counter 6201), declared (6040) in the
@@ -79,15 +79,13 @@ object EditionFixture {
     "cms_paragraphes" -> "idenquete", "cms_questions" -> "idenquete", "campagnes_visites_reponses" -> "idvisite",
     "campagnes_visites_dangers" -> "idvisite", "codes_sandre" -> "code")
 
-  private def execute(sql: String): Unit = withConnection(c => c.createStatement().execute(sql))
-
-  def remove(): Unit = execute(tables.map { case (table, column) => s"delete from $table where $column between 6000 and 6999" }
+  def remove(): Unit = sql(tables.map { case (table, column) => s"delete from $table where $column between 6000 and 6999" }
     .mkString(";") + "; delete from communes where codecommune like '6A%'; delete from parametres where valeur = '6005'")
 
   // The rows above, plus the given statements, for the time of the block.
   def withRows[A](more: String*)(block: => A): A = {
     remove()
-    execute(rows + more.mkString(";"))
+    sql(rows + more.mkString(";"))
     try block finally remove()
   }
 

@@ -1,6 +1,6 @@
 package support
 
-import support.TestSupport.withConnection
+import support.TestSupport.sql
 
 /** Two quality stations with three samples (3 years, 6 months and 1 month old; the second of S1 in a campaign, at a
   * point), their analyses and a threshold list. */
@@ -11,9 +11,7 @@ object QualityRows {
   val Research = 8100L
   val Campaign = 81
 
-  private def run(sql: String): Unit = withConnection(_.createStatement().execute(sql))
-
-  def insert(): Unit = run(s"""
+  def insert(): Unit = sql(s"""
     insert into communes values ('99001', 'Ville T');
     insert into qualitometres (codequalitometre, codebss, nom, codecommune) values ($S1, 'T$S1', 'Station A', '99001'),
       ($S2, 'T$S2', 'Station B', null);
@@ -36,7 +34,7 @@ object QualityRows {
     insert into qualite_recherches values ($Research, 'Recherche T',
       '{"stations": [$S1, $S2], "parameters": ["9340", "9301"], "threshold": $ThresholdList}');""")
 
-  def delete(): Unit = run(s"""
+  def delete(): Unit = sql(s"""
     delete from communes where codecommune = '99001';
     delete from qualitometres where codequalitometre in ($S1, $S2);
     delete from qualitometres_points_operations where codequalitometre in ($S1, $S2);

@@ -30,6 +30,9 @@ object TestSupport {
     try block(connection) finally connection.close()
   }
 
+  // Runs the statements in turn; one string may hold several statements separated by ';'.
+  def sql(statements: String*): Unit = withConnection(c => statements.foreach(c.createStatement().execute(_)))
+
   private lazy val broker = {
     val factory = new ConnectionFactory()
     factory.setHost(conf.getString("rabbitmq.host"))

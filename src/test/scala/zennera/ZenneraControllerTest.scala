@@ -21,12 +21,10 @@ class ZenneraControllerTest {
   private val jobId = 9120000L + (System.nanoTime() % 100000)
   private val (a, b, q) = ("BSS912A", "BSS912B", "BSS912Q")
 
-  private def run(sql: String): Unit = withConnection(_.createStatement().execute(sql))
-
   @Before
   def rows(): Unit = {
     dir.mkdirs()
-    run(s"""
+    sql(s"""
       insert into piezometres (codepiezometre, nom, codebss, typepointeau) values (91201, 'A', '$a', '2'), (91202, 'B', '$b', '2');
       insert into stations_systemes_altimetriques (typestation, codestation, nature, datedebut, altitude, systemealtimetrique)
         values ('piezometry', 91201, 1, '2000-01-01', 100, 4), ('piezometry', 91201, 2, '2024-03-02', 101, 4),
@@ -48,7 +46,7 @@ class ZenneraControllerTest {
 
   @After
   def cleanUp(): Unit = {
-    run(s"""
+    sql(s"""
       delete from piezometres where codepiezometre in (91201, 91202);
       delete from chroniques_brutes where codepiezometre in (91201, 91202);
       delete from piezometres_modes_mesure where codepiezometre in (91201, 91202);
@@ -69,7 +67,7 @@ class ZenneraControllerTest {
 
   // (station, date, level, status, qualification, update date) rows of chroniques_brutes.
   private def measures(rows: String*): Unit =
-    run("insert into chroniques_brutes (codepiezometre, typeid, datemesure, mesure, statut, qualification, datemaj) values " +
+    sql("insert into chroniques_brutes (codepiezometre, typeid, datemesure, mesure, statut, qualification, datemaj) values " +
       rows.map(r => s"($r)".replace("(A,", "(91201, -1,").replace("(B,", "(91202, -1,")).mkString(", "))
 
   private def logs(job: Long) = withConnection(implicit c =>
@@ -143,11 +141,11 @@ class ZenneraControllerTest {
   // Over 50000 measures are read by 5-year windows; an automatic brute export still leaves out a last day not valid.
   @Test
   def automaticBruteExportLeavesOutAnInvalidLastDayOverManyMeasures(): Unit = {
-    run("""insert into chroniques_brutes (codepiezometre, typeid, datemesure, mesure, statut, qualification)
+    sql("""insert into chroniques_brutes (codepiezometre, typeid, datemesure, mesure, statut, qualification)
       select 91202, -1, date_trunc('day', now()) - interval '6 years' + n * interval '1 hour', 40, 2, 1 from generate_series(0, 50001) n;
       update chroniques_brutes set statut = 1 where codepiezometre = 91202 and datemesure = (select max(datemesure)
       from chroniques_brutes where codepiezometre = 91202);""")
-    run(s"insert into ades_journalisation (codebss, qualite, datemaj) select '$b', false, min(datemesure) from chroniques_brutes where codepiezometre = 91202")
+    sql(s"insert into ades_journalisation (codebss, qualite, datemaj) select '$b', false, min(datemesure) from chroniques_brutes where codepiezometre = 91202")
     export(ExportRouting.EXPORT_ZENNERA, jobId, 4, Json.obj("mode" -> "DIFF", "bruteMode" -> true, "stations" -> Seq(91202)))
     val last = withConnection(implicit c => SQL"select to_char(max(datemesure), 'YYYY-MM-DD') from chroniques_brutes where codepiezometre = 91202".as(str(1).single))
     val days = depths(b).map(_._1)
@@ -167,7 +165,7 @@ class ZenneraControllerTest {
   // acknowledged positively, is deleted with its acknowledgment.
   @Test
   def acknowledgmentsSetTheJournalAndHistory(): Unit = {
-    run(s"""insert into ades_journalisation (codebss, qualite, datemajenvoyee, dateenvoi, numero)
+    sql(s"""insert into ades_journalisation (codebss, qualite, datemajenvoyee, dateenvoi, numero)
         values ('$a', false, '2024-03-02', '2024-04-02 10:15', 912001);
       insert into ades_historique (numero, codebss, qualite, dateenvoi) values (912001, '$a', false, '2024-04-02 10:15'),
         (912002, '$b', false, '2024-04-03 11:00');""")

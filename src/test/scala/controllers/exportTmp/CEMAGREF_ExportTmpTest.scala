@@ -20,8 +20,6 @@ class CEMAGREF_ExportTmpTest {
   private val tmpDir = new File(sys.env("EXPORT_DIRECTORY"), "tmp")
   private val jobExecutionId = 9101L
 
-  private def sql(statements: String*): Unit = withConnection(c => statements.foreach(c.createStatement().execute(_)))
-
   // Station 9101 with one hydrobiological operation on 15/06/2020 (a second one, without biological support, is not
   // exported), its point, covers, micro-samplings and one taxon; the workbook model has blank rows 0 to 99.
   @Before

@@ -23,8 +23,6 @@ class ExportStationMeasuresControllerTest {
   private val uploadDir = new File(sys.env("UPLOAD_DIRECTORY"), "measures8")
   private val jobExecutionId = 8800L
 
-  private def sql(statements: String*): Unit = withConnection(c => statements.foreach(c.createStatement().execute(_)))
-
   // Piezometer 8801 (landmark 110.5 NGF), hydrometric station 8802, pluviometer 8803, qualitometer 8804; measures on
   // 01 and 02/03/2024 and one on 05/03 (status, qualification).
   @Before

@@ -22,8 +22,6 @@ class ExportTmpControllerTest {
   private val (manual, scheduled) = (1150L, 1151L)
   private val stations = """{"exportData": [{"station": {"id": 1150, "stationType": "piezometry", "code": "P1150"}}]}"""
 
-  private def sql(statements: String*): Unit = withConnection(c => statements.foreach(c.createStatement().execute(_)))
-
   @Before
   def insertRows(): Unit = {
     app

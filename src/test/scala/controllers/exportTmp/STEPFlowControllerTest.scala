@@ -16,8 +16,6 @@ class STEPFlowControllerTest {
   private val dataDir = new File(sys.env("UPLOAD_DIRECTORY"), "DATA")
   private val jobExecutionId = 9001L
 
-  private def sql(statements: String*): Unit = withConnection(c => statements.foreach(c.createStatement().execute(_)))
-
   // A STEP (9001) whose basin holds one establishment (9002); another STEP (9004) holds 9003 with the same activity.
   @Before
   def insertRows(): Unit = {

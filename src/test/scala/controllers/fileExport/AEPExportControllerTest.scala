@@ -15,12 +15,10 @@ import scala.jdk.CollectionConverters._
 
 class AEPExportControllerTest {
 
-  private def run(sql: String): Unit = withConnection(_.createStatement().execute(sql))
-
   @Test
   def theAepExportListsTheQualitometersOfTheProductionsWithTheirLinks(): Unit = {
     app
-    run("""
+    sql("""
       insert into aep_unites values (7101, 'UP7', 'Production Nord'), (7102, 'UD7', 'Distribution Sud');
       insert into aep_secteurs values (7101, 'Secteur A');
       insert into aep_installations (codeinstallation, nom, identifiant) values (7101, 'Pompage', 'I7');
@@ -48,7 +46,7 @@ class AEPExportControllerTest {
         "numero_contrat" -> "CTR9",
         "date_debut_operation" -> "01/05/2020", "date_fin_operation" -> "01/06/2021", "count_operation" -> "2"),
         header.zip(row).toMap.filter { case (_, v) => v.nonEmpty })
-    } finally run("""
+    } finally sql("""
       delete from aep_unites where code in (7101, 7102); delete from aep_secteurs where code = 7101;
       delete from aep_installations where codeinstallation = 7101; delete from communes where codecommune = '31908';
       delete from qualitometres where codequalitometre in (7101, 7102); delete from aep_qualitometres where codequalitometre = 7101;

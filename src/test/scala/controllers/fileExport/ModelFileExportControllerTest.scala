@@ -55,11 +55,9 @@ class ModelFileExportControllerTest {
       (7001, -1, '2020-01-10 20:00', 141), (7001, -1, '2020-01-20', 142), (7001, -1, '2020-03-05', 146);
   """
 
-  private def run(sql: String): Unit = withConnection(_.createStatement().execute(sql))
+  @Before def insert(): Unit = { delete(); sql(rows) }
 
-  @Before def insert(): Unit = { delete(); run(rows) }
-
-  @After def delete(): Unit = run("""
+  @After def delete(): Unit = sql("""
     delete from communes where codecommune = '31907'; delete from contacts where codecontact = 7001;
     delete from bassins_versants where codebv = 7001; delete from aquiferes where codeaquifere = 7001;
     delete from reseaux where codereseau in (7001, 7002); delete from intervenants where codeintervenant in (7001, 7002);
@@ -193,7 +191,7 @@ class ModelFileExportControllerTest {
   @Test
   def excelChronicleBlocksFillTheirColumnsAndTheScanGoesOnAfterThem(): Unit = {
     app
-    run("insert into stations_reperes values ('piezometry', 7001, '2000-01-01', 1, 1, '2000-01-01')")
+    sql("insert into stations_reperes values ('piezometry', 7001, '2000-01-01', 1, 1, '2000-01-01')")
     val file = new File(sys.env("MODELS_DIRECTORY"), "PIEZOMETRIE/c7.xlsx")
     file.getParentFile.mkdirs()
     val workbook = new XSSFWorkbook()

@@ -40,7 +40,7 @@ class ResearchExportControllerTest {
       assertEquals(Set(Seq(s"'T$S1", "9340", "30.0", "2", "25.0"), Seq(s"'T$S1", "9340", "60.0", "3", "50.0"),
         Seq(s"'T$S2", "9340", "12.0", "1", "25.0")), lines.tail.map(l => Seq(l(0), l(7), l(9), l(34), l(35))).toSet)
       assertEquals("Ville T", lines.find(_.head == s"'T$S1").get(1))
-    } finally withConnection(_.createStatement().execute(s"delete from export_tmp where id = $id"))
+    } finally sql(s"delete from export_tmp where id = $id")
   }
 
   @Test
