@@ -66,10 +66,7 @@ class ALNEBEXControllerTest {
       Option(dir.listFiles).foreach(files => { files.foreach(_.delete()); dir.delete() }))
   }
 
-  private def logs: Seq[String] = withConnection { c =>
-    val rs = c.createStatement().executeQuery(s"select state || ' ' || value from jobs_logs where jobexecution_id = $jobExecutionId")
-    Iterator.continually(rs).takeWhile(_.next()).map(_.getString(1)).toList
-  }
+  private def logs: Seq[String] = jobLogs(jobExecutionId).map { case (state, value) => s"$state $value" }
 
   private def registeredFiles: Seq[String] = withConnection { c =>
     val rs = c.createStatement().executeQuery(s"select filepath from jobs_files where jobexecution_id = $jobExecutionId and filetype = 1")

@@ -4,7 +4,7 @@ import java.io.{File, FileInputStream}
 import java.util.UUID
 import java.util.zip.GZIPInputStream
 
-import anorm.SqlParser.{scalar, str}
+import anorm.SqlParser.scalar
 import anorm._
 import fr.aquasys.rabbitmq.api.constant.ExportRouting
 import org.junit.Assert._
@@ -52,9 +52,7 @@ class BraralioControllerTest {
           $value, $value, 1, 1, null)""".executeUpdate()
   }
 
-  private def logs = withConnection(implicit c =>
-    SQL"select state, value from jobs_logs where jobexecution_id = $jobExecutionId order by id".as((str("state") ~ str("value")).*)
-      .map { case s ~ v => (s, v) })
+  private def logs = jobLogs(jobExecutionId)
 
   // Publishes the job and waits for its last log line.
   private def export(jobPath: String, filters: JsObject, logCount: Int): Unit = {

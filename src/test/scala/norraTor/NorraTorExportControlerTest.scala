@@ -26,10 +26,7 @@ class NorraTorExportControlerTest {
     sql(s"delete from jobs_logs where jobexecution_id = $jobExecutionId; delete from jobs_files where jobexecution_id = $jobExecutionId")
   }
 
-  private def logs: Seq[String] = withConnection { c =>
-    val rs = c.createStatement().executeQuery(s"select state || ' ' || value from jobs_logs where jobexecution_id = $jobExecutionId")
-    Iterator.continually(rs).takeWhile(_.next()).map(_.getString(1)).toList
-  }
+  private def logs: Seq[String] = jobLogs(jobExecutionId).map { case (state, value) => s"$state $value" }
 
   private def runJob(parameter: ExportResearchParam): Unit = {
     app

@@ -33,6 +33,12 @@ object TestSupport {
   // Runs the statements in turn; one string may hold several statements separated by ';'.
   def sql(statements: String*): Unit = withConnection(c => statements.foreach(c.createStatement().execute(_)))
 
+  // (state, value) of each line that the job execution logged, in order.
+  def jobLogs(jobExecutionId: Long): List[(String, String)] = withConnection { c =>
+    val rs = c.createStatement().executeQuery(s"select state, value from jobs_logs where jobexecution_id = $jobExecutionId order by id")
+    Iterator.continually(rs).takeWhile(_.next()).map(r => (r.getString(1), r.getString(2))).toList
+  }
+
   private lazy val broker = {
     val factory = new ConnectionFactory()
     factory.setHost(conf.getString("rabbitmq.host"))

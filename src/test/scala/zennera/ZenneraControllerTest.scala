@@ -70,17 +70,14 @@ class ZenneraControllerTest {
     sql("insert into chroniques_brutes (codepiezometre, typeid, datemesure, mesure, statut, qualification, datemaj) values " +
       rows.map(r => s"($r)".replace("(A,", "(91201, -1,").replace("(B,", "(91202, -1,")).mkString(", "))
 
-  private def logs(job: Long) = withConnection(implicit c =>
-    SQL"select state, value from jobs_logs where jobexecution_id = $job order by id".as((str(1) ~ str(2)).map(r => (r._1, r._2)).*))
-
   // Publishes the job and waits for its logCount-th log line.
   private def export(key: String, job: Long, logCount: Int, filters: JsObject = Json.obj(), more: JsObject = Json.obj()): Seq[(String, String)] = {
     app
     publish(key, (Json.obj("jobExecutionId" -> job, "user" -> "tester", "path" -> dir.getName, "filters" -> (Json.obj(
       "siret" -> "12345678901234", "selectStationsMode" -> "STATIONS", "stations" -> Seq(91201, 91202)) ++ filters)) ++ more).toString)
-    val done = eventually(logs(job).length >= logCount)
-    assertTrue(logs(job).toString, done)
-    logs(job)
+    val done = eventually(jobLogs(job).length >= logCount)
+    assertTrue(jobLogs(job).toString, done)
+    jobLogs(job)
   }
 
   private def file(code: String) = dir.listFiles.filter(_.getName.matches(s"ZENNERA_\\d+_${code}_\\d{8}-\\d{6}_\\.xml")).toSeq

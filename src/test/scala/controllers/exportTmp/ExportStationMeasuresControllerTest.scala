@@ -113,10 +113,7 @@ class ExportStationMeasuresControllerTest {
     workbook.getSheetAt(0).asScala.map(_.asScala.map(formatter.formatCellValue).toList).toList
   }
 
-  private def logs = withConnection { c =>
-    val rs = c.createStatement().executeQuery(s"select value from jobs_logs where jobexecution_id = $jobExecutionId order by id")
-    Iterator.continually(rs).takeWhile(_.next()).map(_.getString(1)).toList
-  }
+  private def logs = jobLogs(jobExecutionId).map(_._2)
 
   @Test
   def piezometerHydrometricAndPluviometerMeasuresAreZippedInCsvAndXlsx(): Unit = {

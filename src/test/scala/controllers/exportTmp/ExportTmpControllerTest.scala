@@ -5,7 +5,7 @@ import java.math.BigInteger
 import java.nio.file.Files
 import java.util.zip.ZipFile
 
-import anorm.SqlParser.{get, scalar, str}
+import anorm.SqlParser.{get, scalar}
 import anorm._
 import org.junit.Assert._
 import org.apache.poi.xwpf.usermodel.XWPFDocument
@@ -53,9 +53,7 @@ class ExportTmpControllerTest {
         case id ~ s ~ j ~ f => id -> (s, j, f) }.*).toMap
   }
 
-  private def logs(execution: Long): Seq[String] = withConnection { implicit c =>
-    SQL"select value from jobs_logs where jobexecution_id = $execution order by id".as(str("value").*)
-  }
+  private def logs(execution: Long): Seq[String] = jobLogs(execution).map(_._2)
 
   // Publishes the job message and waits for the runner's last pass, which finds nothing left to do.
   private def run(key: String, execution: Long): Seq[String] = {
