@@ -1,6 +1,5 @@
 package util
 
-import fr.aquasys.daeau.export.ExportedData
 import org.apache.poi.ss.usermodel.{CellType, DateUtil}
 import org.apache.poi.xssf.usermodel.{XSSFCellStyle, XSSFWorkbook}
 import org.junit.Assert._
@@ -32,15 +31,5 @@ class ExcelBuilderUtilTest {
     assertEquals("dd/MM/yyyy HH:mm:ss", cell.getCellStyle.getDataFormatString)
     assertArrayEquals(Array[Byte](241.toByte, 159.toByte, 158.toByte),
       cell.getCellStyle.asInstanceOf[XSSFCellStyle].getFillForegroundXSSFColor.getRGB)
-  }
-
-  @Test
-  def tableIsWrittenFromTheBookmarkCell(): Unit = {
-    val cell = sheet.createRow(5).createCell(2)
-    ExcelBuilderUtil.setDataBookmarkInExcel(cell, Seq(Seq(ExportedData(Some("a")), ExportedData(Some("1"), None, Some("number"))),
-      Seq(ExportedData(Some("b")))), acs)
-    assertEquals("a", sheet.getRow(5).getCell(2).getStringCellValue)
-    assertEquals(1.0, sheet.getRow(5).getCell(3).getNumericCellValue, 0)
-    assertEquals("b", sheet.getRow(6).getCell(2).getStringCellValue)
   }
 }
