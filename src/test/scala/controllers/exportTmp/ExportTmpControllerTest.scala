@@ -1,7 +1,6 @@
 package controllers.exportTmp
 
 import java.io.{File, FileOutputStream}
-import java.math.BigInteger
 import java.nio.file.Files
 import java.util.zip.ZipFile
 
@@ -11,6 +10,7 @@ import org.junit.Assert._
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.{After, Before, Test}
 import support.TestSupport._
+import support.WordModels
 
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
@@ -113,16 +113,8 @@ class ExportTmpControllerTest {
   def stationsModelsZipsTheModelFileOfEachStation(): Unit = {
     val model = new File(sys.env("MODELS_DIRECTORY"), "PIEZOMETRIE/m11.docx")
     model.getParentFile.mkdirs()
-    val doc = new XWPFDocument()
-    Seq("CODE_PIEZO", "NOM_STATION").zipWithIndex.foreach { case (key, i) =>
-      val p = doc.createParagraph().getCTP
-      val start = p.addNewBookmarkStart()
-      start.setName(key)
-      start.setId(BigInteger.valueOf(i))
-      p.addNewBookmarkEnd().setId(BigInteger.valueOf(i))
-    }
     val out = new FileOutputStream(model)
-    try doc.write(out) finally out.close()
+    try WordModels.withBookmarks(Seq("CODE_PIEZO", "NOM_STATION")).write(out) finally out.close()
     val id = insert("stationsModels", 1, params = """{"exportData": [{"station": {"id": 1150, "stationType": "piezometry",
       "code": "BSS1150"}, "filename": "fiche1150"}], "model": "m11.docx"}""")
     try {

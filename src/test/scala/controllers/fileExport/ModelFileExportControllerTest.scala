@@ -1,7 +1,6 @@
 package controllers.fileExport
 
 import java.io.{ByteArrayInputStream, File, FileOutputStream}
-import java.math.BigInteger
 import java.util.Base64
 
 import controllers.exportTmp.stationModelFile.ExportStationModelFileParams
@@ -15,6 +14,7 @@ import org.junit.Assert._
 import org.junit.{After, Before, Test}
 import play.api.libs.json.{JsValue, Json}
 import support.TestSupport._
+import support.WordModels
 
 import scala.jdk.CollectionConverters._
 
@@ -84,17 +84,8 @@ class ModelFileExportControllerTest {
     file.getParentFile.mkdirs()
     exportDir.mkdirs()
     val out = new FileOutputStream(file)
-    if (name.endsWith(".docx")) {
-      val doc = new XWPFDocument()
-      keys.zipWithIndex.foreach { case (key, i) =>
-        val p = doc.createParagraph().getCTP
-        val start = p.addNewBookmarkStart()
-        start.setName(key)
-        start.setId(BigInteger.valueOf(i))
-        p.addNewBookmarkEnd().setId(BigInteger.valueOf(i))
-      }
-      doc.write(out)
-    } else {
+    if (name.endsWith(".docx")) WordModels.withBookmarks(keys).write(out)
+    else {
       val workbook = new XSSFWorkbook()
       val sheet = workbook.createSheet()
       keys.zipWithIndex.foreach { case (key, i) => sheet.createRow(i).createCell(0).setCellValue("#" + key) }
