@@ -23,8 +23,6 @@ class ExportStationMeasuresControllerTest {
   private val uploadDir = new File(sys.env("UPLOAD_DIRECTORY"), "measures8")
   private val jobExecutionId = 8800L
 
-  private def sql(statements: String*): Unit = withConnection(c => statements.foreach(c.createStatement().execute(_)))
-
   // Piezometer 8801 (landmark 110.5 NGF), hydrometric station 8802, pluviometer 8803, qualitometer 8804; measures on
   // 01 and 02/03/2024 and one on 05/03 (status, qualification).
   @Before
@@ -115,10 +113,7 @@ class ExportStationMeasuresControllerTest {
     workbook.getSheetAt(0).asScala.map(_.asScala.map(formatter.formatCellValue).toList).toList
   }
 
-  private def logs = withConnection { c =>
-    val rs = c.createStatement().executeQuery(s"select value from jobs_logs where jobexecution_id = $jobExecutionId order by id")
-    Iterator.continually(rs).takeWhile(_.next()).map(_.getString(1)).toList
-  }
+  private def logs = jobLogs(jobExecutionId).map(_._2)
 
   @Test
   def piezometerHydrometricAndPluviometerMeasuresAreZippedInCsvAndXlsx(): Unit = {

@@ -1,16 +1,16 @@
 package controllers.exportTmp
 
 import java.io.{File, FileOutputStream}
-import java.math.BigInteger
 import java.nio.file.Files
 import java.util.zip.ZipFile
 
-import anorm.SqlParser.{get, scalar, str}
+import anorm.SqlParser.{get, scalar}
 import anorm._
 import org.junit.Assert._
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.{After, Before, Test}
 import support.TestSupport._
+import support.WordModels
 
 import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
@@ -21,8 +21,6 @@ class ExportTmpControllerTest {
   // Executions of the manual (-2) and scheduled (-20) export jobs.
   private val (manual, scheduled) = (1150L, 1151L)
   private val stations = """{"exportData": [{"station": {"id": 1150, "stationType": "piezometry", "code": "P1150"}}]}"""
-
-  private def sql(statements: String*): Unit = withConnection(c => statements.foreach(c.createStatement().execute(_)))
 
   @Before
   def insertRows(): Unit = {
@@ -55,9 +53,7 @@ class ExportTmpControllerTest {
         case id ~ s ~ j ~ f => id -> (s, j, f) }.*).toMap
   }
 
-  private def logs(execution: Long): Seq[String] = withConnection { implicit c =>
-    SQL"select value from jobs_logs where jobexecution_id = $execution order by id".as(str("value").*)
-  }
+  private def logs(execution: Long): Seq[String] = jobLogs(execution).map(_._2)
 
   // Publishes the job message and waits for the runner's last pass, which finds nothing left to do.
   private def run(key: String, execution: Long): Seq[String] = {
@@ -117,16 +113,8 @@ class ExportTmpControllerTest {
   def stationsModelsZipsTheModelFileOfEachStation(): Unit = {
     val model = new File(sys.env("MODELS_DIRECTORY"), "PIEZOMETRIE/m11.docx")
     model.getParentFile.mkdirs()
-    val doc = new XWPFDocument()
-    Seq("CODE_PIEZO", "NOM_STATION").zipWithIndex.foreach { case (key, i) =>
-      val p = doc.createParagraph().getCTP
-      val start = p.addNewBookmarkStart()
-      start.setName(key)
-      start.setId(BigInteger.valueOf(i))
-      p.addNewBookmarkEnd().setId(BigInteger.valueOf(i))
-    }
     val out = new FileOutputStream(model)
-    try doc.write(out) finally out.close()
+    try WordModels.withBookmarks(Seq("CODE_PIEZO", "NOM_STATION")).write(out) finally out.close()
     val id = insert("stationsModels", 1, params = """{"exportData": [{"station": {"id": 1150, "stationType": "piezometry",
       "code": "BSS1150"}, "filename": "fiche1150"}], "model": "m11.docx"}""")
     try {

@@ -1,7 +1,6 @@
 package controllers.fileExport
 
 import java.io.{ByteArrayInputStream, File, FileOutputStream}
-import java.math.BigInteger
 import java.util.Base64
 
 import controllers.exportTmp.stationModelFile.ExportStationModelFileParams
@@ -15,6 +14,7 @@ import org.junit.Assert._
 import org.junit.{After, Before, Test}
 import play.api.libs.json.{JsValue, Json}
 import support.TestSupport._
+import support.WordModels
 
 import scala.jdk.CollectionConverters._
 
@@ -55,11 +55,9 @@ class ModelFileExportControllerTest {
       (7001, -1, '2020-01-10 20:00', 141), (7001, -1, '2020-01-20', 142), (7001, -1, '2020-03-05', 146);
   """
 
-  private def run(sql: String): Unit = withConnection(_.createStatement().execute(sql))
+  @Before def insert(): Unit = { delete(); sql(rows) }
 
-  @Before def insert(): Unit = { delete(); run(rows) }
-
-  @After def delete(): Unit = run("""
+  @After def delete(): Unit = sql("""
     delete from communes where codecommune = '31907'; delete from contacts where codecontact = 7001;
     delete from bassins_versants where codebv = 7001; delete from aquiferes where codeaquifere = 7001;
     delete from reseaux where codereseau in (7001, 7002); delete from intervenants where codeintervenant in (7001, 7002);
@@ -86,17 +84,8 @@ class ModelFileExportControllerTest {
     file.getParentFile.mkdirs()
     exportDir.mkdirs()
     val out = new FileOutputStream(file)
-    if (name.endsWith(".docx")) {
-      val doc = new XWPFDocument()
-      keys.zipWithIndex.foreach { case (key, i) =>
-        val p = doc.createParagraph().getCTP
-        val start = p.addNewBookmarkStart()
-        start.setName(key)
-        start.setId(BigInteger.valueOf(i))
-        p.addNewBookmarkEnd().setId(BigInteger.valueOf(i))
-      }
-      doc.write(out)
-    } else {
+    if (name.endsWith(".docx")) WordModels.withBookmarks(keys).write(out)
+    else {
       val workbook = new XSSFWorkbook()
       val sheet = workbook.createSheet()
       keys.zipWithIndex.foreach { case (key, i) => sheet.createRow(i).createCell(0).setCellValue("#" + key) }
@@ -193,7 +182,7 @@ class ModelFileExportControllerTest {
   @Test
   def excelChronicleBlocksFillTheirColumnsAndTheScanGoesOnAfterThem(): Unit = {
     app
-    run("insert into stations_reperes values ('piezometry', 7001, '2000-01-01', 1, 1, '2000-01-01')")
+    sql("insert into stations_reperes values ('piezometry', 7001, '2000-01-01', 1, 1, '2000-01-01')")
     val file = new File(sys.env("MODELS_DIRECTORY"), "PIEZOMETRIE/c7.xlsx")
     file.getParentFile.mkdirs()
     val workbook = new XSSFWorkbook()
