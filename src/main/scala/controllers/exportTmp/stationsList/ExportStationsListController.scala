@@ -9,7 +9,7 @@ import domain.StationCodeAquadb
 import fr.aquasys.daeau.export.ExportedData
 import fr.aquasys.daeau.export.exportTmp.ExportTmp
 import fr.aquasys.daeau.job.model.JobState
-import fr.aquasys.rabbitmq.util.{JobLogUtil, LogUtil}
+import fr.aquasys.rabbitmq.util.JobLogUtil
 import fr.aquasys.utils.StationTypeUtil
 import org.joda.time.DateTime
 import play.api.db.Database
@@ -20,8 +20,7 @@ import util.ExportFileUtils
  * The description file of the stations of an export: one line per station (code, name, type), written in the
  * temporary export folder under a name holding "description", which is returned.
  */
-class ExportStationsListController @Inject() (implicit logUtil: LogUtil,
-                                              XLSorCSVExportController: XLSorCSVExportController,
+class ExportStationsListController @Inject() (implicit XLSorCSVExportController: XLSorCSVExportController,
                                               database: Database) {
 
   def exportStationsList(exp: ExportTmp, jobExecutionId: Long): String = {
