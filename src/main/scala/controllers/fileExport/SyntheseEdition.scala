@@ -5,7 +5,7 @@ import anorm._
 import dao.itf.{CityDao, ContactDao}
 import domain.edition.agri.EditionDeclaration
 import domain.edition.agri.declaration._
-import domain.edition.agri.declaration.samplingPoint.{EditionCountingEquipment, EditionEquipment, EditionUse}
+import domain.edition.agri.declaration.samplingPoint.EditionUse
 import fr.aquasys.daeau.agri_mobile.exploitation.ExploitationDao
 import fr.aquasys.daeau.agri_mobile.links.declaration.installation.usage.InstallationUsageProvisional
 import fr.aquasys.daeau.agri_mobile.links.declaration.updatedContributor.UpdatedContributorWithLinks
