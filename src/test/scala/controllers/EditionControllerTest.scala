@@ -69,6 +69,12 @@ class EditionControllerTest {
     assertEquals("6 000", (synthesis \ "useRequestedSummary" \ "requestedEstimatedVolume").as[String])
   }
 
+  // A survey of another type reports on its own year, its real uses' readings too.
+  @Test
+  def fullDeclarationOfAnotherSurveyTypeReadsItsOwnYear(): Unit = withRows("update agri_enquetes set annee = 2023, typeenquete = 2 where id = 6020") {
+    assertEquals(540, (rpc(GET_FULL_DECLARATION_EDITION_JSON, Json.obj("id" -> 6040)) \ "link_pointsUseReal" \ 0 \ "totalIndexDb").as[Double], 0)
+  }
+
   // Of the type-1 surveys of the year holding a declaration of the exploitation, the latest ending one gives the model.
   @Test
   def notificationUsesTheModelOfTheLatestSurvey(): Unit = withRows(defaultModels) {

@@ -148,7 +148,7 @@ class SyntheseEdition @Inject()(implicit database: Database, emptyDeclarationEdi
         }
       }
 
-      val pointsUseReal = getPointsUseReal(realUses.map(_.idProvisionalUsage), year)
+      val pointsUseReal = getPointsUseReal(realUses.map(_.idProvisionalUsage), yearReal)
       val summary = EditionUseRequestedSummary(Some(requestedUses.size), Some(requestedUses.flatMap(_.idInstallation).distinct.size),
         formatThousandNullableDouble(Some(requestedUses.flatMap(_.requestedVolume).sum)))
 
@@ -162,11 +162,10 @@ class SyntheseEdition @Inject()(implicit database: Database, emptyDeclarationEdi
 
   /**
    * One row per real use, with the counters of its point (through the pump situations) and the index readings of
-   * the previous year. The index total is the real volume of the point's counters over the previous year.
+   * yearReal, the year the synthesis reports on. The index total is the real volume of the point's counters over it.
    */
-  private def getPointsUseReal(idsUses: Seq[Long], year: Int)(implicit c: java.sql.Connection): Seq[EditionPointUseReal] =
+  private def getPointsUseReal(idsUses: Seq[Long], yearReal: Int)(implicit c: java.sql.Connection): Seq[EditionPointUseReal] =
     if (idsUses.isEmpty) Nil else {
-      val yearReal = year - 1
       val counterParser = get[Long](1) ~ get[Long](2) ~ get[Option[Double]](3) map { case use ~ counter ~ coeff => (use, counter, coeff) }
       val counters = SQL"""select apup.idusageprevi, situ_compteurs.id, mco.coefflecture
             from agri_prel_usages_previ apup
@@ -209,7 +208,8 @@ class SyntheseEdition @Inject()(implicit database: Database, emptyDeclarationEdi
              where apup.idusageprevi in ($idsUses)
              order by apup.idusageprevi""".as((EditionPointUseReal.parser ~ get[Long](31)).*).map { case point ~ idUse =>
         val totalIndex = counters.filter(_._1 == idUse)
-          .flatMap { case (_, idCounter, coeff) => EditionUtil.getTotalIndexByReadMode(idCounter, year, coeff) }.reduceOption(_ + _)
+          // getTotalIndexByReadMode reads the year before the one it is given.
+          .flatMap { case (_, idCounter, coeff) => EditionUtil.getTotalIndexByReadMode(idCounter, yearReal + 1, coeff) }.reduceOption(_ + _)
         point.copy(totalIndexDb = totalIndex, totalIndex = formatThousandNullableDouble(totalIndex),
           totalEstim = formatThousandNullableDouble(point.totalEstimDb),
           irrigatedArea = formatThousandNullableDouble(point.irrigatedAreaDb, withDecimal = true),
