@@ -54,6 +54,9 @@ class ExportModelController @Inject()(implicit logUtil : LogUtil, JobLogUtil : J
     )
   }
 
+  private def isInsideDir(baseDir: String, path: String): Boolean =
+    new File(path).getCanonicalFile.toPath.startsWith(new File(baseDir).getCanonicalFile.toPath)
+
   private def shellQuote(value: String): String =
     "'" + value.replace("'", "'\"'\"'") + "'"
 
@@ -95,6 +98,9 @@ class ExportModelController @Inject()(implicit logUtil : LogUtil, JobLogUtil : J
         val targetStream = new ByteArrayInputStream(generateModelPdf.pdfJsonString.getBytes("UTF-8"))
         val jsonDataSource = new JsonDataSource(targetStream)
 
+        val modelsDir = sys.env.getOrElse("MODELS_DIRECTORY", throw new Exception("MODELS_DIRECTORY is not in .env"))
+        if (!isInsideDir(sys.env.getOrElse("UPLOAD_DIRECTORY", throw new Exception("UPLOAD_DIRECTORY is not in .env")), generateModelPdf.outFile))
+          throw new Exception("Output file is outside of UPLOAD_DIRECTORY : " + generateModelPdf.outFile)
         val file = new File(generateModelPdf.outFile)
         val outputStream = new FileOutputStream(file)
 
@@ -102,13 +108,16 @@ class ExportModelController @Inject()(implicit logUtil : LogUtil, JobLogUtil : J
           case Some(jobExecutionId) => JobLogUtil.log(jobExecutionId, JobState.INFO, "Start generating the pdf from the template", "")
           case None =>
         }
-        val jasperExists = new File(generateModelPdf.fileNameJasper).exists()
+        // A model outside MODELS_DIRECTORY is not read: the one of its zip in MODELS_DIRECTORY/BULLETINS is taken instead.
+        val jasperExists = new File(generateModelPdf.fileNameJasper).exists() && isInsideDir(modelsDir, generateModelPdf.fileNameJasper)
         if (jasperExists) {
           val jasperPrint = JasperFillManager.fillReport(generateModelPdf.fileNameJasper, params, jsonDataSource)
           JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream)
         } else{
           val pattern = "BULLETINS/(.*?)\\.jasper".r
           val fileNameJasper = pattern.findFirstMatchIn(generateModelPdf.fileNameJasper).map(_.group(1)).getOrElse("")
+          if (!isInsideDir(modelsDir + "BULLETINS/", modelsDir + "BULLETINS/" + fileNameJasper))
+            throw new Exception("Jasper model is outside of MODELS_DIRECTORY : " + generateModelPdf.fileNameJasper)
           val (zipDir, mainJasperPath, jasperDir) = extractJasperFiles(fileNameJasper)
           val jasperPrint = JasperFillManager.fillReport(mainJasperPath, params, jsonDataSource)
           JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream)

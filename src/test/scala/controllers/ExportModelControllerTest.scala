@@ -30,10 +30,10 @@ class ExportModelControllerTest {
   @Test
   def aBulletinIsFilledFromTheMessagesJsonWithAJasperModelOrTheOneOfItsZip(): Unit = {
     app
-    val dir = Files.createTempDirectory("bulletin7").toFile
-    val jasper = new File(dir, "bulletin.jasper")
+    val jasper = new File(EditionFixture.models, "BULLETINS/bulletin.jasper")
+    jasper.getParentFile.mkdirs()
     Files.write(jasper.toPath, JasperModels.compile(Seq("title")))
-    val out = new File(dir, "out.pdf")
+    val out = new File(EditionFixture.editions, "out7.pdf")
     def generate(model: String) = Json.parse(call(GENERATE_MODEL_PDF, Json.obj("pdfJsonString" -> """{"title": "Bulletin de mars"}""",
       "outFile" -> out.getPath, "fileNameJasper" -> model).toString))
     try {
@@ -45,6 +45,25 @@ class ExportModelControllerTest {
         assertEquals(Json.obj("targetPath" -> out.getPath), generate("/nowhere/BULLETINS/bulletin7.jasper"))
       }
       assertTrue(EditionFixture.pdfText(out).contains("title=Bulletin de mars"))
-    } finally { dir.listFiles.foreach(_.delete()); dir.delete() }
+    } finally { jasper.delete(); out.delete() }
+  }
+
+  // The PDF is written under UPLOAD_DIRECTORY alone; a model outside MODELS_DIRECTORY is taken from its zip there.
+  @Test
+  def aBulletinIsWrittenUnderTheUploadFolderFromAModelOfTheModelsFolder(): Unit = {
+    app
+    val dir = Files.createTempDirectory("bulletin8").toFile
+    val jasper = new File(dir, "BULLETINS/bulletin8.jasper")
+    jasper.getParentFile.mkdirs()
+    Files.write(jasper.toPath, JasperModels.compile(Seq("other")))
+    val (outside, out) = (new File(dir, "out8.pdf"), new File(EditionFixture.editions, "out8.pdf"))
+    def generate(to: File) = Json.parse(call(GENERATE_MODEL_PDF, Json.obj("pdfJsonString" -> """{"title": "Bulletin de mai"}""",
+      "outFile" -> to.getPath, "fileNameJasper" -> jasper.getPath).toString))
+    try EditionFixture.withModel("BULLETINS", "bulletin8", Seq("title"), "bulletin8.jasper") {
+      assertEquals(500, (generate(outside) \ "error").as[Int])
+      assertFalse(outside.exists)
+      assertEquals(Json.obj("targetPath" -> out.getPath), generate(out))
+      assertTrue(EditionFixture.pdfText(out).contains("title=Bulletin de mai"))
+    } finally { Seq(jasper, jasper.getParentFile, outside, dir, out).foreach(_.delete()) }
   }
 }
