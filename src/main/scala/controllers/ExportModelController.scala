@@ -104,25 +104,28 @@ class ExportModelController @Inject()(implicit logUtil : LogUtil, JobLogUtil : J
         val file = new File(generateModelPdf.outFile)
         val outputStream = new FileOutputStream(file)
 
-        generateModelPdf.jobExecutionId match {
-          case Some(jobExecutionId) => JobLogUtil.log(jobExecutionId, JobState.INFO, "Start generating the pdf from the template", "")
-          case None =>
-        }
-        // A model outside MODELS_DIRECTORY is not read: the one of its zip in MODELS_DIRECTORY/BULLETINS is taken instead.
-        val jasperExists = new File(generateModelPdf.fileNameJasper).exists() && isInsideDir(modelsDir, generateModelPdf.fileNameJasper)
-        if (jasperExists) {
-          val jasperPrint = JasperFillManager.fillReport(generateModelPdf.fileNameJasper, params, jsonDataSource)
-          JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream)
-        } else{
-          val pattern = "BULLETINS/(.*?)\\.jasper".r
-          val fileNameJasper = pattern.findFirstMatchIn(generateModelPdf.fileNameJasper).map(_.group(1)).getOrElse("")
-          if (!isInsideDir(modelsDir + "BULLETINS/", modelsDir + "BULLETINS/" + fileNameJasper))
-            throw new Exception("Jasper model is outside of MODELS_DIRECTORY : " + generateModelPdf.fileNameJasper)
-          val (zipDir, mainJasperPath, jasperDir) = extractJasperFiles(fileNameJasper)
-          val jasperPrint = JasperFillManager.fillReport(mainJasperPath, params, jsonDataSource)
-          JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream)
-          FileUtil.runCMDInScript(zipDir, "rm -rf " + shellQuote(jasperDir) + " "::Nil, logUtil)
-        }
+        try {
+          generateModelPdf.jobExecutionId match {
+            case Some(jobExecutionId) => JobLogUtil.log(jobExecutionId, JobState.INFO, "Start generating the pdf from the template", "")
+            case None =>
+          }
+          // A model outside MODELS_DIRECTORY is not read: the one of its zip in MODELS_DIRECTORY/BULLETINS is taken instead.
+          val jasperExists = new File(generateModelPdf.fileNameJasper).exists() && isInsideDir(modelsDir, generateModelPdf.fileNameJasper)
+          if (jasperExists) {
+            val jasperPrint = JasperFillManager.fillReport(generateModelPdf.fileNameJasper, params, jsonDataSource)
+            JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream)
+          } else{
+            val pattern = "BULLETINS/(.*?)\\.jasper".r
+            val fileNameJasper = pattern.findFirstMatchIn(generateModelPdf.fileNameJasper).map(_.group(1)).getOrElse("")
+            if (!isInsideDir(modelsDir + "BULLETINS/", modelsDir + "BULLETINS/" + fileNameJasper))
+              throw new Exception("Jasper model is outside of MODELS_DIRECTORY : " + generateModelPdf.fileNameJasper)
+            val (zipDir, mainJasperPath, jasperDir) = extractJasperFiles(fileNameJasper)
+            try {
+              val jasperPrint = JasperFillManager.fillReport(mainJasperPath, params, jsonDataSource)
+              JasperExportManager.exportReportToPdfStream(jasperPrint, outputStream)
+            } finally FileUtil.runCMDInScript(zipDir, "rm -rf " + shellQuote(jasperDir) + " "::Nil, logUtil)
+          }
+        } finally outputStream.close()
         Json.obj("targetPath" -> generateModelPdf.outFile).toString
       }
     )

@@ -38,6 +38,7 @@ class ExportModelControllerTest {
       "outFile" -> out.getPath, "fileNameJasper" -> model).toString))
     try {
       assertEquals(Json.obj("targetPath" -> out.getPath), generate(jasper.getPath))
+      assertFalse(EditionFixture.isOpen(out.getName))
       assertTrue(EditionFixture.pdfText(out).contains("title=Bulletin de mars"))
       out.delete()
       // a model that is not there is taken from MODELS_DIRECTORY/BULLETINS/<name>.zip

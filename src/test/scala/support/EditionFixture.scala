@@ -1,6 +1,7 @@
 package support
 
 import java.io.File
+import java.nio.file.Files
 
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.parser.PdfTextExtractor
@@ -93,6 +94,10 @@ object EditionFixture {
     val reader = new PdfReader(file.getPath)
     try (1 to reader.getNumberOfPages).map(new PdfTextExtractor(reader).getTextFromPage(_)).mkString("\n") finally reader.close()
   }
+
+  // Whether this process still holds open a file whose path contains the text (a stream never closed).
+  def isOpen(text: String): Boolean = new File("/proc/self/fd").listFiles.exists(fd =>
+    scala.util.Try(Files.readSymbolicLink(fd.toPath).toString.contains(text)).getOrElse(false))
 
   // A model zip under MODELS_DIRECTORY/folder, removed after the block.
   def withModel[A](folder: String, name: String, paths: Seq[String], entry: String = "main.jasper")(block: => A): A = {
