@@ -204,7 +204,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val file: File = new File(outFile)
     val outputSteam = new FileOutputStream(file)
 
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
     FileUtil.runCMDInScript(zipDir, Seq(s"rm -rf ${shellQuote(jasperDir)} "))
     (s"EDITION/$targetName", declaration)
   }
@@ -242,7 +242,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params.asInstanceOf[util.Map[String, AnyRef]], jsonDataSource)
     val file: File = new File(outFile)
     val outputSteam = new FileOutputStream(file)
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
     FileUtil.runCMDInScript(zipDir, Seq(s"rm -rf ${shellQuote(jasperDir)} "))
     (s"EDITION/$targetName", synthese)
   }
@@ -269,7 +269,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val jasperPrint: JasperPrint = JasperFillManager.fillReport(fileNameJasper, null, jsonDataSource)
     val file:File  = new File(outFile)
     val outputSteam = new FileOutputStream(file)
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
     (declaration, targetName)
   }
 
@@ -357,7 +357,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params.asInstanceOf[util.Map[String, AnyRef]], jsonDataSource)
     val file: File = new File(outFile)
     val outputSteam = new FileOutputStream(file)
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
     FileUtil.runCMDInScript(zipDir, Seq(s"rm -rf ${shellQuote(jasperDir)} "))
     (s"EDITION/$targetName", notif)
   }
@@ -400,7 +400,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
     val jasperPrint: JasperPrint = JasperFillManager.fillReport(mainJasperPath, params.asInstanceOf[util.Map[String, AnyRef]], jsonDataSource)
     val file: File = new File(outFile)
     val outputSteam = new FileOutputStream(file)
-    JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+    try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
     FileUtil.runCMDInScript(zipDir, Seq(s"rm -rf ${shellQuote(jasperDir)} "))
     (s"EDITION/$targetName", notif)
   }
@@ -439,7 +439,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
         val file: File = new File(outFile)
         val outputSteam = new FileOutputStream(file)
 
-        JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+        try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
         FileUtil.runCMDInScript(zipDir, Seq(s"rm -rf ${shellQuote(jasperDir)} "))
         val targetpath = s"EDITION/$targetName"
         Json.obj(
@@ -487,7 +487,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
         val file: File = new File(outFile)
         val outputSteam = new FileOutputStream(file)
 
-        JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam)
+        try JasperExportManager.exportReportToPdfStream(jasperPrint, outputSteam) finally outputSteam.close()
         FileUtil.runCMDInScript(zipDir, Seq(s"rm -rf ${shellQuote(jasperDir)} "))
         val targetpath = s"EDITION/$targetName"
 

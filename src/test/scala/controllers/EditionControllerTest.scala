@@ -14,10 +14,10 @@ class EditionControllerTest {
 
   private def rpc(key: String, message: JsValue): JsValue = { app; Json.parse(call(key, message.toString)) }
 
-  // The PDF written under UPLOAD_DIRECTORY at the answer's targetPath, read then removed.
+  // The PDF written and closed under UPLOAD_DIRECTORY at the answer's targetPath, read then removed.
   private def pdf(answer: JsValue): String = {
     val file = new File(upload, (answer \ "targetPath").as[String])
-    try pdfText(file) finally file.delete()
+    try { assertFalse(file.getName, isOpen(file.getName)); pdfText(file) } finally file.delete()
   }
 
   private val declarationPaths = Seq("codification", "link_samplingPoints[0].codeInstallation", "link_users[0].nameUser",
