@@ -292,7 +292,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
       params => {
         val (idsDeclaration, modelName) = params
 
-        val tmpFolderName = "export_editions_multiple_" + new DateTime().toString("dd_MM_YYYY_HH:mm")
+        val tmpFolderName = "export_editions_multiple_" + new DateTime().toString("dd_MM_YYYY_HH:mm") + "_" + exportTmp.id
         val dirCMD = s"mkdir $tmpFolderName"
         val rmCMD = s"rm -r $tmpFolderName"
         FileUtil.runCMDInScript(ExportFileUtils.getTmpExportDirectoryName(), Seq(dirCMD))

@@ -1,6 +1,7 @@
 package controllers
 
 import java.io.File
+import java.util.zip.ZipFile
 
 import dao.itf.InstallationDao
 import fr.aquasys.rabbitmq.api.constant.ExportRouting._
@@ -9,6 +10,9 @@ import org.junit.Test
 import play.api.libs.json.{JsValue, Json}
 import support.EditionFixture._
 import support.TestSupport._
+
+import scala.concurrent.duration._
+import scala.jdk.CollectionConverters._
 
 class EditionControllerTest {
 
@@ -124,6 +128,32 @@ class EditionControllerTest {
     assertEquals(Seq(Seq("POMPE-6200", "CPT-6201"), Seq("POMPE-6200", "CPT-6202")), rows.map(row => Seq(row(67), row(75))))
     assertEquals(Seq(Some(1)), dao.getStepBasins(6100).map(_.identifier))
     assertEquals(Seq("Hydro 2024", "P-6100"), dao.getHydroObsCampaign(6061).head.take(2).map(_.value.get))
+  }
+
+  // Two edition exports run in one pass: each zip holds the PDFs of its own export alone, written and closed.
+  @Test
+  def editionExportsOfOnePassEachZipTheirOwnPdfs(): Unit = withRows("insert into jobs values (-2, 'ed-test') on conflict do nothing",
+    "insert into jobs_execution (id, job_id) values (6090, -2)", """insert into export_tmp (login, exporttype, statut, params) values
+    ('ed-test', 'exportEmpty', 1, '{"idsDeclarations": [6040], "modelName": "decl-6"}'),
+    ('ed-test', 'notification', 1, '{"idsDeclarations": [6040], "modelName": "notif-6"}')""") {
+    val tmp = new File(sys.env("EXPORT_DIRECTORY"), "tmp")
+    def paths = withConnection { c => val rs = c.createStatement().executeQuery("select filepath from export_tmp where login = 'ed-test' and statut = 3 order by id")
+      Iterator.continually(rs).takeWhile(_.next()).map(_.getString(1)).toList }
+    withModel("AGRI/DECLARATIONS", "decl-6", Seq("codification")) { withModel("AGRI/NOTIFICATIONS", "notif-6", Seq("letter.name")) {
+      app
+      publish("export.tmp.run", """{"jobExecutionId": 6090}""")
+      try {
+        assertTrue(eventually(paths.size == 2, 60.seconds))
+        assertEquals(Seq(Seq("EXP-6030_2024.pdf"), Seq("Notification_EXP-6030_2024.pdf")), paths.map { path =>
+          val zip = new ZipFile(new File(tmp, path))
+          try zip.entries.asScala.map(_.getName.split("/").last).filter(_.endsWith(".pdf")).toList finally zip.close() })
+        assertFalse(isOpen("export_editions_multiple"))
+      } finally {
+        paths.foreach(new File(tmp, _).delete())
+        sql("delete from export_tmp where login = 'ed-test'; delete from jobs where name = 'ed-test'",
+          "delete from jobs_execution where id = 6090; delete from jobs_logs where jobexecution_id = 6090")
+      }
+    }}
   }
 
   @Test
