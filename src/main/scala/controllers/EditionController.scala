@@ -315,7 +315,7 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
               fr.aquasys.rabbitmq.util.JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during export for " + exportType + " declaration : " + id, id.toString)
               logUtil.printError(err)
               throw err
-            case Success(_) => exportTmpDao.setProgress(exportTmp.id, roundAt2(100 * (index + 1) / idsDeclaration.length))
+            case Success(_) => exportTmpDao.setProgress(exportTmp.id, roundAt2(100.0 * (index + 1) / idsDeclaration.length))
           }
         }
 
