@@ -343,9 +343,9 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
       case None => editionDirectoryPath + targetName
     }
 
-    // Need to remove \\r\\n and replace by \r\n => Remove too many backslashes
-    // Fields filled with multiple lines content contain /r/n caractere
-    val notifJsonString = Json.toJson(notif).toString.replace("\\\\","\\")
+    // Need to remove \\r\\n and replace by \r\n => Remove too many backslashes before r and n
+    // Fields filled with multiple lines content contain /r/n caractere; other backslashes stay escaped
+    val notifJsonString = Json.toJson(notif).toString.replace("\\\\r","\\r").replace("\\\\n","\\n")
 
     val targetStream: InputStream = new ByteArrayInputStream(notifJsonString.getBytes("UTF-8"))
     val jsonDataSource = new JsonDataSource(targetStream)
@@ -386,9 +386,9 @@ class EditionController @Inject()(implicit emptyDeclarationEdition: EmptyDeclara
       case None => editionDirectoryPath + targetName
     }
 
-    // Need to remove \\r\\n and replace by \r\n => Remove too many backslashes
-    // Fields filled with multiple lines content contain /r/n caractere
-    val notifJsonString = Json.toJson(notif).toString.replace("\\\\","\\")
+    // Need to remove \\r\\n and replace by \r\n => Remove too many backslashes before r and n
+    // Fields filled with multiple lines content contain /r/n caractere; other backslashes stay escaped
+    val notifJsonString = Json.toJson(notif).toString.replace("\\\\r","\\r").replace("\\\\n","\\n")
 
     val targetStream: InputStream = new ByteArrayInputStream(notifJsonString.getBytes("UTF-8"))
     val jsonDataSource = new JsonDataSource(targetStream)
