@@ -1862,7 +1862,7 @@ class AnormAgriDao @Inject()(implicit database: Database, culturesVentilationDao
   override def getExportVolumesHisto(startYear: Int, endYear: Int): Seq[Seq[ExportedData]] = {
     val dataVolumesHisto = database.withConnection {
       implicit c =>
-        // Lists each point of each exploitation whose period lies within startYear to endYear,
+        // Lists each point of each exploitation whose period overlaps startYear to endYear,
         // with a null bound counting as open. It then sums agri_prel_volumes per exploitation,
         // installation and request year in that range. A point with no volume in range still
         // yields one row whose annee is null. Group by 1-25 covers the 24 datas columns plus
@@ -1913,8 +1913,8 @@ class AnormAgriDao @Inject()(implicit database: Database, culturesVentilationDao
                                left join bassins_versants bv on (bv.codebv = ap.codebv)
                                left join aep_uge uge1 on (ai.codeuge = uge1.codeuge)
                                left join aep_uge uge2 on (ai.codesousuge = uge2.codeuge)
-                      where (aepp.datedebut is null or aepp.datedebut >= to_date('01/01/#$startYear', 'DD/MM/YYYY'))
-                        and (aepp.datefin is null or aepp.datefin <= to_date('31/12/#$endYear', 'DD/MM/YYYY'))
+                      where (aepp.datedebut is null or aepp.datedebut <= to_date('31/12/#$endYear', 'DD/MM/YYYY'))
+                        and (aepp.datefin is null or aepp.datefin >= to_date('01/01/#$startYear', 'DD/MM/YYYY'))
                       order by ae.codification, point) datas
                          left join agri_prel_volumes apv on (apv.idexploitation = datas.codeexploitation and
                                                              datas.codeinstallation = apv.codeinstallation and apv.anneedemande >= $startYear and apv.anneedemande <= $endYear)
@@ -1980,7 +1980,7 @@ class AnormAgriDao @Inject()(implicit database: Database, culturesVentilationDao
                              inner join mat_divers mdc on (situ_compteurs.id = mdc.id and (mdc.codegestionnaire is null or mdc.codegestionnaire = ae.codegestionnaire))
                              left join mat_comptages on (situ_compteurs.id = mat_comptages.codeinstallation)
                     where (aepp.datedebut is null or aepp.datedebut <= to_date('31/12/#$year', 'DD/MM/YYYY'))
-                      and (aepp.datefin is null or aepp.datefin <= to_date('01/01/#$year', 'DD/MM/YYYY'))
+                      and (aepp.datefin is null or aepp.datefin >= to_date('01/01/#$year', 'DD/MM/YYYY'))
                     group by annee, aepp.codeexploitation, aepp.codeinstallation
                     order by annee, codeexploitation, codeinstallation;""".as(ExportConsosHisto.parser.*)
           // ++ builds a new buffer each year, and the var keeps the latest one.

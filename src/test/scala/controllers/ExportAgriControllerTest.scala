@@ -171,6 +171,12 @@ class ExportAgriControllerTest {
       table.tail.sortBy(_(6)).map(r => r(6) +: r.drop(24)))
   }
 
+  // A point whose period ends in the range, and began before it, has its volumes and consumption.
+  @Test def getExportVolumesHistoOfAPointEndingInTheRange(): Unit = {
+    sql("update agri_exploitations_points_prelevements set datedebut = '2015-01-01', datefin = '2021-06-30' where codeinstallation = 801")
+    getExportVolumesHisto()
+  }
+
   @Test def unreadableInputAnswers400(): Unit =
     Seq(GET_EXPLOITATIONS_SERVICES, EXPORT_CONTACTS_SURVEY, EXPORT_CONSOS_EXPLOITATIONS, EXPORT_CONSOS_SURVEY,
       EXPORT_CONSOS_ALL_SURVEY, GET_EXPORT_AGENCY_SURVEY, GET_EXPORT_SURVEY_USAGES_REAL, GET_EXPORT_SURVEY_NO_USES,
