@@ -1387,7 +1387,7 @@ class AnormAgriDao @Inject()(implicit database: Database, culturesVentilationDao
                    materielsSept,
                    indexSept,
                    materielsOct,
-                   indexSept,
+                   indexOct,
                    materielsDernier,
                    dernierIndex,
                    retenuesID,

@@ -138,6 +138,13 @@ class ExportAgriControllerTest {
     assertEquals(Seq(Seq("P801", "10000", "8000", "9000", "1000", "1500", "3000"), Seq("P802", "", "", "", "", "", "")),
       export(GET_EXPORT_SURVEY_USAGES_REAL, Json.obj("id" -> 501)).tail.map(r => Seq(r(6), r(26), r(27), r(29), r(40), r(42), r(52))))
 
+  // The September and October readings each fill their own index column.
+  @Test def getExportSurveyUsagesRealOctoberIndex(): Unit = {
+    sql("insert into mat_chroniques values (1102, 2, '2021-09-15', null, 2000), (1102, 2, '2021-10-15', null, 2500)")
+    val row = export(GET_EXPORT_SURVEY_USAGES_REAL, Json.obj("id" -> 501)).tail.head
+    assertEquals(Seq("2000", "2500"), Seq(row(48), row(50)))
+  }
+
   @Test def getExportSurveyNoUses(): Unit = assertEquals(Seq(Seq("EX601", "GAEC DU PRE", "84001", "Avignon", "2022", "75 %", "2", "1")),
     export(GET_EXPORT_SURVEY_NO_USES, Json.obj("id" -> 501)).tail)
 
