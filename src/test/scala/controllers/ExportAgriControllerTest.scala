@@ -72,7 +72,7 @@ class ExportAgriControllerTest {
     "agri_exploitations_compta_variables" -> "codeexploitation = 601", "parametres" -> "identifiant in ('numeroCommande', 'AGENCE')",
     "agri_pars" -> "id = 1501", "agri_pars_enquetes" -> "idpar = 1501", "agri_pars_scenarios" -> "idpar = 1501",
     "agri_regles" -> "id in (1701, 1702)", "agri_scenarios_regles" -> "idscenario in (1601, 1602)",
-    "agri_scenarios_ecarts" -> "idscenario in (1601, 1602)")
+    "agri_scenarios_ecarts" -> "idscenario in (1601, 1602)", "lien_installations_info_geo" -> "codeinstallation = 801")
 
   @Before def insert(): Unit = { app; sql(rows) }
 
@@ -143,6 +143,15 @@ class ExportAgriControllerTest {
     sql("insert into mat_chroniques values (1102, 2, '2021-09-15', null, 2000), (1102, 2, '2021-10-15', null, 2500)")
     val row = export(GET_EXPORT_SURVEY_USAGES_REAL, Json.obj("id" -> 501)).tail.head
     assertEquals(Seq("2000", "2500"), Seq(row(48), row(50)))
+  }
+
+  // The parcel and the section of a point are under their own titles in both consumption exports.
+  @Test def consosSurveyParcelAndSection(): Unit = {
+    sql("insert into lien_installations_info_geo values (801, '123', 'AB')")
+    for (key <- Seq(EXPORT_CONSOS_SURVEY, EXPORT_CONSOS_ALL_SURVEY)) {
+      val table = export(key, Json.obj("id" -> 501))
+      assertEquals(key, Seq(Seq("123", "AB")), table.tail.map(r => Seq("Parcelle", "Section").map(h => r(table.head.indexOf(h)))).distinct)
+    }
   }
 
   @Test def getExportSurveyNoUses(): Unit = assertEquals(Seq(Seq("EX601", "GAEC DU PRE", "84001", "Avignon", "2022", "75 %", "2", "1")),

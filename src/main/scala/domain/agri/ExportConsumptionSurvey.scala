@@ -153,7 +153,7 @@ object ExportConsumptionSurvey {
 	def getHeaders(): Seq[String] = {
 		Seq("Enquête", "Année_Réel", "Type_Usager", "Nom_Usager", "SIRET", "ID_Usager", "ID_Point_Prélèvement", "PAM",
 			"Prescriptions Particulières", "Type_Prélèvement", "Nature_Prélèvement", "Code_INSEE_Commune",
-			"NOM_Commune", "X", "Y", "Type de projection", "Code_Parcelle", "Section", "Parcelle","BV", "ID_UG", "Libellé_UG",
+			"NOM_Commune", "X", "Y", "Type de projection", "Code_Parcelle", "Parcelle", "Section","BV", "ID_UG", "Libellé_UG",
 			"ID_SUG", "Libellé_SUG", "ID_EP", "%_Affectation_EP", "ID_DC", "%_Affectation_DC",
 			"Index_ou_Volume_Estimé", "Date_Début", "Date_Fin", "Volume", "Coefficient_Lecture_DC", "Profondeur_Ouvrage")
 	}

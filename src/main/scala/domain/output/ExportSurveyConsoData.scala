@@ -79,7 +79,7 @@ object ExportSurveyConsoData {
     Seq("Enquête", "Type_Usager", "Nom_Usager", "SIRET", "ID_Usager",
     "ID_Point_Prélèvement", "PAM", "Prescriptions Particulières", "Occurrence_Nombre_Usagers_Point",
     "Type_Prélèvement", "Nature_Prélèvement", "Code_INSEE_Commune", "NOM_Commune", "X", "Y", "Type de projection",
-      "Code_Parcelle", "Section", "Parcelle", "BV",
+      "Code_Parcelle", "Parcelle", "Section", "BV",
       "ID_UG", "Libellé_UG", "ID_SUG", "Libellé_SUG", "ID_EP", "Occurrence_EP", "%_Affectation_EP", "ID_DC", "Occurrence_DC",
       "%_Affectation_DC", "Coefficient_Lecture_DC", "Type_Volume", "Année_Réel", "Volume_Consommé", "Usager_Présent_Enquête",
       "Avancement_Enquête", "Profondeur_Ouvrage")
