@@ -20,9 +20,9 @@ class HydroBookmarkBuilder @Inject()(implicit cityDao: CityDao, FileRPC: FileRPC
       // Picture name without the station code prefix, split into (picture, type, active flag)
       val picturesFormated = pictures.map { pic =>
         // Removes every "<lowercase code>_" occurrence, then splits on "_". With code "ABC",
-        // "abc_2_1" gives type "2" and flag "1". A name with no "_" left makes splitted(1) throw.
+        // "abc_2_1" gives type "2" and flag "1". A name with no "_" left has an empty flag.
         val splitted = pic.name.replace(s"${s.code.toLowerCase}_", "").split("_", 1000)
-        (pic, splitted(0), splitted(1))
+        (pic, splitted(0), splitted.lift(1).getOrElse(""))
       }
       sandreCodeDao.getSandreList("TYPE_PHOTO").foreach { picType =>
         // A type matches either its name, ignoring case, or its numeric code.

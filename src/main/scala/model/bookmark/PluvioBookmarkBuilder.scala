@@ -16,10 +16,10 @@ class PluvioBookmarkBuilder @Inject()(implicit cityDao : CityDao, FileRPC : File
     if(pictures.nonEmpty){
       val picturesFormated = pictures.map(pic => {
         // The name has the lowercase station code plus "_" removed, then is split on "_". Part 1
-        // is the photo type and part 2 the active flag. A name with fewer than two parts makes
-        // splitted(1) throw.
+        // is the photo type and part 2 the active flag. A name with fewer than two parts has an
+        // empty flag.
         val splitted = pic.name.replace(s.code.toLowerCase + "_", "").split("_", 1000)
-        (pic, splitted(0), splitted(1))
+        (pic, splitted(0), splitted.lift(1).getOrElse(""))
       })
       for(picType <- sandreCodeDao.getSandreList("TYPE_PHOTO")){
         // A photo matches a type by its name, ignoring case, or by its numeric code when the type

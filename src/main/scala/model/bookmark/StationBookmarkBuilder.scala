@@ -23,7 +23,7 @@ abstract class StationBookmarkBuilder(implicit cityDao: CityDao, FileRPC: FileRP
   protected def addPictures(m: MapOfBookmarks, s: StationModelExport): Unit = {
     val pictures = FileRPC.getStationPictures(s.code).map { pic =>
       val splitted = pic.name.replace(s"${s.code.toLowerCase}_", "").split("_", 1000)
-      (pic, splitted(0), splitted(1))
+      (pic, splitted(0), splitted.lift(1).getOrElse(""))
     }
     if (pictures.nonEmpty) sandreCodeDao.getSandreList("TYPE_PHOTO").foreach { picType =>
       val withType = pictures.filter { case (_, t, _) => t.toUpperCase == picType.name.toUpperCase || Try(t.toInt).toOption.contains(picType.code) }

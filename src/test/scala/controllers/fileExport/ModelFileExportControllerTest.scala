@@ -179,6 +179,19 @@ class ModelFileExportControllerTest {
     } finally pictures.foreach(_.delete())
   }
 
+  // A picture named "<code>_<type>" (no active flag) still gives its type's bookmark, for each station type.
+  @Test
+  def aPictureWithoutActiveFlagFillsItsTypeBookmark(): Unit = {
+    app
+    val dir = new File(sys.env("PICTURES_DIRECTORY"))
+    dir.mkdirs()
+    val pictures = Seq("bss7001", "h7003", "p7004").map(code => new File(dir, s"${code}_7001.png"))
+    pictures.foreach(_.createNewFile())
+    try Seq(7001 -> "piezometry", 7003 -> "hydrometry", 7004 -> "pluviometry").zip(pictures).foreach { case ((id, stationType), picture) =>
+      assertEquals(stationType, Seq(Seq(picture.getAbsolutePath)), exported(id, stationType, "m7.xlsx", Seq("PHOTO_7001")))
+    } finally pictures.foreach(_.delete())
+  }
+
   @Test
   def excelChronicleBlocksFillTheirColumnsAndTheScanGoesOnAfterThem(): Unit = {
     app
