@@ -252,10 +252,10 @@ class ExcelBuilder @Inject() (
     // scaleOptions. A piezometer without landmark has none.
     val landmark = if(s.stationType.equals("piezometry") && defaultType.equals(-1)) stationLandmarkDao.getChartLandmarks(Seq(s.id.toInt)).headOption.flatMap(_.lastlandmark) else None
 
-    if (cellContent == "#CHRONIQUES_NGF" || cellContent == "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE")
+    if (cellContent == "#CHRONIQUES_NGF" || cellContent == "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE" || cellContent == "#CHRONIQUES_NGF_DATE_TEXTE")
       // A "_NGF" suffix selects displayCote 1; the other measure bookmarks use 2.
       setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(1), startDate, endDate, landmark = landmark)
-    else if (cellContent == "#CHRONIQUES" || cellContent == "#CHRONIQUES_DATE_TEXTE" || cellContent == "#CHRONIQUES_NGF_DATE_TEXTE" || cellContent == "#TAB_MESURES")
+    else if (cellContent == "#CHRONIQUES" || cellContent == "#CHRONIQUES_DATE_TEXTE" || cellContent == "#TAB_MESURES")
       setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(2), startDate, endDate, landmark = landmark)
     else if (cellContent == "#CHRONIQUE_STAT_Moyenne" || cellContent == "#CHRONIQUE_STAT_Moyenne_NGF")
       // Statistic bookmarks keep valid measures only. These exact comparisons run before the

@@ -192,6 +192,14 @@ class ModelFileExportControllerTest {
     } finally pictures.foreach(_.delete())
   }
 
+  // The NGF chronicle with dates as text gives the NGF levels, not the depths under the landmark (151.5).
+  @Test
+  def theNgfDateTextChronicleGivesNgfLevels(): Unit = {
+    app
+    sql("insert into stations_reperes values ('piezometry', 7001, '2000-01-01', 1, 1, '2000-01-01')")
+    assertEquals(Seq("141", "142", "146"), exported(7001, "piezometry", "m7.xlsx", Seq("CHRONIQUES_NGF_DATE_TEXTE")).map(_(1)))
+  }
+
   @Test
   def excelChronicleBlocksFillTheirColumnsAndTheScanGoesOnAfterThem(): Unit = {
     app
