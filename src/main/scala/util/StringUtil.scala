@@ -24,7 +24,7 @@ object StringUtil {
     Some(
       chaine match {
         case Some(c) if c != 0 && c != 0.0 =>
-          val string_value = c.toString
+          val string_value = java.math.BigDecimal.valueOf(c).toPlainString
           val index_of_decimal = string_value.indexOf(".")
           val dec_value = string_value.substring(index_of_decimal + 1)
           val int_value = c.toInt
@@ -35,8 +35,8 @@ object StringUtil {
             formatted_int
           }
           else {
-            // The decimals come from toString and are truncated, not rounded. 12.345 with
-            // nbDecimals 2 gives "12,34".
+            // The decimals come from the plain (never scientific) text and are truncated, not
+            // rounded. 12.345 with nbDecimals 2 gives "12,34".
             val decimalPart = if (dec_value.length < nbDecimals) dec_value else dec_value.substring(0, nbDecimals)
             formatted_int + separator + decimalPart
           }

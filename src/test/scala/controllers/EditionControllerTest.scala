@@ -75,6 +75,12 @@ class EditionControllerTest {
     assertEquals(540, (rpc(GET_FULL_DECLARATION_EDITION_JSON, Json.obj("id" -> 6040)) \ "link_pointsUseReal" \ 0 \ "totalIndexDb").as[Double], 0)
   }
 
+  // An area below a thousandth keeps two decimals.
+  @Test
+  def synthesisWritesASmallAreaWithItsDecimals(): Unit = withRows("update agri_prel_usages_previ set surface = 0.0008 where idusageprevi = 6001") {
+    assertEquals("0,00", (rpc(GET_FULL_DECLARATION_EDITION_JSON, Json.obj("id" -> 6040)) \ "link_samplingPoints" \ 0 \ "link_requested_uses" \ 0 \ "area").as[String])
+  }
+
   // Of the type-1 surveys of the year holding a declaration of the exploitation, the latest ending one gives the model.
   @Test
   def notificationUsesTheModelOfTheLatestSurvey(): Unit = withRows(defaultModels) {
