@@ -29,8 +29,9 @@ object StringUtil {
           val dec_value = string_value.substring(index_of_decimal + 1)
           val int_value = c.toInt
 
-          // 1234567 gives "1 234 567", with spaces inserted every three digits from the right.
-          val formatted_int = int_value.toString.reverse.grouped(3).toList.mkString(" ").reverse
+          // 1234567 gives "1 234 567", with spaces inserted every three digits from the right and
+          // the sign in front (-0.5 gives "-0").
+          val formatted_int = (if (c < 0) "-" else "") + int_value.abs.toString.reverse.grouped(3).toList.mkString(" ").reverse
           if (!withDecimal || index_of_decimal == -1) {
             formatted_int
           }
