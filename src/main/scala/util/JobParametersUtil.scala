@@ -38,9 +38,9 @@ object JobParametersUtil {
         val testFiles = new File(dir).listFiles
         testFiles.filter(f => f.getName.toUpperCase.contains(searchValue)).toSeq
       } else if (filterUsed.contains("*")) {
-        // "data*.csv" gives starts "data" and ends ".csv". A filter with one split part is matched
-        // as an exact name.
-        val splitted = filterUsed.split("\\*").toSeq
+        // "data*.csv" gives starts "data" and ends ".csv"; "data*" keeps its empty last part, so it
+        // gives starts "data" and ends "".
+        val splitted = filterUsed.split("\\*", -1).toSeq
         val starts = if (splitted.nonEmpty) splitted.head else filterUsed
         val ends = if (splitted.length > 1) splitted(1) else ""
         // Only this branch checks that the directory exists. Here a missing directory is logged as
