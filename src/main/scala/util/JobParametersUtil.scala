@@ -35,7 +35,7 @@ object JobParametersUtil {
       // lone "*" out of this branch.
       val filteredFiles = if (filterUsed.startsWith("*") && filterUsed.endsWith("*") && filterUsed.length > 1) {
         val searchValue = filterUsed.drop(1).dropRight(1).toUpperCase
-        val testFiles = new File(dir).listFiles
+        val testFiles = Option(new File(dir).listFiles).getOrElse(Array[File]())
         testFiles.filter(f => f.getName.toUpperCase.contains(searchValue)).toSeq
       } else if (filterUsed.contains("*")) {
         // "data*.csv" gives starts "data" and ends ".csv"; "data*" keeps its empty last part, so it
@@ -43,8 +43,8 @@ object JobParametersUtil {
         val splitted = filterUsed.split("\\*", -1).toSeq
         val starts = if (splitted.nonEmpty) splitted.head else filterUsed
         val ends = if (splitted.length > 1) splitted(1) else ""
-        // Only this branch checks that the directory exists. Here a missing directory is logged as
-        // NOTHING_TO_DO and the empty-path placeholder is returned.
+        // Only this branch logs a missing directory, as NOTHING_TO_DO, and returns the empty-path
+        // placeholder; the other branches find no file in it.
         if (!new File(dir).isDirectory) {
           JobLogUtil.log(jobParameters.jobExecutionId, JobState.NOTHING_TO_DO, "Le dossier n'existe pas " + dir, "")
           Seq(new File(""))
@@ -56,7 +56,7 @@ object JobParametersUtil {
           ).toSeq
         }
       } else {
-        new File(dir).listFiles.filter(f => f.getName == filterUsed).toSeq
+        Option(new File(dir).listFiles).getOrElse(Array[File]()).filter(f => f.getName == filterUsed).toSeq
       }
 
       // Processed names are read once from the job logs. Each already-processed file is logged
