@@ -121,9 +121,9 @@ class MapOfBookmarks {
         case x =>
           val str = x.toString
           val newStr = if(str.startsWith("Some(")) str.substring(5, str.length-1) else str
-          // Any text that parses as a Double becomes a number, so "007" gives 7. "" stays
-          // JsString("").
-          if(Try(newStr.toDouble).toOption.isDefined) JsNumber(newStr.toDouble) else JsString(newStr)
+          // Text that parses as a Double becomes a number, unless a leading zero would be lost, so
+          // "12.5" gives 12.5 and "007" stays JsString("007"). "" stays JsString("").
+          if(Try(newStr.toDouble).toOption.isDefined && !newStr.matches("-?0\\d.*")) JsNumber(newStr.toDouble) else JsString(newStr)
       }
       jsonV
     } else JsString("")
