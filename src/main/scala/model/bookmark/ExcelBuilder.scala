@@ -96,7 +96,7 @@ class ExcelBuilder @Inject() (
         // returned bytes come from the filled workbook.
         var excelFile = new FileInputStream(modelFile)
 
-        var workbook = WorkbookFactory.create(excelFile)
+        var workbook = try WorkbookFactory.create(excelFile) finally excelFile.close()
         //File where bookmark will replace by real data
         ExportFileUtils.getResultFile(outputFilename, s".$extension") match {
           case Some(_) =>
@@ -122,7 +122,7 @@ class ExcelBuilder @Inject() (
             //FileWithContent in which data are write
             excelFile = new FileInputStream(outputTmp)
 
-            workbook = WorkbookFactory.create(excelFile)
+            workbook = try WorkbookFactory.create(excelFile) finally excelFile.close()
             val ACS = new AquasysCellStyle(workbook)
             val cellStyle = workbook.createCellStyle()
             val createHelper = workbook.getCreationHelper
