@@ -178,7 +178,7 @@ class ExcelBuilder @Inject() (
                                 // These keys are written as text even when the value is all
                                 // digits.
                                 if(forceStringKeys.contains(bookmark)) Some("string")
-                                else if(value.matches("-*\\d*(\\.\\d+)*")) Some("number")
+                                else if(value.matches("-?\\d+(\\.\\d+)?")) Some("number")
                                 else Some("string")
 
                               ExcelBuilderUtil.makeCellValue(
