@@ -65,7 +65,8 @@ object ExportFileUtils {
     }
     println(directoryName)
     println(modelName)
-    getFile(directoryName, modelName)
+    // A missing model gives None; unlike getFile, nothing is created.
+    Some(new File(directoryName + "/" + modelName)).filter(_.exists())
   }
 
   def getTmpExportDirectoryName(): String =
@@ -103,8 +104,8 @@ object ExportFileUtils {
   // Creates the file when missing, then returns it if it exists
   def getFile(directoryName: String, fileName: String): Option[File] = {
     val fileResult = new File(directoryName + "/" + fileName)
-    // An absent file is created empty here, so a missing model or result comes back as an empty
-    // file rather than None.
+    // An absent file is created empty here, so a missing result comes back as an empty file
+    // rather than None.
     createFile(directoryName, fileName)
     if (fileResult.exists()) Some(fileResult)
     else None

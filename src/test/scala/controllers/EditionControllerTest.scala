@@ -135,9 +135,8 @@ class EditionControllerTest {
   @Test
   def missingModelAndUnknownIdAnswerAnError(): Unit = withRows() {
     new File(models, "AGRI/DECLARATIONS").mkdirs()
-    assertEquals("Unable to find the file main.jasper on zip archive",
+    assertEquals("Can't find Jasper zip project on FTP : no-model-6",
       (rpc(GET_EMPTY_DECLARATION_EDITION, Json.obj("id" -> 6040, "modelName" -> "no-model-6")) \ "message").as[String])
-    new File(models, "AGRI/DECLARATIONS/no-model-6.zip").delete()
     assertEquals(500, (rpc(GET_EMPTY_DECLARATION_EDITION_JSON, Json.obj("id" -> 6999)) \ "error").as[Int])
     assertEquals(400, (rpc(EXPORT_STATE_PERIMETER, Json.obj("folderId" -> 6050)) \ "error").as[Int])
   }
