@@ -98,10 +98,10 @@ case class AquasysCellStyle(wb: Workbook, styles: collection.mutable.HashMap[Str
         case "gray" => IndexedColors.GREY_40_PERCENT.getIndex
         case "black" => IndexedColors.BLACK.getIndex
         case "green" => IndexedColors.GREEN.getIndex
-        case "whitesmoke" => IndexedColors.LIME.getIndex
+        case "whitesmoke" => IndexedColors.GREY_25_PERCENT.getIndex
         case "lightblue" => IndexedColors.LIGHT_BLUE.getIndex
         case "lightcyan" => IndexedColors.LIGHT_TURQUOISE.getIndex
-        case "magenta" => IndexedColors.BROWN.getIndex
+        case "magenta" => IndexedColors.PINK.getIndex
         case "darkmagenta" => IndexedColors.DARK_RED.getIndex
         case "darkblue" => IndexedColors.BLUE.getIndex
         // Unknown color names still get a solid white fill.
