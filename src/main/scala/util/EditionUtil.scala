@@ -239,7 +239,7 @@ object EditionUtil {
 	def getNbSharedExploitationForPoint(idPoint: Long, year: Int, idExploitation: Long)(implicit c: Connection): (Int, String) = {
 		// Exploitations other than the given one are counted. Each label is the exploitation
 		// codification followed by its manager's type-5 codification in brackets, joined by ", ".
-		SQL"""select count(distinct aepp.codeexploitation) count, string_agg(ae.codification || ' (' || coalesce(ic.codification, '') || ')', ', ') labels
+		SQL"""select count(distinct aepp.codeexploitation) count, string_agg(distinct ae.codification || ' (' || coalesce(ic.codification, '') || ')', ', ') labels
 			from agri_exploitations_points_prelevements aepp
          		inner join agri_declarations ad on (ad.codeexploitation = aepp.codeexploitation and
                                              ad.enqueteid in (select ae.id from agri_enquetes ae where ae.annee = $year))
