@@ -79,6 +79,12 @@ class EditionControllerTest {
     assertEquals(540, (rpc(GET_FULL_DECLARATION_EDITION_JSON, Json.obj("id" -> 6040)) \ "link_pointsUseReal" \ 0 \ "totalIndexDb").as[Double], 0)
   }
 
+  // An area below a thousandth keeps two decimals.
+  @Test
+  def synthesisWritesASmallAreaWithItsDecimals(): Unit = withRows("update agri_prel_usages_previ set surface = 0.0008 where idusageprevi = 6001") {
+    assertEquals("0,00", (rpc(GET_FULL_DECLARATION_EDITION_JSON, Json.obj("id" -> 6040)) \ "link_samplingPoints" \ 0 \ "link_requested_uses" \ 0 \ "area").as[String])
+  }
+
   // Of the type-1 surveys of the year holding a declaration of the exploitation, the latest ending one gives the model.
   @Test
   def notificationUsesTheModelOfTheLatestSurvey(): Unit = withRows(defaultModels) {
@@ -159,9 +165,8 @@ class EditionControllerTest {
   @Test
   def missingModelAndUnknownIdAnswerAnError(): Unit = withRows() {
     new File(models, "AGRI/DECLARATIONS").mkdirs()
-    assertEquals("Unable to find the file main.jasper on zip archive",
+    assertEquals("Can't find Jasper zip project on FTP : no-model-6",
       (rpc(GET_EMPTY_DECLARATION_EDITION, Json.obj("id" -> 6040, "modelName" -> "no-model-6")) \ "message").as[String])
-    new File(models, "AGRI/DECLARATIONS/no-model-6.zip").delete()
     assertEquals(500, (rpc(GET_EMPTY_DECLARATION_EDITION_JSON, Json.obj("id" -> 6999)) \ "error").as[Int])
     assertEquals(400, (rpc(EXPORT_STATE_PERIMETER, Json.obj("folderId" -> 6050)) \ "error").as[Int])
   }

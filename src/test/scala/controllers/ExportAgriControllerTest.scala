@@ -72,7 +72,7 @@ class ExportAgriControllerTest {
     "agri_exploitations_compta_variables" -> "codeexploitation = 601", "parametres" -> "identifiant in ('numeroCommande', 'AGENCE')",
     "agri_pars" -> "id = 1501", "agri_pars_enquetes" -> "idpar = 1501", "agri_pars_scenarios" -> "idpar = 1501",
     "agri_regles" -> "id in (1701, 1702)", "agri_scenarios_regles" -> "idscenario in (1601, 1602)",
-    "agri_scenarios_ecarts" -> "idscenario in (1601, 1602)")
+    "agri_scenarios_ecarts" -> "idscenario in (1601, 1602)", "lien_installations_info_geo" -> "codeinstallation = 801")
 
   @Before def insert(): Unit = { app; sql(rows) }
 
@@ -138,6 +138,22 @@ class ExportAgriControllerTest {
     assertEquals(Seq(Seq("P801", "10000", "8000", "9000", "1000", "1500", "3000"), Seq("P802", "", "", "", "", "", "")),
       export(GET_EXPORT_SURVEY_USAGES_REAL, Json.obj("id" -> 501)).tail.map(r => Seq(r(6), r(26), r(27), r(29), r(40), r(42), r(52))))
 
+  // The September and October readings each fill their own index column.
+  @Test def getExportSurveyUsagesRealOctoberIndex(): Unit = {
+    sql("insert into mat_chroniques values (1102, 2, '2021-09-15', null, 2000), (1102, 2, '2021-10-15', null, 2500)")
+    val row = export(GET_EXPORT_SURVEY_USAGES_REAL, Json.obj("id" -> 501)).tail.head
+    assertEquals(Seq("2000", "2500"), Seq(row(48), row(50)))
+  }
+
+  // The parcel and the section of a point are under their own titles in both consumption exports.
+  @Test def consosSurveyParcelAndSection(): Unit = {
+    sql("insert into lien_installations_info_geo values (801, '123', 'AB')")
+    for (key <- Seq(EXPORT_CONSOS_SURVEY, EXPORT_CONSOS_ALL_SURVEY)) {
+      val table = export(key, Json.obj("id" -> 501))
+      assertEquals(key, Seq(Seq("123", "AB")), table.tail.map(r => Seq("Parcelle", "Section").map(h => r(table.head.indexOf(h)))).distinct)
+    }
+  }
+
   @Test def getExportSurveyNoUses(): Unit = assertEquals(Seq(Seq("EX601", "GAEC DU PRE", "84001", "Avignon", "2022", "75 %", "2", "1")),
     export(GET_EXPORT_SURVEY_NO_USES, Json.obj("id" -> 501)).tail)
 
@@ -169,6 +185,12 @@ class ExportAgriControllerTest {
       s"Volume_Autorisé_$y", s"Volume_Autorisé_Étiage_$y")), table.head.drop(24))
     assertEquals(Seq("P801" +: (Seq.fill(5)("") ++ Seq("2200", "8000", "2500", "9000", "2800")), "P802" +: Seq.fill(10)("")),
       table.tail.sortBy(_(6)).map(r => r(6) +: r.drop(24)))
+  }
+
+  // A point whose period ends in the range, and began before it, has its volumes and consumption.
+  @Test def getExportVolumesHistoOfAPointEndingInTheRange(): Unit = {
+    sql("update agri_exploitations_points_prelevements set datedebut = '2015-01-01', datefin = '2021-06-30' where codeinstallation = 801")
+    getExportVolumesHisto()
   }
 
   @Test def unreadableInputAnswers400(): Unit =

@@ -96,7 +96,7 @@ class ExcelBuilder @Inject() (
         // returned bytes come from the filled workbook.
         var excelFile = new FileInputStream(modelFile)
 
-        var workbook = WorkbookFactory.create(excelFile)
+        var workbook = try WorkbookFactory.create(excelFile) finally excelFile.close()
         //File where bookmark will replace by real data
         ExportFileUtils.getResultFile(outputFilename, s".$extension") match {
           case Some(_) =>
@@ -122,7 +122,7 @@ class ExcelBuilder @Inject() (
             //FileWithContent in which data are write
             excelFile = new FileInputStream(outputTmp)
 
-            workbook = WorkbookFactory.create(excelFile)
+            workbook = try WorkbookFactory.create(excelFile) finally excelFile.close()
             val ACS = new AquasysCellStyle(workbook)
             val cellStyle = workbook.createCellStyle()
             val createHelper = workbook.getCreationHelper
@@ -178,7 +178,7 @@ class ExcelBuilder @Inject() (
                                 // These keys are written as text even when the value is all
                                 // digits.
                                 if(forceStringKeys.contains(bookmark)) Some("string")
-                                else if(value.matches("-*\\d*(\\.\\d+)*")) Some("number")
+                                else if(value.matches("-?\\d+(\\.\\d+)?")) Some("number")
                                 else Some("string")
 
                               ExcelBuilderUtil.makeCellValue(
@@ -252,10 +252,10 @@ class ExcelBuilder @Inject() (
     // scaleOptions. A piezometer without landmark has none.
     val landmark = if(s.stationType.equals("piezometry") && defaultType.equals(-1)) stationLandmarkDao.getChartLandmarks(Seq(s.id.toInt)).headOption.flatMap(_.lastlandmark) else None
 
-    if (cellContent == "#CHRONIQUES_NGF" || cellContent == "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE")
+    if (cellContent == "#CHRONIQUES_NGF" || cellContent == "#CHRONIQUE_ANNEE_NGF_DATE_TEXTE" || cellContent == "#CHRONIQUES_NGF_DATE_TEXTE")
       // A "_NGF" suffix selects displayCote 1; the other measure bookmarks use 2.
       setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(1), startDate, endDate, landmark = landmark)
-    else if (cellContent == "#CHRONIQUES" || cellContent == "#CHRONIQUES_DATE_TEXTE" || cellContent == "#CHRONIQUES_NGF_DATE_TEXTE" || cellContent == "#TAB_MESURES")
+    else if (cellContent == "#CHRONIQUES" || cellContent == "#CHRONIQUES_DATE_TEXTE" || cellContent == "#TAB_MESURES")
       setMeasures(currentCell, ACS, s.id.toInt, s.stationType, defaultType, Some(defaultGroup), Some(2), startDate, endDate, landmark = landmark)
     else if (cellContent == "#CHRONIQUE_STAT_Moyenne" || cellContent == "#CHRONIQUE_STAT_Moyenne_NGF")
       // Statistic bookmarks keep valid measures only. These exact comparisons run before the

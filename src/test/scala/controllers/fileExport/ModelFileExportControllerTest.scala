@@ -179,6 +179,27 @@ class ModelFileExportControllerTest {
     } finally pictures.foreach(_.delete())
   }
 
+  // A picture named "<code>_<type>" (no active flag) still gives its type's bookmark, for each station type.
+  @Test
+  def aPictureWithoutActiveFlagFillsItsTypeBookmark(): Unit = {
+    app
+    val dir = new File(sys.env("PICTURES_DIRECTORY"))
+    dir.mkdirs()
+    val pictures = Seq("bss7001", "h7003", "p7004").map(code => new File(dir, s"${code}_7001.png"))
+    pictures.foreach(_.createNewFile())
+    try Seq(7001 -> "piezometry", 7003 -> "hydrometry", 7004 -> "pluviometry").zip(pictures).foreach { case ((id, stationType), picture) =>
+      assertEquals(stationType, Seq(Seq(picture.getAbsolutePath)), exported(id, stationType, "m7.xlsx", Seq("PHOTO_7001")))
+    } finally pictures.foreach(_.delete())
+  }
+
+  // The NGF chronicle with dates as text gives the NGF levels, not the depths under the landmark (151.5).
+  @Test
+  def theNgfDateTextChronicleGivesNgfLevels(): Unit = {
+    app
+    sql("insert into stations_reperes values ('piezometry', 7001, '2000-01-01', 1, 1, '2000-01-01')")
+    assertEquals(Seq("141", "142", "146"), exported(7001, "piezometry", "m7.xlsx", Seq("CHRONIQUES_NGF_DATE_TEXTE")).map(_(1)))
+  }
+
   @Test
   def excelChronicleBlocksFillTheirColumnsAndTheScanGoesOnAfterThem(): Unit = {
     app
