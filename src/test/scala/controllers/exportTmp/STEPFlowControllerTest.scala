@@ -45,12 +45,12 @@ class STEPFlowControllerTest {
       "delete from codes_sandre where champ in ('ACTIVITES.CATEGORIE', 'SITE_INDUS.EFFECTIF')",
       "delete from analyses_parametres where code in ('1301', '1302')",
       "delete from selections_parametres where codeselection in ('SUBST_SIGNI', 'SEL_9001')",
-      "delete from aep_installations where codeinstallation between 9001 and 9004",
-      "delete from inst_activites where codeactivite = 'A9001'",
-      "delete from inst_sites_indus where codeinstallation between 9001 and 9004",
+      "delete from aep_installations where codeinstallation between 9001 and 9005",
+      "delete from inst_activites where codeactivite in ('A9001', 'A9005')",
+      "delete from inst_sites_indus where codeinstallation between 9001 and 9005",
       "delete from inst_step_bassins where idbassin in (9001, 9004)",
       "delete from inst_step_bassins_etablissements where idbassin in (9001, 9004)",
-      "delete from inst_activites_emissions where codeactivite = 'A9001'",
+      "delete from inst_activites_emissions where codeactivite in ('A9001', 'A9005')",
       "delete from inst_analyses where codeinstallation between 9001 and 9004",
       "delete from inst_activites_declarations where codeinstallation between 9001 and 9004",
       "delete from export_tmp where login = 'step-test'",
@@ -100,5 +100,18 @@ class STEPFlowControllerTest {
     val bad = insertExport("""{"codeInstallation": "STEP9001"}""")
     assertEquals("Bad input", assertThrows(classOf[Exception], () => controller.calculateSTEPFlow(bad, jobExecutionId)).getMessage)
     assertEquals("No params", assertThrows(classOf[Exception], () => controller.calculateSTEPFlow(bad.copy(params = None), jobExecutionId)).getMessage)
+  }
+
+  // 9003, of category 1, stays with its own STEP; 9005 (activity without category) is counted with 9002.
+  @Test
+  def theEmissionsAreThoseOfTheSTEPsEstablishmentsWithOrWithoutCategory(): Unit = {
+    sql("update inst_sites_indus set categorieactivite = 1 where codeinstallation = 9003",
+      "insert into aep_installations values (9005, 'Boulangerie', 'E9005', '90001', 1, 1, 1, null)",
+      "insert into inst_activites values ('A9005', 'Boulangerie', null)",
+      "insert into inst_sites_indus values (9005, 'A9005', null, 1, '55555555500055', false, false, null)",
+      "insert into inst_step_bassins_etablissements values (9001, 9005, 9001)",
+      "insert into inst_activites_emissions values ('A9005', '1301', 1, 0.25, 0.125)")
+    val (_, lines) = run("""{"idInstallation": 9001, "codeInstallation": "STEP9001"}""")
+    assertTrue(lines.toString, lines.contains("Emissions_theo.csv;fluxkgjourentreprise;2.0;2.75"))
   }
 }

@@ -58,12 +58,12 @@ class AnormSTEPFlowDao @Inject() extends STEPFlowDao {
             inner join aep_installations on (aep_installations.codeInstallation=inst_sites_indus.codeinstallation and (statutactivite is null or statutactivite<>'1') and (aep_installations.datefin is null or aep_installations.datefin>='01/01/2018'))
             inner join inst_step_bassins_etablissements Liens_Bassins on (inst_sites_indus.codeinstallation=Liens_Bassins.codeInstallation)
             left join inst_activites activite on (activite.codeactivite = inst_activites_emissions.codeactivite)
-            where COALESCE(inst_sites_indus.categorieActivite, activite.categorieActivite) = 1
+            where (COALESCE(inst_sites_indus.categorieActivite, activite.categorieActivite) = 1
             or (
                 inst_sites_indus.icpe
                 or inst_sites_indus.conventiondeversement
                 or exists (select codeinstallation from inst_activites_declarations where codeinstallation = inst_sites_indus.codeinstallation)
-            )
+            ))
             and (fluxkgjourentreprise<>0 or fluxkgjouremploye <>0)
             and siret is not null
             and analyses_parametres.code in ($parameters)
@@ -84,7 +84,7 @@ class AnormSTEPFlowDao @Inject() extends STEPFlowDao {
             inner join aep_installations on (aep_installations.codeInstallation=inst_sites_indus.codeinstallation and (statutactivite is null or statutactivite<>'1') and (aep_installations.datefin is null or aep_installations.datefin>='01/01/2018'))
             inner join inst_step_bassins_etablissements Liens_Bassins on (inst_sites_indus.codeinstallation=Liens_Bassins.codeInstallation)
             left join inst_activites activite on (activite.codeactivite = inst_activites_emissions.codeactivite)
-            where COALESCE(inst_sites_indus.categorieActivite, activite.categorieActivite) <> 1
+            where COALESCE(inst_sites_indus.categorieActivite, activite.categorieActivite) is distinct from 1
             and inst_sites_indus.icpe is not true
             and inst_sites_indus.conventiondeversement is not true
             and not exists (select codeinstallation from inst_activites_declarations where codeinstallation = inst_sites_indus.codeinstallation)
