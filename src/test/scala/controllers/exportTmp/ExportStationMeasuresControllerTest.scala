@@ -146,9 +146,11 @@ class ExportStationMeasuresControllerTest {
 
   @Test
   def qualitometerAnalysesOfTheDatesAreExportedWithLabelsAndThresholds(): Unit = {
-    val (answer, _) = measures("test8quality", params(station(8804, "quality", "Q8804") ++ Json.obj("name" -> "Source"), "xlsx", Seq(0 -> "Analyses"),
+    val (answer, _) = measures("test8quality", params(station(8804, "quality", "Q8804") ++ Json.obj("name" -> "Source"), "xlsx", Seq(0 -> "Analyses", 1 -> "Autre"),
       Json.obj("startDate" -> "2024-01-01T00:00:00", "threshold" -> 8804, "parameters" -> Seq("1340", "1301"))))
     val rows = sheet(zipEntries(answer)("mesures.xlsx"))
+    // The analyses, under their own header, once whatever the data types.
+    assertEquals("Date de prélèvement", rows.head(2))
     assertEquals(List("Seuil 1", "Seuil 2", "Seuil 3", "Seuil 4"), rows.find(_.contains("Seuil 1")).get.takeRight(4))
     // The 2023 operation is before the start date; the station name is the one given; the label of a parameter is its short label, else its name.
     val analyses = rows.filter(_.head == "Q8804").map(_.padTo(30, ""))

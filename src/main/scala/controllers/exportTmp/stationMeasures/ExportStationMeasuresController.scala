@@ -120,7 +120,9 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 								case _ => Nil
 							}
 
-							val data = params.dataTypes.flatMap {
+							// A quality station's analyses do not depend on the data type: they are read once.
+							val isQuality = StationTypeUtil.StationType(r.station.stationType) == StationTypeUtil.QUALITY
+							val data = (if (isQuality) params.dataTypes.take(1) else params.dataTypes).flatMap {
 								dt => {
 									StationTypeUtil.StationType(r.station.stationType) match {
 										case StationTypeUtil.PIEZOMETRY =>
@@ -179,7 +181,8 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 								ExportedData(Some("Code Point initial"))
 							) else Nil)
 
-							val dataWithHeader = header +: data
+							// The analyses of a quality station already start with their own header.
+							val dataWithHeader = if (isQuality) data else header +: data
 
 							exportType match {
 								case "csv" =>
