@@ -93,8 +93,10 @@ class ExportFileController @Inject() (implicit logUtil: LogUtil) {
 
       for (jsonElem <- jsonRow) {
         // Blank values and "[object Object]" become a single space, and line breaks become spaces
-        // so each row stays on one output line.
-        val value = jsonElem.value.map(s => if (s == "[object Object]") "" else s.trim).filter(_.nonEmpty).getOrElse(" ").replace("\n", " ").replace("\r", " ")
+        // so each row stays on one output line; a value holding the separator or a double quote is
+        // quoted, its quotes doubled.
+        val text = jsonElem.value.map(s => if (s == "[object Object]") "" else s.trim).filter(_.nonEmpty).getOrElse(" ").replace("\n", " ").replace("\r", " ")
+        val value = if (text.contains(";") || text.contains("\"")) "\"" + text.replace("\"", "\"\"") + "\"" else text
         // Since every value holds at least one character, an empty buffer marks the first cell,
         // and ";" goes only between cells.
         if (row.length != 0) {

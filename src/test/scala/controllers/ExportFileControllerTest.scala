@@ -27,11 +27,11 @@ class ExportFileControllerTest {
     val name = s"export-${UUID.randomUUID()}.csv"
     val answer = exportToFile(Json.obj("filePath" -> name, "fileType" -> "csv", "data" -> Json.arr(
       Json.arr(Json.obj("value" -> "code"), Json.obj("value" -> "name\r\non two lines"), Json.obj("value" -> " ")),
-      Json.arr(Json.obj("value" -> 12.5), Json.obj("value" -> "[object Object]"), Json.obj()))))
+      Json.arr(Json.obj("value" -> 12.5), Json.obj("value" -> "[object Object]"), Json.obj(), Json.obj("value" -> "Pont; \"rive\"")))))
     val file = new File(uploadDir, name)
     try {
       assertEquals(Json.obj("filePath" -> name), answer)
-      assertEquals(java.util.List.of("code;name  on two lines; ", "12.5; ; "), Files.readAllLines(file.toPath))
+      assertEquals(java.util.List.of("code;name  on two lines; ", "12.5; ; ;\"Pont; \"\"rive\"\"\""), Files.readAllLines(file.toPath))
     } finally file.delete()
   }
 

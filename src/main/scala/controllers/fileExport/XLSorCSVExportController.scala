@@ -44,13 +44,16 @@ class XLSorCSVExportController @Inject()(implicit logUtil : LogUtil) {
       val row = new StringBuilder("")
       var rowIndex = 0
       for(dataCell<- dataRow) {
+        // Line breaks become spaces so each data row stays on one CSV line; a value holding the
+        // separator or a double quote is quoted, its quotes doubled.
+        val text = dataCell.value.getOrElse("").replace("\n", " ").replace("\r", " ")
+        val value = if (text.contains(";") || text.contains("\"")) "\"" + text.replace("\"", "\"\"") + "\"" else text
         // A ';' goes before every cell but the first, so values a, b, c give "a;b;c" with no
         // trailing separator.
         if(rowIndex != 0) {
-          // Line breaks become spaces so each data row stays on one CSV line.
-          row.append(";" + dataCell.value.getOrElse("").replace("\n", " ").replace("\r", " "))
+          row.append(";" + value)
         }else {
-          row.append(dataCell.value.getOrElse("").replace("\n", " ").replace("\r", " "))
+          row.append(value)
         }
         rowIndex += 1
       }

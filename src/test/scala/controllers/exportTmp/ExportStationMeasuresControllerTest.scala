@@ -118,14 +118,15 @@ class ExportStationMeasuresControllerTest {
   @Test
   def piezometerHydrometricAndPluviometerMeasuresAreZippedInCsvAndXlsx(): Unit = {
     uploadDir.mkdirs()
-    // Depth under the landmark (110.5), highest level of each day, codes added; the name comes from the station table.
-    val (piezo, piezoRow) = measures("test8piezo", params(station(8801, "piezometry", "P8801"), "csv", Seq(-1 -> "Niveau"),
+    // Depth under the landmark (110.5), highest level of each day, codes added; the name comes from the station table; a
+    // value holding the separator is quoted.
+    val (piezo, piezoRow) = measures("test8piezo", params(station(8801, "piezometry", "P8801"), "csv", Seq(-1 -> "Niveau; NGF"),
       Json.obj("group" -> "MAX", "displayCote" -> 2, "withStatusQualificationCodes" -> true)))
     assertEquals("EXPORT/tmp/" + piezo.split("/").last, piezo)
     assertEquals(List(
       "Code;Name;Date;Valeur;Type;Statut;Qualification;Point Initial;Code Statut;Code Qualification;Code Point initial",
-      "P8801;Puits;01/03/2024 18:00:00;9.0;Niveau;Donnée contrôlée niveau 1;Correcte;;2;1;",
-      "P8801;Puits;02/03/2024 09:00:00;11.38;Niveau;Donnée interprétée;Correcte;Oui;4;1;1"), csvLines(zipEntries(piezo)("mesures.csv")))
+      "P8801;Puits;01/03/2024 18:00:00;9.0;\"Niveau; NGF\";Donnée contrôlée niveau 1;Correcte;;2;1;",
+      "P8801;Puits;02/03/2024 09:00:00;11.38;\"Niveau; NGF\";Donnée interprétée;Correcte;Oui;4;1;1"), csvLines(zipEntries(piezo)("mesures.csv")))
     assertEquals(Some(100.0), piezoRow.progress)
     assertTrue(logs.toString, logs.contains("File exported : P8801") && logs.contains("Zip generated with success"))
 
