@@ -73,13 +73,14 @@ class ModelFileExportController @Inject()()(
                       })
                     }
                     )
+                  case StationTypeConstants.STATION_TYPE_QUALITOMETER =>
+                    qualitoBookmarkBuilder.getMarkers(m, stationModelExport)
                     piezometerDao.find(stationModelExport.code).map(StationModelExport.toStationModelExport).foreach(piezoFound => {
                       val m2: MapOfBookmarks = new MapOfBookmarks()
                       m2.init()
                       piezoBookmarkBuilder.getMarkers(m2, piezoFound)
-                      // Same gap-filling merge, from the piezometer found by code rather than by
-                      // id, so values already set by the first builder or the qualitometer merge
-                      // are kept.
+                      // Same gap-filling merge, from the piezometer sharing the qualitometer's code,
+                      // so values already set by the qualitometer are kept.
                       m2.bookmarks.keys.foreach(k => {
                         if(m2.get(k).trim != "" && m.get(k).trim == "") {
                           m.add(k, m2.get(k))
@@ -87,8 +88,6 @@ class ModelFileExportController @Inject()()(
                       })
                     }
                     )
-                  case StationTypeConstants.STATION_TYPE_QUALITOMETER =>
-                    qualitoBookmarkBuilder.getMarkers(m, stationModelExport)
                   case StationTypeConstants.STATION_TYPE_HYDROMETER =>
                     hydroBookmarkBuilder.getMarkers(m, stationModelExport)
                   case StationTypeConstants.STATION_TYPE_PLUVIOMETER =>

@@ -155,7 +155,8 @@ class ModelFileExportControllerTest {
     val keys = Seq("NOM_STATION", "NOM_PIEZO", "NOM_QUALITO", "L_RESEAUX")
     assertEquals(Seq("Piezo M", "Piezo M", "Qualito M", "Réseau qualité"),
       exported(7011, "piezometry", "m7.docx", keys).map(_.head))
-    // prepareExportFile (the export_tmp exports) merges the piezometer into the qualitometer.
+    assertEquals(Seq("Qualito M", "Piezo M", "Qualito M", "Réseau qualité"), exported(7011, "quality", "m7.docx", keys).map(_.head))
+    // prepareExportFile (the export_tmp exports) merges the piezometer into the qualitometer too.
     val controller = app.injector.instanceOf[ModelFileExportController]
     val bytes = withModel("quality", "m7.docx", keys) {
       controller.prepareExportFile(ExportStationModelFileParams(StationLight(7011, "quality", None, None), None, Some("res7")),
