@@ -223,7 +223,7 @@ class ModelFileExportController @Inject()()(
    */
   def getContentByExtension(modelExportInput: ModelExportInput, stationModelExport : StationModelExport, extension: String, m : MapOfBookmarks, startDate: Option[DateTime], endDate: Option[DateTime]): Option[Array[Byte]] = {
     extension match {
-      case ExtensionTypeConstants.EXTENSION_TYPE_WORD => {
+      case ExtensionTypeConstants.EXTENSION_TYPE_WORD | ExtensionTypeConstants.EXTENSION_TYPE_WORD_MODEL => {
         logUtil.debug("Start of Word Builder...")
         val wordBuilder: WordBuilder = new WordBuilder()
         logUtil.debug("End of Word Builder...")

@@ -84,7 +84,7 @@ class ModelFileExportControllerTest {
     file.getParentFile.mkdirs()
     exportDir.mkdirs()
     val out = new FileOutputStream(file)
-    if (name.endsWith(".docx")) WordModels.withBookmarks(keys).write(out)
+    if (name.matches(".*\\.do[ct]x")) WordModels.withBookmarks(keys).write(out)
     else {
       val workbook = new XSSFWorkbook()
       val sheet = workbook.createSheet()
@@ -107,7 +107,7 @@ class ModelFileExportControllerTest {
 
   // The values of the bookmarks in the file: the paragraphs of a docx, the first sheet's rows of an xlsx.
   private def values(bytes: Array[Byte], name: String): Seq[Seq[String]] =
-    if (name.endsWith(".docx")) new XWPFDocument(new ByteArrayInputStream(bytes)).getParagraphs.asScala.toSeq.map(p => Seq(p.getText))
+    if (name.matches(".*\\.do[ct]x")) new XWPFDocument(new ByteArrayInputStream(bytes)).getParagraphs.asScala.toSeq.map(p => Seq(p.getText))
     else new XSSFWorkbook(new ByteArrayInputStream(bytes)).getSheetAt(0).asScala.toSeq
       .map(row => (0 until row.getLastCellNum).map(i => text(row.getCell(i))))
 
@@ -155,7 +155,9 @@ class ModelFileExportControllerTest {
     val keys = Seq("NOM_STATION", "NOM_PIEZO", "NOM_QUALITO", "L_RESEAUX")
     assertEquals(Seq("Piezo M", "Piezo M", "Qualito M", "Réseau qualité"),
       exported(7011, "piezometry", "m7.docx", keys).map(_.head))
-    assertEquals(Seq("Qualito M", "Piezo M", "Qualito M", "Réseau qualité"), exported(7011, "quality", "m7.docx", keys).map(_.head))
+    // The qualitometer takes its blank bookmarks from the piezometer, in a Word template (.dotx) as well.
+    for (model <- Seq("m7.docx", "m7.dotx"))
+      assertEquals(model, Seq("Qualito M", "Piezo M", "Qualito M", "Réseau qualité"), exported(7011, "quality", model, keys).map(_.head))
     // prepareExportFile (the export_tmp exports) merges the piezometer into the qualitometer too.
     val controller = app.injector.instanceOf[ModelFileExportController]
     val bytes = withModel("quality", "m7.docx", keys) {
