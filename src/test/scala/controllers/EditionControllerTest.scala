@@ -114,6 +114,16 @@ class EditionControllerTest {
   }
 
   @Test
+  def installationVisitEditionOfAnInstallationWithoutType(): Unit =
+    withRows("update aep_installations set typeinstallation = null where codeinstallation = 6100") {
+      val model = new File(models, "installations/mainVisiteForage.jasper")
+      model.getParentFile.mkdirs()
+      java.nio.file.Files.write(model.toPath, support.JasperModels.compile(Seq("name", "typeName")))
+      try assertTrue(pdf(rpc(CREATE_INSTALLATION_EDITION, Json.obj("campaignCode" -> 6060, "idInstallation" -> 6100, "user" -> "admin")))
+        .contains("name=Forage des Vignes")) finally model.delete()
+    }
+
+  @Test
   def installationDaoReadsTheInsertedInstallations(): Unit = withRows(
     "insert into campagnes_visites (codecampagne, codeinstallation) values (6061, 6100)", "insert into campagnes values (6061, 'Hydro 2024', null)") {
     val dao = app.injector.instanceOf[InstallationDao]

@@ -26,8 +26,8 @@ class InstallationEdition @Inject()(implicit installationDao: InstallationDao, v
 		val installation = installationDao.getWithLinks(idInstallation)
 
 		val installationEdition = if(installation.isDefined) {
-			// Requires the installation to have a type; Option.get throws when it has none.
-			val installationType = installationDao.getInstallationTypes().find(instType => instType.id == installation.get.installationType.get)
+			// An installation without a type finds none, and gets no type name.
+			val installationType = installationDao.getInstallationTypes().find(instType => installation.get.installationType.contains(instType.id))
 			val installationTypeName = installationType match {
 				case Some(instType) => Some(instType.name)
 				case _ => None
