@@ -82,7 +82,7 @@ class ExportAgriController @Inject()(
 
         Json.obj(
           "file"-> Json.obj(
-            "filename"-> s"FACTEST_${params.calculationDate.toString("YYYYMMddhhmmss")}.csv",
+            "filename"-> s"FACTEST_${params.calculationDate.toString("YYYYMMddHHmmss")}.${params.exportType}",
             "extension"-> params.exportType,
             "content"-> new String(Base64.getEncoder.encode(data))
           )

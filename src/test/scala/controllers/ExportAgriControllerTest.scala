@@ -106,10 +106,12 @@ class ExportAgriControllerTest {
     val body = Json.obj("ids" -> Seq(601), "calculationDate" -> "2021-06-30T00:00:00", "quoteDate" -> "2021-09-15T00:00:00",
       "codification" -> 5, "orderTitle" -> "Redevance")
     val (name, csv) = file(GET_EXPLOITATIONS_SERVICES, body + ("exportType" -> Json.toJson("csv")))
-    assertTrue(name.startsWith("FACTEST_20210630"))
+    assertEquals("FACTEST_20210630000000.csv", name)
     val line = "CMD_OUGC701_EX601;OUGC701;Redevance 2021;15/09/2021;01/01/2021;PROD1;12.5;;;12345678900011;C1;;;;;"
     assertEquals(line, new String(csv, UTF_8).trim)
-    val xlsx = xlsxRows(file(GET_EXPLOITATIONS_SERVICES, body + ("exportType" -> Json.toJson("xlsx")))._2)
+    val (xlsxName, bytes) = file(GET_EXPLOITATIONS_SERVICES, body + ("exportType" -> Json.toJson("xlsx")))
+    assertEquals("FACTEST_20210630000000.xlsx", xlsxName)
+    val xlsx = xlsxRows(bytes)
     assertEquals(Seq("Numéro_Commande", line.split(";", -1).map(text).toSeq), Seq(xlsx.head.head, xlsx(1)))
   }
 
