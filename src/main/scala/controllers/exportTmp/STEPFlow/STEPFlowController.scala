@@ -116,8 +116,7 @@ class STEPFlowController @Inject()(implicit logUtil: LogUtil, STEPFlowDao: STEPF
           // None.
           val file = ExportFileUtils.getFile(sys.env.getOrElse("UPLOAD_DIRECTORY", "") + "DATA/", fileName)
           val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-          bos.write(result)
-          bos.close()
+          try bos.write(result) finally bos.close()
           JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File exported with success", "")
           fileName
         } else {

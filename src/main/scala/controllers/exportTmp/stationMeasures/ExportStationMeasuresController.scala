@@ -190,23 +190,20 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 										.exportFile("csv", dataWithHeader)
 									val file = ExportFileUtils.getFile(s"$exportDir/$dirName", s"$filename.csv")
 									val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-									bos.write(result)
-									bos.close()
+									try bos.write(result) finally bos.close()
 									filename + ".csv"
 								case "xlsm" =>
 									val result = XLSorCSVExportController
 										.exportFile("xlsm", dataWithHeader)
 									val file = ExportFileUtils.getFile(s"$exportDir/$dirName", s"$filename.xlsm")
 									val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-									bos.write(result)
-									bos.close()
+									try bos.write(result) finally bos.close()
 									filename + ".xlsm"
 								case "xlsx" =>
 									val result = XLSorCSVExportController.exportFile("xlsx", dataWithHeader)
 									val file = ExportFileUtils.getFile(s"$exportDir/$dirName", s"$filename.xlsx")
 									val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-									bos.write(result)
-									bos.close()
+									try bos.write(result) finally bos.close()
 									filename + ".xlsx"
 								case _ =>
 									logUtil.error("No Export Type to export job :\n")
