@@ -207,7 +207,7 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 									filename + ".xlsx"
 								case _ =>
 									logUtil.error("No Export Type to export job :\n")
-									"error"
+									throw new Exception("Unknown export type : " + exportType)
 							}
 						} match {
 							case Success(_) =>
