@@ -110,10 +110,9 @@ class CEMAGREF_ExportTmp @Inject()(implicit logUtil: LogUtil,
             try {
               generateOneFile(op, fullDir, modelFile, qualito, frTypes, listStability, taxonsRef)
               JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File(s) exported for station" + r.station.code.getOrElse(""), r.station.code.getOrElse(""))
-              // Integer division before rounding: with 3 stations the first gives 33 and the last
-              // 100. Progress is only updated after an operation succeeds, so a station with no
-              // operations leaves it unchanged.
-              exportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100 * (index + 1) / params.exportData.length))
+              // With 3 stations the first gives 33.33 and the last 100. Progress is only updated
+              // after an operation succeeds, so a station with no operations leaves it unchanged.
+              exportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100.0 * (index + 1) / params.exportData.length))
             } catch {
               // Any failure is rethrown, which stops all remaining stations and skips the zip
               // step.

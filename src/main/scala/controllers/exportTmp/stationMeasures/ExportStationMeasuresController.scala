@@ -211,7 +211,7 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 							}
 						} match {
 							case Success(_) =>
-								ExportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100 * (index + 1) / params.exportData.length))
+								ExportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100.0 * (index + 1) / params.exportData.length))
 								JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File exported : " + r.station.code.getOrElse(""), r.station.code.getOrElse(""))
 							case Failure(err) =>
 								JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during export for station : " + r.station.code.getOrElse(""), r.station.code.getOrElse(""))

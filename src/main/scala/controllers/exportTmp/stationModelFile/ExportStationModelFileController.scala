@@ -64,7 +64,7 @@ class ExportStationModelFileController @Inject() (implicit logUtil: LogUtil,
               try out.write(content) finally out.close()
             } match {
               case Success(_) =>
-                ExportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100 * (index + 1) / params.exportData.length))
+                ExportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100.0 * (index + 1) / params.exportData.length))
                 JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File exported : " + code, code)
               case Failure(err) =>
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during export for station : " + code, code)
