@@ -69,6 +69,7 @@ class XLSorCSVExportController @Inject()(implicit logUtil : LogUtil) {
     var nbCols = 0
 
     val workbook = new SXSSFWorkbook()
+    try {
     val worksheet: Sheet = workbook.createSheet("Export")
 
     // Loading cell styles
@@ -112,9 +113,11 @@ class XLSorCSVExportController @Inject()(implicit logUtil : LogUtil) {
     val byteOut = new ByteArrayOutputStream()
     workbook.write(byteOut)
     byteOut.close()
+    byteOut.toByteArray
+    } finally {
     // dispose() deletes the temporary files SXSSF streams rows into, so it must come after write()
     // has produced the bytes.
     workbook.dispose()
-    byteOut.toByteArray
+    }
   }
 }
