@@ -58,6 +58,7 @@ class ExportFileController @Inject() (implicit logUtil: LogUtil) {
     val excelFileIS = new java.io.FileInputStream(excelFile)
 
     val workbook = new XSSFWorkbook()
+    try {
     workbook.createSheet()
     val sheet1 = workbook.getSheetAt(0)
     val ACS = new AquasysCellStyle(workbook)
@@ -74,11 +75,11 @@ class ExportFileController @Inject() (implicit logUtil: LogUtil) {
     }
 
     val fos = new java.io.FileOutputStream(excelFile)
-    workbook.write(fos)
-    fos.close()
-
+    try workbook.write(fos) finally fos.close()
+    } finally {
     workbook.close()
     excelFileIS.close()
+    }
   }
 
   def csvExport (filePath: String, data: Seq[Seq[ExportedData]]) {
