@@ -175,6 +175,7 @@ class CEMAGREF_ExportTmp @Inject()(implicit logUtil: LogUtil,
 
     excelFile = new FileInputStream(stationFile)
     workbook = WorkbookFactory.create(excelFile)
+    try {
 
     implicit val ACS: AquasysCellStyle = AquasysCellStyle(workbook)
     val green: Option[(Int, Int, Int)] = Some((204, 255, 204))
@@ -321,8 +322,10 @@ class CEMAGREF_ExportTmp @Inject()(implicit logUtil: LogUtil,
       ExcelBuilderUtil.makeCellValue(taxon.enumerationP12.map(_.toString).getOrElse(""), row.getCell(19), color = green)
     }
     val fos2: FileOutputStream = new FileOutputStream(stationFile)
-    workbook.write(fos2)
-    fos2.close()
+    try workbook.write(fos2) finally fos2.close()
+    } finally {
+    workbook.close()
     excelFile.close()
+    }
   }
 }
