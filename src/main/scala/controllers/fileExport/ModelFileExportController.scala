@@ -34,8 +34,9 @@ class ModelFileExportController @Inject()()(
                                           ) extends Producer {
 
   /**
-   * Always returns a JSON string: an error object with 400 for an invalid message, 404 for an
-   * unknown station or an unsupported extension, otherwise the file name and its Base64 content.
+   * Returns a JSON string: an error object with 400 for an invalid message, 404 for an unknown
+   * station or an unsupported extension, otherwise the file name and its Base64 content. A failure
+   * while building the file is thrown.
    */
   def export(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[ModelExportInput].fold(
@@ -107,13 +108,13 @@ class ModelFileExportController @Inject()()(
                   }} match{
                   case Success(res : String) =>
                     res
-                  // A build failure still answers with the file object, with its content set to ""
-                  // instead of an error code.
+                  // A build failure is logged and rethrown, so the caller gets the error instead of
+                  // an empty file.
                   case Failure(err) => {
                     err.printStackTrace()
                     logUtil.error(s"Error during model file generation : , error : ${err.getMessage}")
                     logUtil.printError(err)
-                    ""
+                    throw err
                   }
                 }
 
@@ -240,8 +241,7 @@ class ModelFileExportController @Inject()()(
           .getOrElse(modelExportInput.filenameModelExport.split("\\.(?=[^\\.]+$)")(0) + ExtensionTypeConstants.EXPORTED_POSTFIX), extension, startDate, endDate)
         Some(result)
       }
-      // Throws rather than returning None. Inside export the surrounding Try turns this into an
-      // empty content string, while prepareExportFile logs it and rethrows.
+      // Throws rather than returning None; export and prepareExportFile log it and rethrow.
       case _ => throw new Exception(s"Extension not matching : ${modelExportInput.filenameModelExport} unable to export without .xlsm or .docx extensions")
     }
   }
