@@ -34,8 +34,9 @@ class ModelFileExportController @Inject()()(
                                           ) extends Producer {
 
   /**
-   * Always returns a JSON string: an error object with 400 for an invalid message, 404 for an
-   * unknown station or an unsupported extension, otherwise the file name and its Base64 content.
+   * Returns a JSON string: an error object with 400 for an invalid message, 404 for an unknown
+   * station or an unsupported extension, otherwise the file name and its Base64 content. A failure
+   * while building the file is thrown.
    */
   def export(message: JsValue, headers: Map[String, Any], module: String, user: String): String = {
     message.validate[ModelExportInput].fold(
@@ -73,13 +74,14 @@ class ModelFileExportController @Inject()()(
                       })
                     }
                     )
+                  case StationTypeConstants.STATION_TYPE_QUALITOMETER =>
+                    qualitoBookmarkBuilder.getMarkers(m, stationModelExport)
                     piezometerDao.find(stationModelExport.code).map(StationModelExport.toStationModelExport).foreach(piezoFound => {
                       val m2: MapOfBookmarks = new MapOfBookmarks()
                       m2.init()
                       piezoBookmarkBuilder.getMarkers(m2, piezoFound)
-                      // Same gap-filling merge, from the piezometer found by code rather than by
-                      // id, so values already set by the first builder or the qualitometer merge
-                      // are kept.
+                      // Same gap-filling merge, from the piezometer sharing the qualitometer's code,
+                      // so values already set by the qualitometer are kept.
                       m2.bookmarks.keys.foreach(k => {
                         if(m2.get(k).trim != "" && m.get(k).trim == "") {
                           m.add(k, m2.get(k))
@@ -87,8 +89,6 @@ class ModelFileExportController @Inject()()(
                       })
                     }
                     )
-                  case StationTypeConstants.STATION_TYPE_QUALITOMETER =>
-                    qualitoBookmarkBuilder.getMarkers(m, stationModelExport)
                   case StationTypeConstants.STATION_TYPE_HYDROMETER =>
                     hydroBookmarkBuilder.getMarkers(m, stationModelExport)
                   case StationTypeConstants.STATION_TYPE_PLUVIOMETER =>
@@ -108,13 +108,13 @@ class ModelFileExportController @Inject()()(
                   }} match{
                   case Success(res : String) =>
                     res
-                  // A build failure still answers with the file object, with its content set to ""
-                  // instead of an error code.
+                  // A build failure is logged and rethrown, so the caller gets the error instead of
+                  // an empty file.
                   case Failure(err) => {
                     err.printStackTrace()
                     logUtil.error(s"Error during model file generation : , error : ${err.getMessage}")
                     logUtil.printError(err)
-                    ""
+                    throw err
                   }
                 }
 
@@ -224,7 +224,7 @@ class ModelFileExportController @Inject()()(
    */
   def getContentByExtension(modelExportInput: ModelExportInput, stationModelExport : StationModelExport, extension: String, m : MapOfBookmarks, startDate: Option[DateTime], endDate: Option[DateTime]): Option[Array[Byte]] = {
     extension match {
-      case ExtensionTypeConstants.EXTENSION_TYPE_WORD => {
+      case ExtensionTypeConstants.EXTENSION_TYPE_WORD | ExtensionTypeConstants.EXTENSION_TYPE_WORD_MODEL => {
         logUtil.debug("Start of Word Builder...")
         val wordBuilder: WordBuilder = new WordBuilder()
         logUtil.debug("End of Word Builder...")
@@ -241,8 +241,7 @@ class ModelFileExportController @Inject()()(
           .getOrElse(modelExportInput.filenameModelExport.split("\\.(?=[^\\.]+$)")(0) + ExtensionTypeConstants.EXPORTED_POSTFIX), extension, startDate, endDate)
         Some(result)
       }
-      // Throws rather than returning None. Inside export the surrounding Try turns this into an
-      // empty content string, while prepareExportFile logs it and rethrows.
+      // Throws rather than returning None; export and prepareExportFile log it and rethrow.
       case _ => throw new Exception(s"Extension not matching : ${modelExportInput.filenameModelExport} unable to export without .xlsm or .docx extensions")
     }
   }

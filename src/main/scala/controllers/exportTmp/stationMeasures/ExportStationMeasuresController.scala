@@ -120,7 +120,9 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 								case _ => Nil
 							}
 
-							val data = params.dataTypes.flatMap {
+							// A quality station's analyses do not depend on the data type: they are read once.
+							val isQuality = StationTypeUtil.StationType(r.station.stationType) == StationTypeUtil.QUALITY
+							val data = (if (isQuality) params.dataTypes.take(1) else params.dataTypes).flatMap {
 								dt => {
 									StationTypeUtil.StationType(r.station.stationType) match {
 										case StationTypeUtil.PIEZOMETRY =>
@@ -179,7 +181,8 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 								ExportedData(Some("Code Point initial"))
 							) else Nil)
 
-							val dataWithHeader = header +: data
+							// The analyses of a quality station already start with their own header.
+							val dataWithHeader = if (isQuality) data else header +: data
 
 							exportType match {
 								case "csv" =>
@@ -187,31 +190,28 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 										.exportFile("csv", dataWithHeader)
 									val file = ExportFileUtils.getFile(s"$exportDir/$dirName", s"$filename.csv")
 									val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-									bos.write(result)
-									bos.close()
+									try bos.write(result) finally bos.close()
 									filename + ".csv"
 								case "xlsm" =>
 									val result = XLSorCSVExportController
 										.exportFile("xlsm", dataWithHeader)
 									val file = ExportFileUtils.getFile(s"$exportDir/$dirName", s"$filename.xlsm")
 									val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-									bos.write(result)
-									bos.close()
+									try bos.write(result) finally bos.close()
 									filename + ".xlsm"
 								case "xlsx" =>
 									val result = XLSorCSVExportController.exportFile("xlsx", dataWithHeader)
 									val file = ExportFileUtils.getFile(s"$exportDir/$dirName", s"$filename.xlsx")
 									val bos = new BufferedOutputStream(new FileOutputStream(file.get))
-									bos.write(result)
-									bos.close()
+									try bos.write(result) finally bos.close()
 									filename + ".xlsx"
 								case _ =>
 									logUtil.error("No Export Type to export job :\n")
-									"error"
+									throw new Exception("Unknown export type : " + exportType)
 							}
 						} match {
 							case Success(_) =>
-								ExportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100 * (index + 1) / params.exportData.length))
+								ExportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100.0 * (index + 1) / params.exportData.length))
 								JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File exported : " + r.station.code.getOrElse(""), r.station.code.getOrElse(""))
 							case Failure(err) =>
 								JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during export for station : " + r.station.code.getOrElse(""), r.station.code.getOrElse(""))
