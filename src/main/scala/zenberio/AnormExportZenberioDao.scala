@@ -101,12 +101,13 @@ class AnormExportZenberioDao @Inject()(implicit database: Database) extends Expo
 
   /**
     * Delete a station which has no information from the selection and the qualitometers,
-    * then delete the selection's exports
+    * then delete the selection's other exports
     * @param selectionId identifier of the selection
     * @param stationCode the code of the station to delete
+    * @param exportId identifier of the running export, which is kept
     * @return the number of deleted exports
     */
-  def deleteUnknownStation(selectionId: Long, stationCode: String): Int = {
+  def deleteUnknownStation(selectionId: Long, stationCode: String, exportId: Long): Int = {
 
     database.withConnection{ implicit connection =>
       SQL"""DELETE FROM utilisateurs_selection_station
@@ -118,9 +119,9 @@ class AnormExportZenberioDao @Inject()(implicit database: Database) extends Expo
       SQL"DELETE FROM qualitometres WHERE codebss = $stationCode".
         executeUpdate()
 
-      // The returned count is from this last statement, covering every export of the selection,
+      // The returned count is from this last statement, covering every other export of the selection,
       // not only those tied to the station.
-      SQL"DELETE FROM utilisateurs_selection_export WHERE selectionid = $selectionId".
+      SQL"DELETE FROM utilisateurs_selection_export WHERE selectionid = $selectionId AND export_id <> $exportId".
         executeUpdate()
     }
   }

@@ -16,6 +16,6 @@ trait ExportZenberioDao {
 
   def purgeExport(exportId: Long): Boolean
 
-  def deleteUnknownStation(selectionId: Long, stationCode: String): Int
+  def deleteUnknownStation(selectionId: Long, stationCode: String, exportId: Long): Int
 
 }

@@ -132,7 +132,7 @@ class ZenberioExportController @Inject() (implicit LogUtil : LogUtil, database :
                           FileUtil.runCMDInScript(ExportFileUtils.getTmpExportDirectoryName,
                             Seq(s"""find ${shellQuote(fileName + "/" + qualityFileName.get)} -type f -name ${shellQuote("*" + stationCode + "*")} -exec rm {} \\;"""),LogUtil)
                         }
-                        zenberioDao.deleteUnknownStation(selectionId, stationCode)
+                        zenberioDao.deleteUnknownStation(selectionId, stationCode, exportZenberioId)
                       }
                     })
                   }

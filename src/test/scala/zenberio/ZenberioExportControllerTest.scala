@@ -113,7 +113,7 @@ class ZenberioExportControllerTest {
   }
 
   // A quality job whose last execution found no samples for a station: its files leave the quality folder, the
-  // station leaves the selection and the qualitometers; every job of the selection is deleted.
+  // station leaves the selection and the qualitometers; every job of the selection is deleted, the selection export done.
   @Test
   def theStationsWithoutSamplesAreDropped(): Unit = withConnection { implicit c =>
     exportTmp(915003, "QUALITY", zipped("QUALITY_01062025_101012", "Q_BSS100.csv", "Q_BSS200.csv"))
@@ -132,6 +132,7 @@ class ZenberioExportControllerTest {
       .as(str(1).*))
     assertEquals(0, SQL"""select (select count(*) from qualitometres where codebss = 'BSS200') +
                           (select count(*) from jobs where id in (915301, 915302))""".as(int(1).single))
+    assertEquals(Some(3), export(915102).map(_._1))
   }
 
   // An export id that the owner's exports lack fails its selection alone; the selection exports of export_tmp rows
