@@ -42,9 +42,9 @@ class ZenberioExportController @Inject() (implicit LogUtil : LogUtil, database :
       jobParameters => {
         val jobExecutionId: Long = jobParameters.jobExecutionId
 
-        // Purge temporary exports older than 7 days
-        exportTmpDao.getAll.filter(exp => exp.creationDate.plusDays(7).getMillis < new DateTime().getMillis)
-          .foreach(exp => zenberioDao.purgeExport(exp.id))
+        // Purge temporary exports older than 7 days that no job schedules
+        exportTmpDao.getAll.filter(exp => exp.creationDate.plusDays(7).getMillis < new DateTime().getMillis && exp.scheduledOnJob.isEmpty)
+          .foreach(exp => exportTmpDao.delete(exp.id))
         zenberioDao.getExports().foreach { case (selectionId, exportZenberioId, login, selectionName) =>
             try {
               val params = zenberioDao.getExportParameters(exportZenberioId)

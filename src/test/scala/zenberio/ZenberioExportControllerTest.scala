@@ -135,17 +135,19 @@ class ZenberioExportControllerTest {
     assertEquals(Some(3), export(915102).map(_._1))
   }
 
-  // An export id that the owner's exports lack fails its selection alone; the selection exports of export_tmp rows
-  // older than 7 days are purged.
+  // An export id that the owner's exports lack fails its selection alone; the export_tmp rows older than 7 days that
+  // no job schedules are purged, not the selection exports of the same ids.
   @Test
   def aFailedSelectionIsMarkedAndOldExportsArePurged(): Unit = {
     exportTmp(915004, "pluviometry", file("pluviometry_description_01062025_101013.csv"))
     exportTmp(915005, "pluviometry", "old.csv")
     exportTmp(915006, "pluviometry", "recent.csv")
+    exportTmp(915007, "pluviometry", "scheduled.csv")
     waiting(915103, 915203, "Broken", Seq(915999))
     waiting(915104, 915204, "Rain", Seq(915004))
     withConnection { implicit c =>
-      SQL"update export_tmp set creationdate = now() - interval '8 days' where id = 915005".executeUpdate()
+      SQL"update export_tmp set creationdate = now() - interval '8 days' where id in (915005, 915007)".executeUpdate()
+      SQL"update export_tmp set scheduledonjob = 1 where id = 915007".executeUpdate()
       SQL"""insert into utilisateurs_selection_export (export_id, selectionid, statut) values (915005, 915205, 3),
             (915006, 915205, 3)""".executeUpdate()
     }
@@ -153,7 +155,9 @@ class ZenberioExportControllerTest {
     assertTrue(mailsArrive(1))
     assertTrue(eventually(export(915103).exists(_._1 == 4)))
     assertEquals(Seq(3), export(915104).map(_._1).toSeq)
-    assertEquals(Seq(None, Some(3)), Seq(915005, 915006).map(id => export(id).map(_._1)))
+    assertEquals(Seq(Some(3), Some(3)), Seq(915005, 915006).map(id => export(id).map(_._1)))
+    assertEquals(List(915006, 915007), withConnection(implicit c =>
+      SQL"select id from export_tmp where id between 915005 and 915007 order by id".as(int(1).*)))
     assertEquals(List("error"), withConnection(implicit c =>
       SQL"select state from jobs_logs where jobexecution_id = $jobExecutionId and value like '%915203'".as(str(1).*)))
     Thread.sleep(500)
