@@ -102,8 +102,8 @@ class BraralioController @Inject()(implicit LogUtil: LogUtil, userFilterDao: Use
                     MeasuresParams(stationId = hydro.id.toInt,
                       typeId = typeId,
                       startDate = start,
-                      endDate = end)).sortBy(_.date.getMillis),
-                    StationTempRefDao.getTempRefs(StationTypeUtil.HYDROMETRY, hydro.id).filter(t => t.typeId.isEmpty || t.typeId.contains(typeId)))
+                      endDate = end)),
+                    StationTempRefDao.getTempRefs(StationTypeUtil.HYDROMETRY, hydro.id).filter(t => t.typeId.isEmpty || t.typeId.contains(typeId))).sortBy(_.date.getMillis)
 
                   // Lazy so that measures.head and measures.last are only forced in the non-empty
                   // branch; an empty Seq would throw here.

@@ -41,7 +41,8 @@ class BraralioControllerTest {
     SQL"delete from contacts where codecontact = 91600".executeUpdate()
     SQL"delete from jobs_logs where jobexecution_id = $jobExecutionId".executeUpdate()
     SQL"delete from jobs_files where jobexecution_id = $jobExecutionId".executeUpdate()
-    Seq("stations_hydro", "stations_points_prelevement", "hydrometrie_chroniques", "braralio_journal", "braralio_historique")
+    Seq("stations_hydro", "stations_points_prelevement", "hydrometrie_chroniques", "braralio_journal", "braralio_historique",
+      "stations_references_temporelles")
       .foreach(table => SQL(s"delete from $table where codestation in ({s})").on("s" -> stations).executeUpdate())
     Option(dir.listFiles).foreach(_.foreach(_.delete()))
     dir.delete()
@@ -98,6 +99,20 @@ class BraralioControllerTest {
       assertEquals(Seq("2024-03-02 00:00:00"), SQL"""select to_char(datedebut, 'YYYY-MM-DD HH24:MI:SS') from braralio_historique
         where jobexecutionid = $jobExecutionId""".as(scalar[String].*))
     }
+  }
+
+  // The measures of two time reference periods (UTC+2, then UTC) are exported in date order: every validated day.
+  @Test
+  def measuresOfSeveralTimeReferencesAreExportedInDateOrder(): Unit = {
+    Seq("2024-03-03 10:00", "2024-03-04 10:00", "2024-03-05 10:00").foreach(measure(91601, 4, _, 1))
+    withConnection { implicit c =>
+      SQL"update hydrometrie_chroniques set statut = 3 where codestation = 91601".executeUpdate()
+      SQL"""insert into stations_references_temporelles values ('hydrometry', 91601, null, '2024-03-03', 3, null),
+        ('hydrometry', 91601, '2024-03-04', null, 1, null)""".executeUpdate()
+    }
+    export(path, Json.obj("mode" -> "ALL", "stations" -> Seq(91601), "flow" -> false, "validMeasures" -> true), 2)
+    assertEquals(Set("2024-03-03T08:00:00", "2024-03-04T10:00:00", "2024-03-05T10:00:00"),
+      observations.filter(_._2 == "").map(_._3))
   }
 
   @Test
