@@ -156,6 +156,8 @@ class ZenneraControllerTest {
     val analyses = XML.loadFile(file(q).head) \\ "Prelevement" \ "Analyse"
     assertEquals(Seq("1340" -> "12.5", "1301" -> "0.5"), analyses.map(x => (x \\ "CdParametre").text -> (x \ "ResultatAnalyse").text))
     assertEquals(Seq("11122233300011"), (analyses \ "IntLab" \ "CdIntervenant").map(_.text).distinct)
+    assertTrue(eventually(file(q).map(_.getName) == withConnection(implicit c =>
+      SQL"select filename from jobs_files where jobexecution_id = $jobId and filetype = 1".as(str(1).*))))
   }
 
   // A waiting file of the journal acknowledged negatively is to be sent again; a file known only by the history,

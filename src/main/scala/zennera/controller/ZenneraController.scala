@@ -395,6 +395,8 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                     val file = new File(s"$directory$fileName")
                     JobLogUtil.log(jobExecutionId, JobState.SUCCESS, s"File $fileName saved. (Data from ${DateUtil.getDate(start)} to ${DateUtil.getDate(end)}", qualito.get.code, fileName)
                     JobLogUtil.setFileProcessed(file, jobExecutionId)
+
+                    jobFileDao.add(jobExecutionId, file, 1)
                   }
                 } else {
                   JobLogUtil.log(jobExecutionId, JobState.NOTHING_TO_DO, "No data to export for " + qualito.get.code, qualito.get.code)
