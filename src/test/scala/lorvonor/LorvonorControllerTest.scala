@@ -70,7 +70,7 @@ class LorvonorControllerTest {
   }
 
   // The codes a missing field takes; without a producer the laboratory produced the analysis, without a laboratory
-  // the SANDRE code 91 stands for it; a result without remark is remarked 1.
+  // the SANDRE code 91 stands for it (for the producer too); a result without remark is remarked 1.
   @Test
   def theAnalysisNodeFillsItsDefaults(): Unit = {
     val empty = QualityAnalysis(1, 2, 3, 0, None, None, None, None, None, None, None, None, None, None, None, None, None, None)
@@ -81,5 +81,7 @@ class LorvonorControllerTest {
     val withResult = XmlBuilder.getAnalyse(empty.copy(result = Some(5), unit = Some(" ")), Some("P"), None)
     assertEquals(Seq("", "0", "0", "5.0", "1", "0", "4", "1", "0", "0", "P", "91"), texts(withResult))
     assertEquals("SANDRE", (withResult \ "Laboratoire" \ "CdIntervenant" \ "@schemeAgencyID").text)
+    val producer = XmlBuilder.getAnalyse(empty, None, None) \ "Producteur" \ "CdIntervenant"
+    assertEquals(("91", "SANDRE"), (producer.text, (producer \ "@schemeAgencyID").text))
   }
 }

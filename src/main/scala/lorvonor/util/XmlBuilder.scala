@@ -62,7 +62,7 @@ object XmlBuilder {
                         {if(ana.accreditation.isDefined) <AccreAna listID="299">{ana.accreditation.get}</AccreAna> else <AccreAna listID="299">0</AccreAna>}
                         {if(ana.method.isDefined) <Methode><CdMethode schemeID="MET">{ana.method.get}</CdMethode></Methode> else <Methode><CdMethode schemeID="MET">0</CdMethode></Methode>}
                         <Producteur>
-                            {if(siretP.isDefined) <CdIntervenant schemeAgencyID="SIRET" schemeID="INT">{siretP.get}</CdIntervenant> else <CdIntervenant schemeAgencyID="SIRET" schemeID="INT">{siretL.get}</CdIntervenant>}
+                            {if(siretP.isDefined) <CdIntervenant schemeAgencyID="SIRET" schemeID="INT">{siretP.get}</CdIntervenant> else if(siretL.isDefined) <CdIntervenant schemeAgencyID="SIRET" schemeID="INT">{siretL.get}</CdIntervenant> else <CdIntervenant schemeAgencyID="SANDRE" schemeID="INT">91</CdIntervenant>}
                         </Producteur>
                         <Laboratoire>
                             {if(siretL.isDefined) <CdIntervenant schemeAgencyID="SIRET" schemeID="INT">{siretL.get}</CdIntervenant> else <CdIntervenant schemeAgencyID="SANDRE" schemeID="INT">91</CdIntervenant>}
