@@ -70,7 +70,7 @@ class LorvonorControllerTest {
   }
 
   // The codes a missing field takes; without a producer the laboratory produced the analysis, without a laboratory
-  // the SANDRE code 91 stands for it (for the producer too); a result without remark is remarked 1.
+  // the SANDRE code 91 stands for it (for the producer too); a result without remark is remarked 1. The analysis hour.
   @Test
   def theAnalysisNodeFillsItsDefaults(): Unit = {
     val empty = QualityAnalysis(1, 2, 3, 0, None, None, None, None, None, None, None, None, None, None, None, None, None, None)
@@ -83,5 +83,7 @@ class LorvonorControllerTest {
     assertEquals("SANDRE", (withResult \ "Laboratoire" \ "CdIntervenant" \ "@schemeAgencyID").text)
     val producer = XmlBuilder.getAnalyse(empty, None, None) \ "Producteur" \ "CdIntervenant"
     assertEquals(("91", "SANDRE"), (producer.text, (producer \ "@schemeAgencyID").text))
+    val dated = XmlBuilder.getAnalyse(empty.copy(analysisDate = Some(new DateTime(2024, 5, 2, 9, 30))), None, Some("L"))
+    assertEquals(Seq("2024-05-02", "09:30:00"), Seq("DateAna", "HeureAna").map(n => (dated \ n).text))
   }
 }

@@ -44,7 +44,7 @@ object XmlBuilder {
                         <RefAnaProd>{ana.qualitometer}|{ana.sample}|{ana.id}</RefAnaProd>
                         { if(ana.analysisDate.isDefined)
                         <DateAna>{ana.analysisDate.get.toString.take(10)}</DateAna>
-                        <HeureAna>{ana.analysisDate.get.toString.take(19)}</HeureAna>}<Parametre>
+                        <HeureAna>{getHour(ana.analysisDate)}</HeureAna>}<Parametre>
                             {if(ana.parameter.isDefined) <CdParametre schemeID="PAR" schemeAgencyID="SANDRE">{ana.parameter.get}</CdParametre> else <CdParametre schemeID="PAR" schemeAgencyID="SANDRE"/>}
                         </Parametre>
                         <FractionAnalysee>
