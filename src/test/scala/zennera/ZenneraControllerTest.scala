@@ -5,11 +5,14 @@ import java.util.UUID
 
 import anorm.SqlParser.{int, scalar, str}
 import anorm._
+import fr.aquasys.daeau.piezometry.model.measure.PiezometerChronicRawMeasure
 import fr.aquasys.rabbitmq.api.constant.ExportRouting
+import org.joda.time.DateTime
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
 import play.api.libs.json.{JsObject, Json}
 import support.TestSupport._
+import zennera.util.ZenneraMeasuresPiezoUtil
 
 import scala.xml.XML
 
@@ -158,6 +161,16 @@ class ZenneraControllerTest {
     assertEquals(Seq("11122233300011"), (analyses \ "IntLab" \ "CdIntervenant").map(_.text).distinct)
     assertTrue(eventually(file(q).map(_.getName) == withConnection(implicit c =>
       SQL"select filename from jobs_files where jobexecution_id = $jobId and filetype = 1".as(str(1).*))))
+  }
+
+  // The daily average (reduction mode 6) averages the levels and, apart, the values.
+  @Test
+  def theDailyAverageAveragesTheValuesApartFromTheLevels(): Unit = {
+    val m = PiezometerChronicRawMeasure(new DateTime(2024, 3, 1, 8, 0), Some(1), Some(95), Some(2), Some(1), None, None, None, None)
+    Seq(true, false).foreach { brute =>
+      val day = ZenneraMeasuresPiezoUtil.calculateExtremumValue(Seq(m, m.copy(value = Some(3), ngf = Some(97))), Some(6), brute)
+      assertEquals((Some(96d), Some(2d)), (day.ngf, day.value))
+    }
   }
 
   // A waiting file of the journal acknowledged negatively is to be sent again; a file known only by the history,

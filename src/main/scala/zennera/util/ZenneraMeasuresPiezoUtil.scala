@@ -49,7 +49,7 @@ object ZenneraMeasuresPiezoUtil {
       val bruteMeasure = despoliationMode match {
         case Some(6) =>
           val ngfValues = measures.map(getNGF)
-          val values = measures.map(getNGF)
+          val values = measures.flatMap(_.value)
           measures.head
             .copy(ngf = Some(MathUtil.average(ngfValues)), value = Some(MathUtil.average(values)), date = measures.head.date.withTime(12, 0, 0, 0))
         case Some(8) =>
@@ -72,7 +72,7 @@ object ZenneraMeasuresPiezoUtil {
       case Some(6) =>
         val usedMeasures = measures.filter(_.qualification.contains(bestQualification))
         val ngfValues = usedMeasures.map(getNGF)
-        val values = usedMeasures.map(getNGF)
+        val values = usedMeasures.flatMap(_.value)
         usedMeasures.head
           .copy(ngf = Some(MathUtil.average(ngfValues)), value = Some(MathUtil.average(values)), date = usedMeasures.head.date.withTime(12, 0, 0, 0))
       case Some(8) =>
