@@ -87,12 +87,12 @@ class ZenneraQuality @Inject()(implicit logUtil : LogUtil, analysisDao: Analysis
         </MethFrac>
         <IntProdAna>
           {if (ana.siret_producer.isDefined) <CdIntervenant schemeID="INT" schemeAgencyID="SIRET">{ana.siret_producer.get}</CdIntervenant>
-          else if (ana.sandre_producer.isDefined) <CdIntervenant schemeID="INT" schemeAgencyID="SANDRE">{ana.sandre_producer.get} </CdIntervenant>
+          else if (ana.sandre_producer.isDefined) <CdIntervenant schemeID="INT" schemeAgencyID="SANDRE">{ana.sandre_producer.get}</CdIntervenant>
           else <CdIntervenant schemeID="INT" schemeAgencyID="SANDRE">0</CdIntervenant>}
         </IntProdAna>
         <IntLab>
           {if (ana.siret_labo.isDefined) <CdIntervenant schemeID="INT" schemeAgencyID="SIRET">{ana.siret_labo.get}</CdIntervenant>
-          else if (ana.sandre_labo.isDefined) <CdIntervenant schemeID="INT" schemeAgencyID="SANDRE">{ana.sandre_labo.get} </CdIntervenant>
+          else if (ana.sandre_labo.isDefined) <CdIntervenant schemeID="INT" schemeAgencyID="SANDRE">{ana.sandre_labo.get}</CdIntervenant>
           else <CdIntervenant schemeID="INT" schemeAgencyID="SANDRE">0</CdIntervenant>}
           {if (ana.lbl_labo.isDefined) <NomIntervenant>{ana.lbl_labo.get}</NomIntervenant>}
         </IntLab>
