@@ -173,10 +173,11 @@ class ZenberioExportController @Inject() (implicit LogUtil : LogUtil, database :
               }
               // Lines are joined without separators; the raw, unnormalized selection name fills
               // the placeholder.
-              val message: String = Source.fromFile(resource).getLines.mkString("")
+              val source = Source.fromFile(resource)
+              val message: String = try source.getLines.mkString("")
               .replace("{selection}", selectionName)
               .replace("{download}", url + "contents/EXPORT/tmp/" + directoryName + "/" +
-                fileName + ".zip")
+                fileName + ".zip") finally source.close()
 
               val body = play.api.libs.json.Json.obj(
                 "message" -> message,
