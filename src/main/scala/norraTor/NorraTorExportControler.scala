@@ -62,7 +62,8 @@ class NorraTorExportControler @Inject() (implicit LogUtil: LogUtil, JobLogUtil: 
                     case "JSON" => builderJSON.buildJSON(results, fileName, researchParam.repository.getOrElse(""), jobExecId)
                     case _ => JobLogUtil.log(jobExecId, JobState.ERROR, "Format inconnu", "")
                   }
-                  JobLogUtil.log(jobExecId, JobState.SUCCESS, "Export terminé", "")
+                  if (Seq("XLSX", "CSV", "JSON").contains(researchParam.format))
+                    JobLogUtil.log(jobExecId, JobState.SUCCESS, "Export terminé", "")
                 case None =>
                   JobLogUtil.log(jobExecId, JobState.ERROR, "La recherche qualité sélectionné n'existe plus", "")
                   LogUtil.error("La recherche qualité sélectionné n'existe plus")
