@@ -76,8 +76,7 @@ class BuilderJSON @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil) {
           }
 
           val writer = new FileWriter(file)
-          writer.write(Json.prettyPrint(Json.toJson(jsonData)))
-          writer.close()
+          try writer.write(Json.prettyPrint(Json.toJson(jsonData))) finally writer.close()
           
           JobLogUtil.log(jobExecutionId, JobState.INFO, s"Fichier JSON créé avec succès: ${file.getPath}", "", file.getName)
           // Reached only after the write and close succeed, so a failed export is never marked

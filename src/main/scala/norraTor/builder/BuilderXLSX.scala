@@ -104,12 +104,10 @@ class BuilderXLSX @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil) {
           val fileOutputStream = new FileOutputStream(file)
 
           //Write the workbook in file system
-          workbook.write(fileOutputStream)
           // The stream is closed before the file is reported as processed, so the job log points
           // at a fully written file.
-          fileOutputStream.close()
+          try workbook.write(fileOutputStream) finally fileOutputStream.close()
 
-          workbook.close()
           JobLogUtil.log(jobExecutionId, JobState.INFO,"Fichier Excel créé avec succès: " + file.getPath,"", file.getName)
           JobLogUtil.setFileProcessed(file, jobExecutionId)
         } catch {
@@ -118,7 +116,7 @@ class BuilderXLSX @Inject()(implicit LogUtil: LogUtil, JobLogUtil: JobLogUtil) {
           case e : Exception =>
             JobLogUtil.log(jobExecutionId, JobState.ERROR,"Erreur lors de la création du fichier Excel: " + e.getMessage,"")
             e.printStackTrace()
-        }
+        } finally workbook.close()
 
       case None =>
         JobLogUtil.log(jobExecutionId, JobState.ERROR,"Le répertoire d'export n'existe pas","")
