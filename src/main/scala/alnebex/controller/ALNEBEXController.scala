@@ -167,8 +167,8 @@ class ALNEBEXController @Inject() (implicit contributorDao: ContributorDao, qual
       jobParameters => {
         val jobExecId = jobParameters.jobExecutionId
         val user = jobParameters.user
-        if (jobParameters.parameters.isDefined) {
-          // Only the first parameter entry is read, so the list must hold at least one element.
+        if (jobParameters.parameters.exists(_.nonEmpty)) {
+          // Only the first parameter entry is read.
           val param = jobParameters.parameters.get.head
           Json.parse(param).validate[ALNEBEXParamRAI].fold(
             error => {
