@@ -42,9 +42,9 @@ class ZenberioExportController @Inject() (implicit LogUtil : LogUtil, database :
       jobParameters => {
         val jobExecutionId: Long = jobParameters.jobExecutionId
 
-        // Purge temporary exports older than 7 days
-        exportTmpDao.getAll.filter(exp => exp.creationDate.plusDays(7).getMillis < new DateTime().getMillis)
-          .foreach(exp => zenberioDao.purgeExport(exp.id))
+        // Purge temporary exports older than 7 days that no job schedules
+        exportTmpDao.getAll.filter(exp => exp.creationDate.plusDays(7).getMillis < new DateTime().getMillis && exp.scheduledOnJob.isEmpty)
+          .foreach(exp => exportTmpDao.delete(exp.id))
         zenberioDao.getExports().foreach { case (selectionId, exportZenberioId, login, selectionName) =>
             try {
               val params = zenberioDao.getExportParameters(exportZenberioId)
@@ -132,7 +132,7 @@ class ZenberioExportController @Inject() (implicit LogUtil : LogUtil, database :
                           FileUtil.runCMDInScript(ExportFileUtils.getTmpExportDirectoryName,
                             Seq(s"""find ${shellQuote(fileName + "/" + qualityFileName.get)} -type f -name ${shellQuote("*" + stationCode + "*")} -exec rm {} \\;"""),LogUtil)
                         }
-                        zenberioDao.deleteUnknownStation(selectionId, stationCode)
+                        zenberioDao.deleteUnknownStation(selectionId, stationCode, exportZenberioId)
                       }
                     })
                   }
@@ -173,10 +173,11 @@ class ZenberioExportController @Inject() (implicit LogUtil : LogUtil, database :
               }
               // Lines are joined without separators; the raw, unnormalized selection name fills
               // the placeholder.
-              val message: String = Source.fromFile(resource).getLines.mkString("")
+              val source = Source.fromFile(resource)
+              val message: String = try source.getLines.mkString("")
               .replace("{selection}", selectionName)
               .replace("{download}", url + "contents/EXPORT/tmp/" + directoryName + "/" +
-                fileName + ".zip")
+                fileName + ".zip") finally source.close()
 
               val body = play.api.libs.json.Json.obj(
                 "message" -> message,
