@@ -29,38 +29,27 @@ object ExportFileUtils {
         case StationTypeConstants.STATION_TYPE_PIEZOMETER =>
           // The subfolder is appended with no separator, so MODELS_DIRECTORY must end with a
           // slash, e.g. "/models/" gives "/models/PIEZOMETRIE/".
-          val dirHydroFile = envDirectory + "PIEZOMETRIE/"
-          dirHydroFile
+          envDirectory + "PIEZOMETRIE/"
         case StationTypeConstants.STATION_TYPE_QUALITOMETER =>
-          val dirQualityFile = envDirectory + "QUALITE/"
-          dirQualityFile
+          envDirectory + "QUALITE/"
         case StationTypeConstants.STATION_TYPE_PLUVIOMETER =>
-          val dirPluvioFile = envDirectory + "PLUVIOMETRIE/"
-          dirPluvioFile
+          envDirectory + "PLUVIOMETRIE/"
         case StationTypeConstants.STATION_TYPE_HYDROMETER =>
-          val dirHydroFile = envDirectory + "HYDROMETRIE/"
-          dirHydroFile
+          envDirectory + "HYDROMETRIE/"
         case StationTypeConstants.STATION_TYPE_QUALITOMETER_RESEARCH =>
-          val dirQualityFile = envDirectory + "QUALITE/BILANS/"
-          dirQualityFile
+          envDirectory + "QUALITE/BILANS/"
         case "agrideclaration" =>
-          val dirAgriDcl = envDirectory + "AGRI/DECLARATIONS/"
-          dirAgriDcl
+          envDirectory + "AGRI/DECLARATIONS/"
         case "agrisynthese" =>
-          val dirAgriSyn = envDirectory + "AGRI/SYNTHESES/"
-          dirAgriSyn
+          envDirectory + "AGRI/SYNTHESES/"
         case "agrinotification" =>
-          val dirAgriNot = envDirectory + "AGRI/NOTIFICATIONS/"
-          dirAgriNot
+          envDirectory + "AGRI/NOTIFICATIONS/"
         case "peritec" =>
-          val dirPeritec = envDirectory + "PERITEC/"
-          dirPeritec
+          envDirectory + "PERITEC/"
         case "bulletins" =>
-          val dirBulletins = envDirectory + "BULLETINS/"
-          dirBulletins
+          envDirectory + "BULLETINS/"
         case _ =>
-          val dirEnv = envDirectory
-          dirEnv
+          envDirectory
       }
     }
     println(directoryName)
