@@ -173,8 +173,7 @@ object EditionUtil {
 	def getPicturesUrl(pictureName:String): String = {
 		// System.getenv gives null when URL_UTILS is unset, so the URL starts with "null".
 		val envPictureDirectory = System.getenv("URL_UTILS") + "/PHOTOS/"
-		val result = envPictureDirectory + pictureName
-		result
+		envPictureDirectory + pictureName
 	}
 	/**
 	 * #$ splices the year into the date literals as raw text. The window runs from 1 January of
