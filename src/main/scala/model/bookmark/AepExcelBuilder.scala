@@ -77,7 +77,7 @@ class AepExcelBuilder {
       row.createCell(2).setCellValue(aBook.sectorName.getOrElse(""))
       // This is the only numeric cell. A missing sector is written as 0.0, not left blank, so it
       // cannot be told apart from sector 0.
-      row.createCell(3).setCellValue(aBook.sectorId.map(_.toDouble).getOrElse(0.0))
+      row.createCell(3).setCellValue(aBook.sectorId.getOrElse(0.0))
       row.createCell(4).setCellValue(aBook.installationName.getOrElse(""))
       row.createCell(5).setCellValue(aBook.installationId.getOrElse(""))
       row.createCell(6).setCellValue(aBook.distributionName.getOrElse(""))
