@@ -17,7 +17,6 @@ class AepExcelBuilder {
                    (implicit environment: Environment): Array[Byte] = {
     val workbook: XSSFWorkbook = new XSSFWorkbook
     val sheet: XSSFSheet = workbook.createSheet("AEP")
-    val bookData = aepInput
     var rowCount = 0
     val r1: Row = sheet.createRow(rowCount)
     // Header indices must stay aligned with the data cell indices in the loop below. Adding or
@@ -67,7 +66,7 @@ class AepExcelBuilder {
     r1.createCell(42).setCellValue("count_operation")
 
     // write book data
-    for (aBook <- bookData) {
+    for (aBook <- aepInput) {
       // Incremented before createRow so the first data row lands at 1 and never replaces the
       // header at 0. XLSX allows 1,048,576 rows, so POI rejects input beyond 1,048,575 entries.
       rowCount = rowCount + 1
