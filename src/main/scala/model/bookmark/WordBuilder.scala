@@ -188,12 +188,12 @@ class WordBuilder {
               val is = new FileInputStream(bookmarkValue)
               val pictId = para.getDocument.addPictureData(is, Document.PICTURE_TYPE_GIF)
               is.close() ;
-              val photo1 = ImageIO.read(new File(bookmarkValue))
-              println("width=" + photo1.getWidth)
-              println("height=" + photo1.getHeight)
+              val photo = ImageIO.read(new File(bookmarkValue))
+              println("width=" + photo.getWidth)
+              println("height=" + photo.getHeight)
               // Pixel sizes are scaled by 6300 into EMU. For example, 200×100 px gives cx=1260000
               // and cy=630000.
-              createPicture(para, pictId, para.getDocument.getNextPicNameNumber(Document.PICTURE_TYPE_GIF), photo1.getWidth * 6300, photo1.getHeight * 6300)
+              createPicture(para, pictId, para.getDocument.getNextPicNameNumber(Document.PICTURE_TYPE_GIF), photo.getWidth * 6300, photo.getHeight * 6300)
             }
           }
         }
