@@ -1,9 +1,9 @@
 package util
 
 object StringUtil {
-  def getThousandFormat(chaine: Option[Double]): Option[String] = {
+  def getThousandFormat(value: Option[Double]): Option[String] = {
     Some(
-      chaine match {
+      value match {
         // Always returns Some. 1234567.8 gives "1,234,567" because decimals are cut by toInt. Zero
         // and None give "".
         case Some(c) if c != 0 && c != 0.0 => "%,d".format(c.toInt)
@@ -19,10 +19,10 @@ object StringUtil {
       })
   }
 
-  def formatThousandNullableDouble(chaine: Option[Double], withDecimal: Boolean = false, separator: String = ",",
+  def formatThousandNullableDouble(value: Option[Double], withDecimal: Boolean = false, separator: String = ",",
                                    nbDecimals: Int = 2): Option[String] = {
     Some(
-      chaine match {
+      value match {
         case Some(c) if c != 0 && c != 0.0 =>
           val string_value = java.math.BigDecimal.valueOf(c).toPlainString
           val index_of_decimal = string_value.indexOf(".")
