@@ -2212,7 +2212,7 @@ class AnormAgriDao @Inject()(implicit database: Database, culturesVentilationDao
         val scenarioRuleDatas = allDatasScenario.flatMap(d => d._1)
         val scenarioDiffDatas = allDatasScenario.flatMap(d => d._2)
         // Keeps only the diff rows whose exempt flag is false.
-        val onlyExemptedDiffDatas = scenarioDiffDatas.filter(s => ! s.exempt)
+        val nonExemptDiffDatas = scenarioDiffDatas.filter(s => ! s.exempt)
         val linkRuleScenarios = allDatasScenario.flatMap(d => d._3)
 
         datas.map{d =>
@@ -2248,7 +2248,7 @@ class AnormAgriDao @Inject()(implicit database: Database, culturesVentilationDao
 
             // Keeps the rule ids that produced a non-exempt diff on this same exploitation and
             // installation, restricted to the active links above.
-            val diffIdRulesFiltered = onlyExemptedDiffDatas.filter(s =>
+            val diffIdRulesFiltered = nonExemptDiffDatas.filter(s =>
               s.idExploitation == d.idExploitation && s.idInstallation == d.idInstallation && filteredLinkRuleScenarios.contains(s.idRule)).map(_.idRule)
 
             // Collects the labels of those rules by type, joined with ', '. When none match the
