@@ -25,10 +25,10 @@ class AnormSampleDao @Inject()(database: Database) extends SampleDao {
     }
 
   // The point of the operation of the station's sample.
-  override def getcodePoint(id: Int, prev: Int): Option[QualitometerPoint] = database.withConnection { implicit c =>
+  override def getcodePoint(id: Int, prel: Int): Option[QualitometerPoint] = database.withConnection { implicit c =>
     SQL"""select qp.* from prelevements p
             join qualitometres_points_operations o on o.codequalitometre = p.codequalitometre and o.codeoperation = p.codeoperation
             join qualitometres_points qp on qp.codequalitometre = o.codequalitometre and qp.codepoint = o.codepoint
-          where p.codequalitometre = $id and p.numprelevement = $prev""".as(QualitometerPoint.parser.singleOpt)
+          where p.codequalitometre = $id and p.numprelevement = $prel""".as(QualitometerPoint.parser.singleOpt)
   }
 }

@@ -14,6 +14,6 @@ trait SampleDao {
                 endDate: Option[DateTime]
                ): Seq[SampleEdilabo]
 
-  def getcodePoint(id: Int, prev: Int): Option[QualitometerPoint]
+  def getcodePoint(id: Int, prel: Int): Option[QualitometerPoint]
 
 }
