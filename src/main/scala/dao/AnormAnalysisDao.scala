@@ -484,7 +484,7 @@ class AnormAnalysisDao @Inject() (implicit database : Database, thresholdDao: Th
             }
             case _ => (Some(0), None)
           }) match {
-            case (color: Option[Int], threshold: Option[Double]) =>
+            case (color, threshold) =>
               CsvQualityExportResult(qualityExportResult.idQualitometre, qualityExportResult.codebss, qualityExportResult.commune, qualityExportResult.nom, qualityExportResult.dateprlv,
                 qualityExportResult.lieuprlv, qualityExportResult.labo, qualityExportResult.dateAnalyse, qualityExportResult.codeparametre, qualityExportResult.nomParametre,
                 qualityExportResult.resultat, qualityExportResult.codeUnite, qualityExportResult.nomUnite, qualityExportResult.support, qualityExportResult.nomSupport,
