@@ -130,17 +130,17 @@ object ExportSurveyConsoData {
       get[Option[Double]](37) map {
       // Only position counts here: the nth bound value goes to the nth constructor parameter,
       // whatever these names say.
-      case nomEnquete ~ typeUsager ~ libUsager ~ occurrencePoint ~ idEP ~ occurrenceEP ~
+      case nomEnquete ~ idUsager ~ idPoint ~ occurrencePoint ~ idEP ~ occurrenceEP ~
         affectationEP ~ idDC ~ occurrenceDC ~ affectationDC ~ typeVolume ~ anneeReel ~
         coefficientLectureDC ~ username ~ siret ~ userType  ~ codeInsee ~ libelleCommune ~
         x ~ y ~ projection ~ idParcelle ~ parcelle ~ section ~ libBV ~ idUGE ~ libUGE ~
-        idSUGE ~ libSUGE ~ typePoint ~ natureMesure ~ presenceUsager ~ avancement ~ profondeur ~ pam~ prescriptionparticuliere ~ volumeAnnuel=>
+        idSUGE ~ libSUGE ~ typePrelevement ~ naturePrelevement ~ presenceUsager ~ avancement ~ profondeur ~ pam~ prescriptionparticuliere ~ volumeAnnuel=>
         // The argument order must match the case class parameter order, and several neighbouring
         // parameters share a type, so a swap would still compile.
-        new ExportSurveyConsoData(nomEnquete, typeUsager, libUsager, occurrencePoint, idEP, occurrenceEP,
+        new ExportSurveyConsoData(nomEnquete, idUsager, idPoint, occurrencePoint, idEP, occurrenceEP,
           affectationEP, idDC, occurrenceDC, affectationDC, typeVolume, anneeReel, coefficientLectureDC,
           username, siret, userType, codeInsee, libelleCommune, x, y, projection, idParcelle, parcelle,
-          section, libBV, idUGE, libUGE, idSUGE, libSUGE, typePoint, natureMesure, presenceUsager, avancement,
+          section, libBV, idUGE, libUGE, idSUGE, libSUGE, typePrelevement, naturePrelevement, presenceUsager, avancement,
           profondeur, pam, prescriptionparticuliere, volumeAnnuel)
     }
   }
