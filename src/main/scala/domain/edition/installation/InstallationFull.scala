@@ -301,8 +301,8 @@ object InstallationFull {
       SqlParser.get[Option[String]](84) ~
       SqlParser.get[Option[String]](85) map {
       // The pattern binds values by position in the left-nested ~ chain, so its names need not
-      // match the field names. For example, ratachPoint fills exploitation and produceUsage fills
-      // categoryPump. Inserting or moving a column means changing the chain, this pattern and the
+      // match the field names. For example, ratachPoint fills exploitation and drySiteIdentifier fills
+      // prelDroughtSector. Inserting or moving a column means changing the chain, this pattern and the
       // constructor call together, in the same place.
       case codePoint ~ ugePointName ~ ugePointId ~ sugPointName ~ sugPointId ~ typePoint ~ ratachPoint ~
         interlocutorNumberPoint ~ pointName ~ pointCity ~ codeINSEEPoint ~ placePoint ~ codeAEPoint ~
@@ -315,8 +315,8 @@ object InstallationFull {
         dateDeclOuvr ~ cepisseNumberOuvr ~ cepisseDateOuvr ~ cementingOuvr ~ concreteCoveringOuvr ~ headProtectionOuvr ~
         heightMarginOuvr ~ retentionId ~ typeRetention ~ capacityRetention ~ returnFlowRetention ~ reservedFlowRetention ~
         modeFillingRetention ~ typeFillingRetention ~ periodFillingRetention ~ usePourcentRetention ~ sharedRetention ~
-        commentRetention ~ produceId ~ produceNature ~ produceUsage ~ produceType ~ maxFlowProduce ~ useFlowProduce ~
-        sharePump ~ produceComment ~ meterId ~ meterAENumber ~ meterType ~ coefficientReadingMeter ~ meterBrand ~
+        commentRetention ~ pumpId ~ pumpNature ~ pumpCategory ~ pumpType ~ maxFlowPump ~ useFlowPump ~
+        sharePump ~ pumpComment ~ meterId ~ meterAENumber ~ meterType ~ coefficientReadingMeter ~ meterBrand ~
         meterSerialNumber ~ installationDate ~ meterLastRevisionDate ~ meterShare ~ meterComment =>
         // Arguments are passed positionally in declaration order, so two adjacent fields of the
         // same type could be swapped here without any compile error. The constructor call must
@@ -332,8 +332,8 @@ object InstallationFull {
           dateDeclOuvr, cepisseNumberOuvr, cepisseDateOuvr, cementingOuvr, concreteCoveringOuvr, headProtectionOuvr,
           heightMarginOuvr, retentionId, typeRetention, capacityRetention, returnFlowRetention, reservedFlowRetention,
           modeFillingRetention, typeFillingRetention, periodFillingRetention, usePourcentRetention, sharedRetention,
-          commentRetention, produceId, produceNature, produceUsage, produceType, maxFlowProduce, useFlowProduce,
-          sharePump, produceComment, meterId, meterAENumber, meterType, coefficientReadingMeter, meterBrand,
+          commentRetention, pumpId, pumpNature, pumpCategory, pumpType, maxFlowPump, useFlowPump,
+          sharePump, pumpComment, meterId, meterAENumber, meterType, coefficientReadingMeter, meterBrand,
           meterSerialNumber, installationDate, meterLastRevisionDate, meterShare, meterComment)
     }
   }
