@@ -39,9 +39,9 @@ object ExportServiceData {
       get[Option[String]](9) ~ get[Option[String]](10) ~ get[Option[String]](11) ~ get[Option[String]](12) ~
       get[Option[String]](13) ~ get[Option[String]](14) ~ get[Option[String]](15) map {
       case orderNumber ~ codification ~ orderTitle ~ startDate ~ productCode ~ quantity ~ login ~ chamber ~ siret ~
-        c1 ~ c2 ~ c3 ~ c4 ~ c5 ~ c6 =>
+        codification1 ~ codification2 ~ codification3 ~ codification4 ~ codification5 ~ codification6 =>
         ExportServiceData(orderNumber, codification, orderTitle, startDate, productCode, quantity, login, chamber, siret,
-          Seq(c1, c2, c3, c4, c5, c6))
+          Seq(codification1, codification2, codification3, codification4, codification5, codification6))
     }
   }
 }
