@@ -55,7 +55,7 @@ case class ExportAgencySurvey(
   caracteristiqueActivite8: Option[String],
   caracteristiqueActivite9: Option[String],
   volumeAutorise: Option[String],
-  sAU: Option[String],
+  sau: Option[String],
   renseignementComplementaire3: Option[String],
   renseignementPompe: Option[String],
   renseignementPoint: Option[String],
@@ -115,7 +115,7 @@ case class ExportAgencySurvey(
     ExportedData(caracteristiqueActivite8),
     ExportedData(caracteristiqueActivite9),
     ExportedData(volumeAutorise),
-    ExportedData(sAU),
+    ExportedData(sau),
     ExportedData(renseignementComplementaire3),
     ExportedData(renseignementPompe),
     ExportedData(renseignementPoint),
@@ -171,7 +171,7 @@ object ExportAgencySurvey {
         caracteristiqueCompteur10 ~ caracteristiqueCompteur11 ~ debitEfficace ~ caracteristiqueCompteur13 ~
         irrigationAspersion ~ irrigationAutreProcede ~ irrigationGravitaire ~ caracteristiqueActivite4 ~ volumeEstime
         ~ volumeAntigel ~ caracteristiqueActivite7 ~ caracteristiqueActivite8 ~ caracteristiqueActivite9 ~
-        volumeAutorise ~ sAU ~ renseignementComplementaire3 ~ renseignementPompe ~ renseignementPoint ~
+        volumeAutorise ~ sau ~ renseignementComplementaire3 ~ renseignementPompe ~ renseignementPoint ~
         renseignementDossier ~ codeOUGC ~ descriptionIncident ~ avancement ~ compteurInformatif ~ x ~ y ~
         typeprojection =>
         ExportAgencySurvey(etablissementDestinataire, etablissementConcerne, numeroCompteur, raisonSociale,
@@ -182,7 +182,7 @@ object ExportAgencySurvey {
           debitInstallation, caracteristiqueCompteur10, caracteristiqueCompteur11, debitEfficace,
           caracteristiqueCompteur13, irrigationAspersion, irrigationAutreProcede, irrigationGravitaire,
           caracteristiqueActivite4, volumeEstime, volumeAntigel, caracteristiqueActivite7, caracteristiqueActivite8,
-          caracteristiqueActivite9, volumeAutorise, sAU, renseignementComplementaire3, renseignementPompe,
+          caracteristiqueActivite9, volumeAutorise, sau, renseignementComplementaire3, renseignementPompe,
           renseignementPoint, renseignementDossier, codeOUGC, descriptionIncident, avancement, compteurInformatif, x,
           y, typeprojection)
     }
