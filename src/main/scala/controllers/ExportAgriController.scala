@@ -31,11 +31,11 @@ class ExportAgriController @Inject()(
    */
   val surveyAndIds: Reads[(Long, ExportContactsSurveyParams)] = (
     (JsPath \ "id").read[Long] and
-      (JsPath \ "params").read[ExportContactsSurveyParams](ExportContactsSurveyParams.writer)
+      (JsPath \ "params").read[ExportContactsSurveyParams](ExportContactsSurveyParams.format)
     ).tupled
 
   val exploitationsdAndType: Reads[(ExportConsoExploitationParams, String)] = (
-    (JsPath \ "params").read[ExportConsoExploitationParams](ExportConsoExploitationParams.writer) and
+    (JsPath \ "params").read[ExportConsoExploitationParams](ExportConsoExploitationParams.format) and
       (JsPath \ "typeFile").read[String]
     ).tupled
 

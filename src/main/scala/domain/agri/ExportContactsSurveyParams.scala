@@ -11,6 +11,6 @@ object ExportContactsSurveyParams {
   /**
    * Derives both JSON reading and writing; keys match the field names.
    */
-  implicit val writer: OFormat[ExportContactsSurveyParams] = formatCaseClass[ExportContactsSurveyParams]
+  implicit val format: OFormat[ExportContactsSurveyParams] = formatCaseClass[ExportContactsSurveyParams]
 
 }
