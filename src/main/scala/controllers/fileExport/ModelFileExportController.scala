@@ -49,55 +49,55 @@ class ModelFileExportController @Inject()()(
       validate => {
         val modelExportInput : ModelExportInput = validate
 
-        val m = new MapOfBookmarks()
+        val mapOfBookmarks = new MapOfBookmarks()
 
         getStationModelExport(modelExportInput) match {
           case Some(stationModelExport) =>
             getExtension(modelExportInput) match {
               case Some(extension) =>
-                // m is initialised before any builder writes to it, and before the merges read
-                // m.get on it.
-                m.init()
+                // mapOfBookmarks is initialised before any builder writes to it, and before the
+                // merges read mapOfBookmarks.get on it.
+                mapOfBookmarks.init()
                 stationModelExport.stationType match{
                   case StationTypeConstants.STATION_TYPE_PIEZOMETER =>
-                    piezoBookmarkBuilder.getMarkers(m, stationModelExport)
+                    piezoBookmarkBuilder.getMarkers(mapOfBookmarks, stationModelExport)
                     qualitometerDao.get(stationModelExport.code).map(StationModelExport.toStationModelExport).foreach(qualitoFound => {
-                      val m2: MapOfBookmarks = new MapOfBookmarks()
-                      m2.init()
-                      qualitoBookmarkBuilder.getMarkers(m2, qualitoFound)
-                      // Only keys still blank in m are copied, so the main station's own bookmarks
-                      // always win and the qualitometer sharing its code only fills the gaps.
-                      m2.bookmarks.keys.foreach(k => {
-                        if(m2.get(k).trim != "" && m.get(k).trim == "") {
-                          m.add(k, m2.get(k))
+                      val qualitoBookmarks: MapOfBookmarks = new MapOfBookmarks()
+                      qualitoBookmarks.init()
+                      qualitoBookmarkBuilder.getMarkers(qualitoBookmarks, qualitoFound)
+                      // Only keys still blank in mapOfBookmarks are copied, so the main station's own
+                      // bookmarks always win and the qualitometer sharing its code only fills the gaps.
+                      qualitoBookmarks.bookmarks.keys.foreach(k => {
+                        if(qualitoBookmarks.get(k).trim != "" && mapOfBookmarks.get(k).trim == "") {
+                          mapOfBookmarks.add(k, qualitoBookmarks.get(k))
                         }
                       })
                     }
                     )
                   case StationTypeConstants.STATION_TYPE_QUALITOMETER =>
-                    qualitoBookmarkBuilder.getMarkers(m, stationModelExport)
+                    qualitoBookmarkBuilder.getMarkers(mapOfBookmarks, stationModelExport)
                     piezometerDao.find(stationModelExport.code).map(StationModelExport.toStationModelExport).foreach(piezoFound => {
-                      val m2: MapOfBookmarks = new MapOfBookmarks()
-                      m2.init()
-                      piezoBookmarkBuilder.getMarkers(m2, piezoFound)
+                      val piezoBookmarks: MapOfBookmarks = new MapOfBookmarks()
+                      piezoBookmarks.init()
+                      piezoBookmarkBuilder.getMarkers(piezoBookmarks, piezoFound)
                       // Same gap-filling merge, from the piezometer sharing the qualitometer's code,
                       // so values already set by the qualitometer are kept.
-                      m2.bookmarks.keys.foreach(k => {
-                        if(m2.get(k).trim != "" && m.get(k).trim == "") {
-                          m.add(k, m2.get(k))
+                      piezoBookmarks.bookmarks.keys.foreach(k => {
+                        if(piezoBookmarks.get(k).trim != "" && mapOfBookmarks.get(k).trim == "") {
+                          mapOfBookmarks.add(k, piezoBookmarks.get(k))
                         }
                       })
                     }
                     )
                   case StationTypeConstants.STATION_TYPE_HYDROMETER =>
-                    hydroBookmarkBuilder.getMarkers(m, stationModelExport)
+                    hydroBookmarkBuilder.getMarkers(mapOfBookmarks, stationModelExport)
                   case StationTypeConstants.STATION_TYPE_PLUVIOMETER =>
-                    pluvioBookmarkBuilder.getMarkers(m, stationModelExport)
+                    pluvioBookmarkBuilder.getMarkers(mapOfBookmarks, stationModelExport)
                   case _ =>
                 }
 
                 val encodedContent: String = Try{
-                  getContentByExtension(modelExportInput, stationModelExport, extension, m, None, None) match {
+                  getContentByExtension(modelExportInput, stationModelExport, extension, mapOfBookmarks, None, None) match {
                     case Some(content) => {
                       val result = content
                       // Base64 output is plain ASCII, so the JSON can carry the binary file as a
@@ -151,7 +151,7 @@ class ModelFileExportController @Inject()()(
     Try{
       val modelExportInput: ModelExportInput = ModelExportInput.toModelExportInput(params, model)
 
-      val m = new MapOfBookmarks()
+      val mapOfBookmarks = new MapOfBookmarks()
 
       val stationModelExport = getStationModelExport(modelExportInput) match {
         case Some(result) => result
@@ -166,48 +166,48 @@ class ModelFileExportController @Inject()()(
         }
       }
 
-      m.init()
+      mapOfBookmarks.init()
       stationModelExport.stationType match {
         case StationTypeConstants.STATION_TYPE_PIEZOMETER =>
-          piezoBookmarkBuilder.getMarkers(m, stationModelExport)
+          piezoBookmarkBuilder.getMarkers(mapOfBookmarks, stationModelExport)
 
           qualitometerDao.get(stationModelExport.code).map(StationModelExport.toStationModelExport).foreach(qualitoFound => {
-            val m2: MapOfBookmarks = new MapOfBookmarks()
-            m2.init()
-            qualitoBookmarkBuilder.getMarkers(m2, qualitoFound)
+            val qualitoBookmarks: MapOfBookmarks = new MapOfBookmarks()
+            qualitoBookmarks.init()
+            qualitoBookmarkBuilder.getMarkers(qualitoBookmarks, qualitoFound)
             // Gap-filling merge: a bookmark from the qualitometer with the same code is used only
             // where the piezometer left it blank or whitespace-only.
-            m2.bookmarks.keys.foreach(k => {
-              if(m2.get(k).trim != "" && m.get(k).trim == "") {
-                m.add(k, m2.get(k))
+            qualitoBookmarks.bookmarks.keys.foreach(k => {
+              if(qualitoBookmarks.get(k).trim != "" && mapOfBookmarks.get(k).trim == "") {
+                mapOfBookmarks.add(k, qualitoBookmarks.get(k))
               }
             })
           }
           )
         case StationTypeConstants.STATION_TYPE_QUALITOMETER =>
-          qualitoBookmarkBuilder.getMarkers(m, stationModelExport)
+          qualitoBookmarkBuilder.getMarkers(mapOfBookmarks, stationModelExport)
 
           piezometerDao.find(stationModelExport.code).map(StationModelExport.toStationModelExport).foreach(piezoFound => {
-            val m2: MapOfBookmarks = new MapOfBookmarks()
-            m2.init()
-            piezoBookmarkBuilder.getMarkers(m2, piezoFound)
+            val piezoBookmarks: MapOfBookmarks = new MapOfBookmarks()
+            piezoBookmarks.init()
+            piezoBookmarkBuilder.getMarkers(piezoBookmarks, piezoFound)
             // A piezometer sharing the qualitometer's code fills only the bookmarks the
             // qualitometer left blank.
-            m2.bookmarks.keys.foreach(k => {
-              if(m2.get(k).trim != "" && m.get(k).trim == "") {
-                m.add(k, m2.get(k))
+            piezoBookmarks.bookmarks.keys.foreach(k => {
+              if(piezoBookmarks.get(k).trim != "" && mapOfBookmarks.get(k).trim == "") {
+                mapOfBookmarks.add(k, piezoBookmarks.get(k))
               }
             })
           }
           )
         case StationTypeConstants.STATION_TYPE_HYDROMETER =>
-          hydroBookmarkBuilder.getMarkers(m, stationModelExport)
+          hydroBookmarkBuilder.getMarkers(mapOfBookmarks, stationModelExport)
         case StationTypeConstants.STATION_TYPE_PLUVIOMETER =>
-          pluvioBookmarkBuilder.getMarkers(m, stationModelExport)
+          pluvioBookmarkBuilder.getMarkers(mapOfBookmarks, stationModelExport)
         case _ =>
       }
 
-      getContentByExtension(modelExportInput, stationModelExport, extension, m, startDate, endDate) match {
+      getContentByExtension(modelExportInput, stationModelExport, extension, mapOfBookmarks, startDate, endDate) match {
         case Some(content) => content
         case None => throw new Exception(s"Can't build content by extension for station with id : ${modelExportInput.stationId} and type : ${modelExportInput.stationType}")
       }
@@ -222,7 +222,7 @@ class ModelFileExportController @Inject()()(
    * Chooses the Word or Excel builder from the extension. The output name is resultFileName if
    * present, otherwise the model name without its last extension plus EXPORTED_POSTFIX.
    */
-  def getContentByExtension(modelExportInput: ModelExportInput, stationModelExport : StationModelExport, extension: String, m : MapOfBookmarks, startDate: Option[DateTime], endDate: Option[DateTime]): Option[Array[Byte]] = {
+  def getContentByExtension(modelExportInput: ModelExportInput, stationModelExport : StationModelExport, extension: String, mapOfBookmarks : MapOfBookmarks, startDate: Option[DateTime], endDate: Option[DateTime]): Option[Array[Byte]] = {
     extension match {
       case ExtensionTypeConstants.EXTENSION_TYPE_WORD | ExtensionTypeConstants.EXTENSION_TYPE_WORD_MODEL => {
         logUtil.debug("Start of Word Builder...")
@@ -230,14 +230,14 @@ class ModelFileExportController @Inject()()(
         logUtil.debug("End of Word Builder...")
         // The lookahead splits only on the last dot, so "model.v2.docx" gives "model.v2" plus
         // EXPORTED_POSTFIX; a name without a dot is kept whole.
-        val result = wordBuilder.buildDocument(m, modelExportInput.filenameModelExport, modelExportInput.resultFileName
+        val result = wordBuilder.buildDocument(mapOfBookmarks, modelExportInput.filenameModelExport, modelExportInput.resultFileName
           .getOrElse(modelExportInput.filenameModelExport.split("\\.(?=[^\\.]+$)")(0) + ExtensionTypeConstants.EXPORTED_POSTFIX), stationModelExport.stationType)
         Some(result)
       }
       case ExtensionTypeConstants.EXTENSION_TYPE_EXCEL_XLS | ExtensionTypeConstants.EXTENSION_TYPE_EXCEL_XLSX | ExtensionTypeConstants.EXTENSION_TYPE_EXCEL_XLSM => {
         logUtil.debug("Start of Excel Builder...")
         logUtil.debug("End of Excel Builder...")
-        val result = ExcelBuilder.buildDocument(stationModelExport, m, modelExportInput.filenameModelExport, modelExportInput.resultFileName
+        val result = ExcelBuilder.buildDocument(stationModelExport, mapOfBookmarks, modelExportInput.filenameModelExport, modelExportInput.resultFileName
           .getOrElse(modelExportInput.filenameModelExport.split("\\.(?=[^\\.]+$)")(0) + ExtensionTypeConstants.EXPORTED_POSTFIX), extension, startDate, endDate)
         Some(result)
       }
