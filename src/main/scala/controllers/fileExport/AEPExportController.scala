@@ -30,7 +30,7 @@ class AEPExportController @Inject() ()(implicit logUtil: LogUtil, aepDaoExport: 
     message.validate[ModelExportInput].fold(
       error => { logUtil.error(s"Error validate message for export with file model : °$error")
         Json.obj("error" -> 400).toString},
-      validate => { val modelExportInput = validate
+      modelExportInput => {
         getAEP() match {
           case Some(aep) =>
             val aepExcelBuilder: AepExcelBuilder = new AepExcelBuilder()

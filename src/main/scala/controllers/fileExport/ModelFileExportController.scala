@@ -46,8 +46,7 @@ class ModelFileExportController @Inject()()(
           "error" -> 400
         ).toString()
       },
-      validate => {
-        val modelExportInput : ModelExportInput = validate
+      modelExportInput => {
 
         val mapOfBookmarks = new MapOfBookmarks()
 
@@ -99,10 +98,9 @@ class ModelFileExportController @Inject()()(
                 val encodedContent: String = Try{
                   getContentByExtension(modelExportInput, stationModelExport, extension, mapOfBookmarks, None, None) match {
                     case Some(content) => {
-                      val result = content
                       // Base64 output is plain ASCII, so the JSON can carry the binary file as a
                       // string.
-                      new String(Base64.getEncoder.encode(result))
+                      new String(Base64.getEncoder.encode(content))
                     }
                     case None => throw new Exception(s"Can't build content by extension for station with id : ${modelExportInput.stationId} and type : ${modelExportInput.stationType}")
                   }} match{
