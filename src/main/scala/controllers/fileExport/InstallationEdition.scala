@@ -104,14 +104,12 @@ class InstallationEdition @Inject()(implicit installationDao: InstallationDao, v
 						new EditionParagraph(paragraph, visitLink.get, sandreCodeDao)
 					})
 					// Dangers not linked to a question are gathered in an extra "Autres" paragraph
-					val paragraphsWithDanger = if(visitLink.get.link_dangers.getOrElse(List()).filter(ld => ld.idLinkedQuestion.isEmpty).nonEmpty)
+					if(visitLink.get.link_dangers.getOrElse(List()).filter(ld => ld.idLinkedQuestion.isEmpty).nonEmpty)
 						// The extra paragraph gets id -1 and holds only the dangers that have no
 						// linked question.
 						paragraphs :+ new EditionParagraph(CMSParagraphWithLinks(Some(visitLink.get.idSurvey.get), Some(-1), Some("Autres"), None, None),
 								visitLink.get.link_dangers.getOrElse(List()).filter(ld => ld.idLinkedQuestion.isEmpty), sandreCodeDao)
 					else paragraphs
-
-					paragraphsWithDanger
 				}else{
 					List()
 				}
