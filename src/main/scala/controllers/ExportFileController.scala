@@ -62,16 +62,16 @@ class ExportFileController @Inject() (implicit logUtil: LogUtil) {
     workbook.createSheet()
     val sheet1 = workbook.getSheetAt(0)
     val ACS = new AquasysCellStyle(workbook)
-    var idx = 0
+    var rowIndex = 0
 
     for (line <- data) {
-      var idx2 = 0
-      val row = sheet1.createRow(idx)
+      var cellIndex = 0
+      val row = sheet1.createRow(rowIndex)
       for (d <- line) {
-        ExcelBuilderUtil.makeCellValue(d.value.getOrElse(""), row.createCell(idx2), ACS, d.cellType, d.format, d.color)
-        idx2 += 1
+        ExcelBuilderUtil.makeCellValue(d.value.getOrElse(""), row.createCell(cellIndex), ACS, d.cellType, d.format, d.color)
+        cellIndex += 1
       }
-      idx += 1
+      rowIndex += 1
     }
 
     val fos = new java.io.FileOutputStream(excelFile)

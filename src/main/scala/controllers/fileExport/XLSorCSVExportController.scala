@@ -42,7 +42,7 @@ class XLSorCSVExportController @Inject()(implicit logUtil : LogUtil) {
     val content = new StringBuilder
     for(dataRow <- data) {
       val row = new StringBuilder("")
-      var rowIndex = 0
+      var cellIndex = 0
       for(dataCell<- dataRow) {
         // Line breaks become spaces so each data row stays on one CSV line; a value holding the
         // separator or a double quote is quoted, its quotes doubled.
@@ -50,12 +50,12 @@ class XLSorCSVExportController @Inject()(implicit logUtil : LogUtil) {
         val value = if (text.contains(";") || text.contains("\"")) "\"" + text.replace("\"", "\"\"") + "\"" else text
         // A ';' goes before every cell but the first, so values a, b, c give "a;b;c" with no
         // trailing separator.
-        if(rowIndex != 0) {
+        if(cellIndex != 0) {
           row.append(";" + value)
         }else {
           row.append(value)
         }
-        rowIndex += 1
+        cellIndex += 1
       }
       content.append(row)
       content.append(System.lineSeparator())
