@@ -140,7 +140,7 @@ object CsvQualityExportResult {
       get[Option[Double]](37) map {
       // The pattern binds by position, not by name. Each binding must stay in the same slot as its
       // get above and the constructor argument it is passed to.
-      case idQualitometre ~ codeS ~ comm ~ n ~ dp ~ lp ~ lab ~ da ~ cp ~ np ~ r ~ cu ~ nu ~ s ~ ns ~ cf ~ nf ~ cr ~ rem ~ c ~ statut ~ q ~ prod ~ pre ~ codel ~ hydr ~ bv ~ xl ~ yl ~ proj ~ ldh ~ lqh ~ ldd ~ lqd ~ dep ~ cs ~ vs => CsvQualityExportResult(idQualitometre, codeS, comm, n, dp, lp, lab, da, cp, np, r, cu, nu, s, ns, cf, nf, cr, rem, c, statut, q, prod, pre, codel, hydr, bv, xl, yl, proj, ldh, lqh, ldd, lqd, dep, cs, vs)
+      case idQualitometre ~ codebss ~ commune ~ nom ~ dateprlv ~ lieuprlv ~ labo ~ dateAnalyse ~ codeparametre ~ nomParametre ~ resultat ~ codeUnite ~ nomUnite ~ support ~ nomSupport ~ codeFraction ~ nomFraction ~ codeRemarque ~ remarque ~ conformite ~ statut ~ qualification ~ producteur ~ preleveur ~ codelieu ~ hydroecoregion ~ bassinVersant ~ x ~ y ~ projection ~ ld ~ lq ~ ldDefaut ~ lqDefaut ~ departement ~ classeSeuil ~ valeurSeuil => CsvQualityExportResult(idQualitometre, codebss, commune, nom, dateprlv, lieuprlv, labo, dateAnalyse, codeparametre, nomParametre, resultat, codeUnite, nomUnite, support, nomSupport, codeFraction, nomFraction, codeRemarque, remarque, conformite, statut, qualification, producteur, preleveur, codelieu, hydroecoregion, bassinVersant, x, y, projection, ld, lq, ldDefaut, lqDefaut, departement, classeSeuil, valeurSeuil)
     }
   }
 }
