@@ -100,16 +100,16 @@ class CEMAGREF_ExportTmp @Inject()(implicit logUtil: LogUtil,
         val listStability = sandreCodeDao.getSandreList("PRELEVEMENTS.STABILITE")
         val taxonsRef = TaxonDao.getAll
         params.exportData.zipWithIndex.foreach(t => {
-          val r = t._1
+          val stationParams = t._1
           val index = t._2
-          val operations: Seq[HydrobioOperation] = HydrobioDao.getHydrobioOperations(idStationMesure = r.station.id,
+          val operations: Seq[HydrobioOperation] = HydrobioDao.getHydrobioOperations(idStationMesure = stationParams.station.id,
             startDate = params.startDate, endDate = params.endDate)
           // Throws if the station no longer exists.
-          val qualito: QualitometerWithLinks = qualitometerDao.getWithLinks(r.station.id).get
+          val qualito: QualitometerWithLinks = qualitometerDao.getWithLinks(stationParams.station.id).get
           operations.foreach(op => {
             try {
               generateOneFile(op, fullDir, modelFile, qualito, frTypes, listStability, taxonsRef)
-              JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File(s) exported for station" + r.station.code.getOrElse(""), r.station.code.getOrElse(""))
+              JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File(s) exported for station" + stationParams.station.code.getOrElse(""), stationParams.station.code.getOrElse(""))
               // With 3 stations the first gives 33.33 and the last 100. Progress is only updated
               // after an operation succeeds, so a station with no operations leaves it unchanged.
               exportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100.0 * (index + 1) / params.exportData.length))
@@ -118,8 +118,8 @@ class CEMAGREF_ExportTmp @Inject()(implicit logUtil: LogUtil,
               // step.
               case e: Throwable =>
                 JobLogUtil.log(jobExecutionId, JobState.ERROR,
-                  "Error during export for station " + r.station.code.getOrElse("") +
-                    " on operation " + DateUtil.getDate(op.dateStart), r.station.code.getOrElse(""))
+                  "Error during export for station " + stationParams.station.code.getOrElse("") +
+                    " on operation " + DateUtil.getDate(op.dateStart), stationParams.station.code.getOrElse(""))
                 logUtil.printError(e)
                 e.printStackTrace()
                 throw e

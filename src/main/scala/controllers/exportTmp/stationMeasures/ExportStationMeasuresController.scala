@@ -98,17 +98,17 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 							))
 						} else None
 
-					val piezoDts = if(params.exportData.headOption.exists(r => StationTypeUtil.StationType(r.station.stationType) == StationTypeUtil.PIEZOMETRY)) DataTypeDao.getPiezoDataTypes else Nil
+					val piezoDts = if(params.exportData.headOption.exists(stationParams => StationTypeUtil.StationType(stationParams.station.stationType) == StationTypeUtil.PIEZOMETRY)) DataTypeDao.getPiezoDataTypes else Nil
 
-					params.exportData.zipWithIndex.foreach { case (r, index) =>
+					params.exportData.zipWithIndex.foreach { case (stationParams, index) =>
 						Try {
-							val exportType: String = r.exportType.get
-							val filename: String = r.filename.get
+							val exportType: String = stationParams.exportType.get
+							val filename: String = stationParams.filename.get
 							if (!isInsideDir(s"$exportDir/$dirName", s"$exportDir/$dirName/$filename")) {
 								throw new Exception("Invalid file name : " + filename)
 							}
 
-							val stationsList = StationTypeUtil.StationType(r.station.stationType) match {
+							val stationsList = StationTypeUtil.StationType(stationParams.station.stationType) match {
 								case StationTypeUtil.QUALITY => database
 									.withConnection { implicit c => SQL"SELECT codequalitometre, nom FROM qualitometres".as(StationCodeAquadb.parser.*) }
 								case StationTypeUtil.PIEZOMETRY => database
@@ -121,10 +121,10 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 							}
 
 							// A quality station's analyses do not depend on the data type: they are read once.
-							val isQuality = StationTypeUtil.StationType(r.station.stationType) == StationTypeUtil.QUALITY
+							val isQuality = StationTypeUtil.StationType(stationParams.station.stationType) == StationTypeUtil.QUALITY
 							val data = (if (isQuality) params.dataTypes.take(1) else params.dataTypes).flatMap {
 								dt => {
-									StationTypeUtil.StationType(r.station.stationType) match {
+									StationTypeUtil.StationType(stationParams.station.stationType) match {
 										case StationTypeUtil.PIEZOMETRY =>
 											val isPiezoDt = dt.id == -1 || piezoDts.find(_.id.toInt == dt.id).exists(_.monitoringChronicle.contains(true))
 											val roundValue = database.withConnection { implicit c =>
@@ -132,32 +132,32 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
                           .as(SqlParser.scalar[Int].singleOpt)
 											}.getOrElse(3)
 											val (landmark, groundAlti) = if(isPiezoDt && params.displayCote.isDefined && params.displayCote.get != 1)
-												landmarkDao.getChartLandmarks(Seq(r.station.id)).headOption.map(c => (c.lastlandmark, c.groundRefAlti)).getOrElse((None, None)) else (None, None)
+												landmarkDao.getChartLandmarks(Seq(stationParams.station.id)).headOption.map(c => (c.lastlandmark, c.groundRefAlti)).getOrElse((None, None)) else (None, None)
 											PiezometryUtils.getPiezoMeasures(MeasuresParams(
-												StationTypeUtil.PIEZOMETRY, r.station.id, Seq(), dt.id, None, params.startDate, params.endDate, None, params.qualifications,
+												StationTypeUtil.PIEZOMETRY, stationParams.station.id, Seq(), dt.id, None, params.startDate, params.endDate, None, params.qualifications,
 												params.status, if(params.group.contains("MAX") && dt.id == -2) Some("SUM") else params.group, None,
 												None, None, None, None, None, None, None, None, None, None, if(isPiezoDt) params.displayCote else None, landmark, groundAlti, None
 											), piezometerMeasureDao, SieauParametersDao).map(_.toExportData(
-												r.station.code.getOrElse(""), getStationName(stationsList, r.station.id), dt.name, isPiezoDt && params.displayCote.contains(1), roundValue, params.withStatusQualificationCodes.getOrElse(false)
+												stationParams.station.code.getOrElse(""), getStationName(stationsList, stationParams.station.id), dt.name, isPiezoDt && params.displayCote.contains(1), roundValue, params.withStatusQualificationCodes.getOrElse(false)
 											))
 										case StationTypeUtil.HYDROMETRY =>
 											HydrometryUtils.getHydroMeasures(MeasuresParams(
-												StationTypeUtil.HYDROMETRY, r.station.id, Seq(), dt.id, None, params.startDate, params.endDate, None,  params.qualifications,
+												StationTypeUtil.HYDROMETRY, stationParams.station.id, Seq(), dt.id, None, params.startDate, params.endDate, None,  params.qualifications,
 												params.status, params.group, None, None, None, None, None, None, None, None, None, None, None, None, None, None, None
 											), hydroChronicDao, SieauParametersDao).map(_.toExportData(
-												r.station.code.getOrElse(""), getStationName(stationsList, r.station.id), dt.name, params.withStatusQualificationCodes.getOrElse(false)
+												stationParams.station.code.getOrElse(""), getStationName(stationsList, stationParams.station.id), dt.name, params.withStatusQualificationCodes.getOrElse(false)
 											))
 										case StationTypeUtil.PLUVIOMETRY =>
 											PluviometryUtils.getPluvioMeasures(MeasuresParams(
-												StationTypeUtil.PLUVIOMETRY, r.station.id, Seq(), dt.id, None, params.startDate, params.endDate, None,  params.qualifications,
+												StationTypeUtil.PLUVIOMETRY, stationParams.station.id, Seq(), dt.id, None, params.startDate, params.endDate, None,  params.qualifications,
 												params.status, if(params.group.contains("MAX") && Seq(-1, 1, 3).contains(dt.id)) Some("SUM") else params.group, None,
 												None, None, None, None, None, None, None, None, None, None, None, None, None, None
 											), pluvioChronicDao, SieauParametersDao, DataTypeDao).map(_.toExportData(
-												r.station.code.getOrElse(""), getStationName(stationsList, r.station.id), dt.name, params.withStatusQualificationCodes.getOrElse(false)
+												stationParams.station.code.getOrElse(""), getStationName(stationsList, stationParams.station.id), dt.name, params.withStatusQualificationCodes.getOrElse(false)
 											))
 										case StationTypeUtil.QUALITY =>
-											getQualityExport(StationLight(r.station.id, StationTypeUtil.QUALITY, r.station.code, r.station.name), referentialsLabels.get,
-												qualityDao.getPrettyOperations(QualityFilter(Some(Seq(r.station.id)), None, None, None, None, None, params.parameters, params.threshold,
+											getQualityExport(StationLight(stationParams.station.id, StationTypeUtil.QUALITY, stationParams.station.code, stationParams.station.name), referentialsLabels.get,
+												qualityDao.getPrettyOperations(QualityFilter(Some(Seq(stationParams.station.id)), None, None, None, None, None, params.parameters, params.threshold,
 													None, None, params.producers, None, None, None, None, None, None, None, None, params.startDate, params.endDate,
 													None, None, None, None, params.campaign, None, None, None, None, None, None, None, None, None, None, None),
 
@@ -212,9 +212,9 @@ class ExportStationMeasuresController @Inject() (implicit logUtil: LogUtil,
 						} match {
 							case Success(_) =>
 								ExportTmpDao.setProgress(exportTmp.id, MathUtil.roundAt2(100.0 * (index + 1) / params.exportData.length))
-								JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File exported : " + r.station.code.getOrElse(""), r.station.code.getOrElse(""))
+								JobLogUtil.log(jobExecutionId, JobState.SUCCESS, "File exported : " + stationParams.station.code.getOrElse(""), stationParams.station.code.getOrElse(""))
 							case Failure(err) =>
-								JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during export for station : " + r.station.code.getOrElse(""), r.station.code.getOrElse(""))
+								JobLogUtil.log(jobExecutionId, JobState.ERROR, "Error during export for station : " + stationParams.station.code.getOrElse(""), stationParams.station.code.getOrElse(""))
 								logUtil.printError(err)
 								throw err
 						}

@@ -52,14 +52,14 @@ class ExportStationModelFileController @Inject() (implicit logUtil: LogUtil,
           }
           val extension = params.model.split("\\.").last
 
-          params.exportData.zipWithIndex.foreach { case (r, index) =>
-            val code = r.station.code.getOrElse("")
+          params.exportData.zipWithIndex.foreach { case (stationParams, index) =>
+            val code = stationParams.station.code.getOrElse("")
             Try {
-              val fileName = r.filename.getOrElse(r.station.code.getOrElse(r.station.id.toString)) + "." + extension
+              val fileName = stationParams.filename.getOrElse(stationParams.station.code.getOrElse(stationParams.station.id.toString)) + "." + extension
               if (!isInsideDir(s"$exportDir/$dirName", s"$exportDir/$dirName/$fileName")) {
                 throw new Exception("Invalid file name : " + fileName)
               }
-              val content = ModelFileExportController.prepareExportFile(r, params.model, params.startDate, params.endDate)
+              val content = ModelFileExportController.prepareExportFile(stationParams, params.model, params.startDate, params.endDate)
               val out = new FileOutputStream(ExportFileUtils.getFile(s"$exportDir/$dirName", fileName).get)
               try out.write(content) finally out.close()
             } match {

@@ -34,13 +34,13 @@ class ExportStationsListController @Inject() (implicit XLSorCSVExportController:
         params => {
           val exportType = params.exportType.getOrElse("csv")
           val header = Seq("Code", "Nom", "Type").map(h => ExportedData(Some(h)))
-          val names = params.exportData.map(r => StationTypeUtil.StationType(r.station.stationType)).distinct
+          val names = params.exportData.map(stationParams => StationTypeUtil.StationType(stationParams.station.stationType)).distinct
             .flatMap(stationType => getStations(stationType).map(s => (stationType, s.id) -> s.name)).toMap
-          val lines = params.exportData.map { r =>
-            val stationType = StationTypeUtil.StationType(r.station.stationType)
+          val lines = params.exportData.map { stationParams =>
+            val stationType = StationTypeUtil.StationType(stationParams.station.stationType)
             Seq(
-              ExportedData(r.station.code, None, Some("String")),
-              ExportedData(names.get((stationType, r.station.id)).flatten.orElse(r.station.name)),
+              ExportedData(stationParams.station.code, None, Some("String")),
+              ExportedData(names.get((stationType, stationParams.station.id)).flatten.orElse(stationParams.station.name)),
               ExportedData(Some(stationType))
             )
           }
