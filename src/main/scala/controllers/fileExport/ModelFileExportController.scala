@@ -104,7 +104,7 @@ class ModelFileExportController @Inject()()(
                     }
                     case None => throw new Exception(s"Can't build content by extension for station with id : ${modelExportInput.stationId} and type : ${modelExportInput.stationType}")
                   }} match{
-                  case Success(res : String) =>
+                  case Success(res) =>
                     res
                   // A build failure is logged and rethrown, so the caller gets the error instead of
                   // an empty file.
