@@ -59,7 +59,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                                   userFilterDao: UserFilterDao,
                                   piezometryEventDao: PiezometryEventDao,
                                   contributorsDao: ContributorsDao,
-                                  analysisDao2: AnalysisDao,
+                                  analysisDao: AnalysisDao,
                                   qualitometerDao: QualitometerDao,
                                   jobFileDao: JobFileDao,
                                   ZenneraQuality: ZenneraQuality,
@@ -355,7 +355,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                 JobLogUtil.log(jobExecutionId, JobState.NOTHING_TO_DO, "No data to export for " + qualito.get.code, qualito.get.code)
               } else {
                 val criterias = SearchAnalysisInput(startDate = start, endDate = end, producer = filters.producer)
-                val samples: Seq[ExportZenneraSampleOutput] = analysisDao2.export_zennera_prelevements(criterias, qualito.get.code, filters.campaignIds)
+                val samples: Seq[ExportZenneraSampleOutput] = analysisDao.export_zennera_prelevements(criterias, qualito.get.code, filters.campaignIds)
                 if (samples.nonEmpty) {
 
                   // Every sample is expected to have datedebut; a missing one throws, and the
@@ -573,7 +573,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
     Seq(
       // LES ANALYSES DOIVENT AVOIR LEURS CHAMPS OBLIGATOIRES RENSEIGNÉS
       measures.flatMap(sample => {
-        val analyses = analysisDao2.export_zennera_analyses(sample.numprelevement.toInt, code, filters.campaignIds)
+        val analyses = analysisDao.export_zennera_analyses(sample.numprelevement.toInt, code, filters.campaignIds)
         val operation = sample.codeoperation.map(_.toInt.toString).getOrElse("unknown")
 
         analyses.flatMap(ana => {
