@@ -573,7 +573,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
     Seq(
       // LES ANALYSES DOIVENT AVOIR LEURS CHAMPS OBLIGATOIRES RENSEIGNÉS
       measures.flatMap(sample => {
-        val analyses = analysisDao.export_zennera_analyses(sample.numprelevement.toInt, code, filters.campaignIds)
+        val analyses = analysisDao.export_zennera_analyses(sample.numprelevement, code, filters.campaignIds)
         val operation = sample.codeoperation.map(_.toInt.toString).getOrElse("unknown")
 
         analyses.flatMap(ana => {
@@ -746,7 +746,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                 val sendDateMillis = sendDate.getMillis
 
                 // LOG PROCESSED FILE ON DATABASE
-                val quality = AdesExportDao.isAdesQualite(code: String, num.toDouble)
+                val quality = AdesExportDao.isAdesQualite(code, num.toDouble)
                 // Journal rows are matched by send date alone. The station code only takes part in
                 // the quality and history lookups.
                 if (quality && waitingToAckQuality.exists(j => j.sendDate.get.getMillis.equals(sendDateMillis))) {

@@ -60,11 +60,11 @@ class ZenneraQuality @Inject()(implicit logUtil : LogUtil, analysisDao: Analysis
     analyses map { ana =>
       <Analyse>
         <NumOrdreAnalyse schemeID="ALZ">{ana.id}</NumOrdreAnalyse>
-        <ResultatAnalyse>{if (ana.result.isDefined) StringUtil.smallDoubleToString(ana.result.get.asInstanceOf[Double]) else if(ana.remark.isDefined && ana.remark.get.equalsIgnoreCase("10") && ana.quantitationLimit.isDefined) StringUtil.smallDoubleToString(ana.quantitationLimit.get) else ""}</ResultatAnalyse>
+        <ResultatAnalyse>{if (ana.result.isDefined) StringUtil.smallDoubleToString(ana.result.get) else if(ana.remark.isDefined && ana.remark.get.equalsIgnoreCase("10") && ana.quantitationLimit.isDefined) StringUtil.smallDoubleToString(ana.quantitationLimit.get) else ""}</ResultatAnalyse>
         <CdRemarque listID="155">{ana.remark getOrElse "0"}</CdRemarque>
         <InSituAnalyse listID="156">0</InSituAnalyse>
         <ConformiteAcqAnalyse listID="414">{ana.qualification.get}</ConformiteAcqAnalyse>
-        <ResultatRefAnalyse>{if (ana.result.isDefined) StringUtil.smallDoubleToString(ana.result.get.asInstanceOf[Double]) else if(ana.remark.isDefined && ana.remark.get.equalsIgnoreCase("10") && ana.quantitationLimit.isDefined) StringUtil.smallDoubleToString(ana.quantitationLimit.get) else ""}</ResultatRefAnalyse>
+        <ResultatRefAnalyse>{if (ana.result.isDefined) StringUtil.smallDoubleToString(ana.result.get) else if(ana.remark.isDefined && ana.remark.get.equalsIgnoreCase("10") && ana.quantitationLimit.isDefined) StringUtil.smallDoubleToString(ana.quantitationLimit.get) else ""}</ResultatRefAnalyse>
         <UniteMesure>
           <CdUniteReference schemeAgencyID="SANDRE" schemeID="URF">{ana.unit.get}</CdUniteReference>
           {if (ana.lbl_unite.isDefined) <LbUniteReference>{ana.lbl_unite.get}</LbUniteReference>}
