@@ -52,7 +52,7 @@ object XmlBuilder {
                         </FractionAnalysee>
                         {if(ana.result.isDefined) <RsAna>{ana.result.get}</RsAna> else <RsAna/>}
                         <UniteMesure>
-                            {if(ana.unit.isDefined && ana.unit.get.asInstanceOf[String].trim.length > 0) <CdUniteMesure schemeID="URF">{ana.unit.get}</CdUniteMesure> else <CdUniteMesure schemeID="URF">0</CdUniteMesure>}
+                            {if(ana.unit.isDefined && ana.unit.get.trim.length > 0) <CdUniteMesure schemeID="URF">{ana.unit.get}</CdUniteMesure> else <CdUniteMesure schemeID="URF">0</CdUniteMesure>}
                         </UniteMesure>
                         {if(ana.remark.isDefined) <RqAna listID="155">{ana.remark.get}</RqAna> else {if (ana.result.isDefined) <RqAna listID="155">1</RqAna> else <RqAna listID="155">0</RqAna>}}
                         {if(ana.localization.isDefined) <InsituAna listID="156">{ana.localization.get}</InsituAna> else <InsituAna listID="156">0</InsituAna>}
