@@ -51,9 +51,9 @@ object BraralioBuilder {
     } else { Seq() }
 
     val bruteNodes = if (filters.bruteMeasures.contains(true)) {
-      val correctedMeasures = measures.map(m => m.copy(value = m.initialValue))
-      if (correctedMeasures.nonEmpty) {
-        correctedMeasures.groupBy(_.codepoint).flatMap {
+      val bruteMeasures = measures.map(m => m.copy(value = m.initialValue))
+      if (bruteMeasures.nonEmpty) {
+        bruteMeasures.groupBy(_.codepoint).flatMap {
           case (codepoint, pointMeasures) =>
             val brutes = processMeasuresForBraralio(pointMeasures, List(), isBrute = true, typeIdStr).map(m => m.copy(status = 4, qualification = 16))
             val sensorCode = points.find(p => p.point == codepoint)
