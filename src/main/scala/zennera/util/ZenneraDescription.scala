@@ -134,7 +134,7 @@ class ZenneraDescription @Inject() (implicit logUtil: LogUtil, SandreCodeDao: Sa
                           SandreCodeDao.findByCode("MODES_MESURES.PERIODICITE", periodicity).filter(_.name.length == 7).map {p => <PeriodiciteMesure>{p.name}</PeriodiciteMesure>}
                         }.getOrElse("")}
                         {meth.comment.map {com => <ComModeMesurePiezo>{com}</ComModeMesurePiezo>}.getOrElse("")}
-                        {meth.precision.map {meth => <PrecisionMesure>{meth}</PrecisionMesure>}.getOrElse("")}
+                        {meth.precision.map {precision => <PrecisionMesure>{precision}</PrecisionMesure>}.getOrElse("")}
                         {meth.periodicityAcqui.map {acqui => <PeriodiciteAcquisition>{acqui}</PeriodiciteAcquisition>}.getOrElse(<PeriodiciteAcquisition>0</PeriodiciteAcquisition>)}
                     </ModeMesurePiezo>}}
             </Piezometre>
