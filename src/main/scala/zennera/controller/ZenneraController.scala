@@ -340,8 +340,8 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
 
         val journals = quesoutJournalDao.getAllUnsent(true)
 
-        qualitos.foreach(qualit => {
-          val qualito = qualitometerDao.get(qualit)
+        qualitos.foreach(qualitoId => {
+          val qualito = qualitometerDao.get(qualitoId)
           // Qualitometer ids with no matching station are skipped without any log.
           if(qualito.isDefined) {
             Try {
