@@ -68,7 +68,7 @@ object ZenneraMeasuresPiezoUtil {
       case other => other.head.qualification.getOrElse(2)
     }
 
-    val measure = (despoliationMode match {
+    (despoliationMode match {
       case Some(6) =>
         val usedMeasures = measures.filter(_.qualification.contains(bestQualification))
         val ngfValues = usedMeasures.map(getNGF)
@@ -83,7 +83,5 @@ object ZenneraMeasuresPiezoUtil {
         val usedMeasures = measures.filter(_.qualification.contains(bestQualification)).sortBy(getNGF).reverse
         usedMeasures.filter(m => getNGF(m) == getNGF(usedMeasures.head)).maxBy(_.date.getMillis)
     }).copy(status = worstStatus.status, initialPoint = Some(initialPoint))
-
-    measure
   }
 }
