@@ -262,8 +262,7 @@ class ALNEBEXController @Inject() (implicit contributorDao: ContributorDao, qual
                               SQL"select * from qualitometres_points_operations_env where codequalitometre = ${station.id} and codeoperation in (#${StringUtil.inList(operations)})"
                                 .as(EnvironnementalMeasure.parser.*))
                           }
-                          val sample: Seq[SampleEdilabo] = samples
-                          (sample, envMeasures)
+                          (samples, envMeasures)
                         })
 
                         val listSample: Seq[SampleEdilabo] = res._1.flatten
