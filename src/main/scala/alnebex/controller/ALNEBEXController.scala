@@ -185,7 +185,7 @@ class ALNEBEXController @Inject() (implicit contributorDao: ContributorDao, qual
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, err, "", "")
                 Json.obj("error" -> 400, "message" -> err).toString()
               } else {
-                JobParametersUtil.jobLog(Some(jobExecId), "info", "Lancement ", "", "")
+                JobParametersUtil.jobLog(Some(jobExecId), JobState.INFO, "Lancement ", "", "")
 
                 sys.env.get("EXPORT_ALNEBEX_DIRECTORY") match {
                   case Some(directoryPath) =>
