@@ -42,7 +42,7 @@ class ALNEBEXController @Inject() (implicit contributorDao: ContributorDao, qual
       case ExportRouting.EXPORT_ALNEBEX => executeALNEBEX(message)
       case ExportRouting.EXPORT_ALNEBEX_RAI => exportRAI(message)
       // Unknown routing keys are only logged, and no job log entry is written.
-      case e: String => logUtil.error("Bad routing key: " + e)
+      case key: String => logUtil.error("Bad routing key: " + key)
     }
   }
 
