@@ -85,15 +85,15 @@ class AnormResearchExportDao @Inject()(implicit database: Database, LogUtil: Log
           // Support is reduced to its integer form so that equal codes fall into one group.
           val support = a.support.map(_.toInt.toString).getOrElse("")
           param + "#" + unit + "#" + fraction + "#" + support
-        }).map(x => {
+        }).map(group => {
           // The -1 limit keeps trailing empty fields, so a missing support still gives four
           // elements; a '#' inside a code would shift them.
-          val keySplit = x._1.split("#", -1)
+          val keySplit = group._1.split("#", -1)
           val param = keySplit(0)
           val unit = keySplit(1)
           val fraction = keySplit(2)
           val support = keySplit(3)
-          val analysis = x._2
+          val analysis = group._2
           val definedDates = analysis.flatMap(a => a.sampleDate)
           // All analyses in a group share the key, so the first one picks the threshold; groupBy
           // never builds an empty group.
