@@ -30,7 +30,7 @@ class AnormExportZenberioDao @Inject()(implicit database: Database) extends Expo
                   SELECT use.selectionid, use.export_id, use.update_login, us.name FROM utilisateurs_selection_export use
                   INNER JOIN utilisateurs_selection us ON us.selectionid = use.selectionid
                   WHERE use.statut = 1
-            """.as(parser.*).map { case a ~ b ~ c ~ d => (a, b, c, d) }
+            """.as(parser.*).map { case selectionId ~ exportId ~ login ~ selectionName => (selectionId, exportId, login, selectionName) }
     }
   }
 
