@@ -144,7 +144,7 @@ class ZenberioExportController @Inject() (implicit LogUtil : LogUtil, database :
               exportsTmpIds.foreach(e => exportTmpDao.delete(e))
 
               // Stores the final archive path before the zip exists; it must match the mv target
-              // at 137 and the download link.
+              // below and the download link.
               zenberioDao.updateExportAndHistory(3, selectionId, exportZenberioId,
                 ExportFileUtils.getTmpExportDirectoryName + "/" + directoryName + "/" + fileName + ".zip")
 
