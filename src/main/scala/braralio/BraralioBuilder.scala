@@ -189,7 +189,7 @@ object BraralioBuilder {
   private def processValidatedMeasures(measures: Map[(Int, String), List[SmallMeasure]], start: DateTime, end: DateTime,
                                        built: List[SmallMeasure], firstPoint: Int, secPoints: Seq[Int], typeIdStr: String): List[SmallMeasure] = {
     if (start.getMillis <= end.getMillis) {
-      val foundMeasure = measures.get((firstPoint, start.toString("dd/MM/YYYY"))).map(l => l.toList)
+      val foundMeasure = measures.get((firstPoint, start.toString("dd/MM/YYYY")))
         .orElse(secPoints.foldLeft(Option.empty[List[SmallMeasure]])((acc, secPoint) => {
           if (acc.isDefined) acc
           else measures.get((secPoint, start.toString("dd/MM/YYYY")))
