@@ -51,9 +51,9 @@ object BraralioBuilder {
     } else { Seq() }
 
     val bruteNodes = if (filters.bruteMeasures.contains(true)) {
-      val correctedMeasures = measures.map(m => m.copy(value = m.initialValue))
-      if (correctedMeasures.nonEmpty) {
-        correctedMeasures.groupBy(_.codepoint).flatMap {
+      val bruteMeasures = measures.map(m => m.copy(value = m.initialValue))
+      if (bruteMeasures.nonEmpty) {
+        bruteMeasures.groupBy(_.codepoint).flatMap {
           case (codepoint, pointMeasures) =>
             val brutes = processMeasuresForBraralio(pointMeasures, List(), isBrute = true, typeIdStr).map(m => m.copy(status = 4, qualification = 16))
             val sensorCode = points.find(p => p.point == codepoint)
@@ -189,7 +189,7 @@ object BraralioBuilder {
   private def processValidatedMeasures(measures: Map[(Int, String), List[SmallMeasure]], start: DateTime, end: DateTime,
                                        built: List[SmallMeasure], firstPoint: Int, secPoints: Seq[Int], typeIdStr: String): List[SmallMeasure] = {
     if (start.getMillis <= end.getMillis) {
-      val foundMeasure = measures.get((firstPoint, start.toString("dd/MM/YYYY"))).map(l => l.toList)
+      val foundMeasure = measures.get((firstPoint, start.toString("dd/MM/YYYY")))
         .orElse(secPoints.foldLeft(Option.empty[List[SmallMeasure]])((acc, secPoint) => {
           if (acc.isDefined) acc
           else measures.get((secPoint, start.toString("dd/MM/YYYY")))

@@ -42,7 +42,7 @@ class ALNEBEXController @Inject() (implicit contributorDao: ContributorDao, qual
       case ExportRouting.EXPORT_ALNEBEX => executeALNEBEX(message)
       case ExportRouting.EXPORT_ALNEBEX_RAI => exportRAI(message)
       // Unknown routing keys are only logged, and no job log entry is written.
-      case e: String => logUtil.error("Bad routing key: " + e)
+      case key: String => logUtil.error("Bad routing key: " + key)
     }
   }
 
@@ -185,7 +185,7 @@ class ALNEBEXController @Inject() (implicit contributorDao: ContributorDao, qual
                 JobLogUtil.log(jobExecutionId, JobState.ERROR, err, "", "")
                 Json.obj("error" -> 400, "message" -> err).toString()
               } else {
-                JobParametersUtil.jobLog(Some(jobExecId), "info", "Lancement ", "", "")
+                JobParametersUtil.jobLog(Some(jobExecId), JobState.INFO, "Lancement ", "", "")
 
                 sys.env.get("EXPORT_ALNEBEX_DIRECTORY") match {
                   case Some(directoryPath) =>
@@ -262,8 +262,7 @@ class ALNEBEXController @Inject() (implicit contributorDao: ContributorDao, qual
                               SQL"select * from qualitometres_points_operations_env where codequalitometre = ${station.id} and codeoperation in (#${StringUtil.inList(operations)})"
                                 .as(EnvironnementalMeasure.parser.*))
                           }
-                          val sample: Seq[SampleEdilabo] = samples
-                          (sample, envMeasures)
+                          (samples, envMeasures)
                         })
 
                         val listSample: Seq[SampleEdilabo] = res._1.flatten

@@ -59,7 +59,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                                   userFilterDao: UserFilterDao,
                                   piezometryEventDao: PiezometryEventDao,
                                   contributorsDao: ContributorsDao,
-                                  analysisDao2: AnalysisDao,
+                                  analysisDao: AnalysisDao,
                                   qualitometerDao: QualitometerDao,
                                   jobFileDao: JobFileDao,
                                   ZenneraQuality: ZenneraQuality,
@@ -340,8 +340,8 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
 
         val journals = quesoutJournalDao.getAllUnsent(true)
 
-        qualitos.foreach(qualit => {
-          val qualito = qualitometerDao.get(qualit)
+        qualitos.foreach(qualitoId => {
+          val qualito = qualitometerDao.get(qualitoId)
           // Qualitometer ids with no matching station are skipped without any log.
           if(qualito.isDefined) {
             Try {
@@ -355,7 +355,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                 JobLogUtil.log(jobExecutionId, JobState.NOTHING_TO_DO, "No data to export for " + qualito.get.code, qualito.get.code)
               } else {
                 val criterias = SearchAnalysisInput(startDate = start, endDate = end, producer = filters.producer)
-                val samples: Seq[ExportZenneraSampleOutput] = analysisDao2.export_zennera_prelevements(criterias, qualito.get.code, filters.campaignIds)
+                val samples: Seq[ExportZenneraSampleOutput] = analysisDao.export_zennera_prelevements(criterias, qualito.get.code, filters.campaignIds)
                 if (samples.nonEmpty) {
 
                   // Every sample is expected to have datedebut; a missing one throws, and the
@@ -573,7 +573,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
     Seq(
       // LES ANALYSES DOIVENT AVOIR LEURS CHAMPS OBLIGATOIRES RENSEIGNÉS
       measures.flatMap(sample => {
-        val analyses = analysisDao2.export_zennera_analyses(sample.numprelevement.toInt, code, filters.campaignIds)
+        val analyses = analysisDao.export_zennera_analyses(sample.numprelevement, code, filters.campaignIds)
         val operation = sample.codeoperation.map(_.toInt.toString).getOrElse("unknown")
 
         analyses.flatMap(ana => {
@@ -746,7 +746,7 @@ class ZenneraController @Inject() ()(implicit LogUtil: LogUtil,
                 val sendDateMillis = sendDate.getMillis
 
                 // LOG PROCESSED FILE ON DATABASE
-                val quality = AdesExportDao.isAdesQualite(code: String, num.toDouble)
+                val quality = AdesExportDao.isAdesQualite(code, num.toDouble)
                 // Journal rows are matched by send date alone. The station code only takes part in
                 // the quality and history lookups.
                 if (quality && waitingToAckQuality.exists(j => j.sendDate.get.getMillis.equals(sendDateMillis))) {
